@@ -1,0 +1,7 @@
+package com.zalnedex.connect.bluetooth;
+
+/**
+ * Empty common supertype for devices.
+ */
+public abstract class BaseDevice {
+}

@@ -1,0 +1,60 @@
+package com.zalnedex.connect.product;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import androidx.core.content.ContextCompat;
+
+import com.zalnedex.connect.R;
+
+public class Bf400Product extends Product
+{
+    @Override
+    public String getModelName()
+    {
+        return "BF400";
+    }
+
+    @Override
+    public final Uri getManualUrl() {
+        Uri uri = Uri.parse("http://www.vendor.example/app/manuals/speaker_systems/bullfrogBF400/BF400.pdf");
+
+        return uri;
+    }
+
+    /**
+     * Must equal ProductId._BF400. This class is also the factory's fallback.
+     */
+    @Override
+    public short getProductCode() {return 0x0100;}
+
+    /**
+     * Color 2 gives the white image, 255 the ghost image, and any other value the green image.
+     */
+    @Override
+    public Drawable getIconForColor(int colorCode)
+    {
+        int drawableId;
+        switch (colorCode) {
+            case 2:
+                drawableId = R.drawable.image_bf400_white;
+                break;
+
+            case 255:
+                drawableId = R.drawable.image_bf_ghost;
+                break;
+
+            default:
+                drawableId = R.drawable.image_bf400_green;
+                break;
+        }
+
+        return ContextCompat.getDrawable(this.context, drawableId);
+    }
+
+    public Bf400Product(Context context) {
+        super(context);
+    }
+
+}

@@ -1,0 +1,507 @@
+package com.zalnedex.connect.product;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.Log;
+
+import com.zalnedex.connect.R;
+import com.zalnedex.connect.http.JsonFetcher;
+import com.zalnedex.connect.http.ResponseListener;
+import com.zalnedex.connect.protocol.SpeakerConnection;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Base class for the supported products. Each product line has a concrete sub-class
+ * of this class.
+ */
+
+public abstract class Product
+{
+    public static final String TAG = "i0";
+
+    private SpeakerConnection connection = new SpeakerConnection();
+
+    protected Context context;
+
+    private JsonFetcher versionFetcher = new JsonFetcher();
+
+    private String firmwareVersion = "";
+
+
+    /**
+     * The fetch below runs asynchronously, so firmwareVersion stays "" until onSuccess runs.
+     * getProductCode is called from this constructor, before subclass constructors run, so
+     * overrides must return a constant.
+     */
+    public Product(Context context)
+    {
+        this.context = context;
+
+        // keep the firmware version reported by the server
+        versionFetcher.listener = new ResponseListener()
+        {
+            @Override
+            public void onSuccess(JSONObject responseData)
+            {
+                try
+                {
+                    firmwareVersion = responseData.getString("version");
+                }
+
+                catch (Exception e)
+                {
+                    // A missing or non-string "version" field resets the value to empty instead of
+                    // keeping an earlier one.
+                    firmwareVersion = "";
+                    Log.d(TAG, "Error parsing firmware version:\n" + e);
+                }
+            }
+
+            @Override
+            public void onError(String message)
+            {
+
+            }
+        };
+
+
+        // fetch the latest firmware version for this product
+        versionFetcher.fetchAsync("https://api.vendor.example/kcf/services/versions/get/"
+                + getProductCode());
+    }
+
+
+    public enum Source
+    {
+        BLUETOOTH(0), IOS_DOCK(1), AUXILIARY(2), USB_DRIVE(3), WIFI(4), FM(5), OFF(6), UNKNOWN(-1);
+
+        private int code;
+
+        private Source(int code)
+        {
+            this.code = code;
+        }
+
+        /**
+         * Codes with no matching constant map to UNKNOWN, never to null.
+         */
+        public static Source fromCode(int code)
+        {
+            for (Source item : Source.values())
+            {
+                if (item.code == code) {
+                    return item;
+                }
+            }
+
+            return UNKNOWN;
+        }
+
+        public int getCode()
+        {
+            return this.code;
+        }
+    }
+
+    /**
+     * The step order used by getPreviousSource. Subclasses may replace this list in their
+     * constructor.
+     */
+    public ArrayList<Source> sources = new ArrayList<Source>()
+    {{
+        add(Source.BLUETOOTH);
+        add(Source.AUXILIARY);
+        add(Source.FM);
+        add(Source.OFF);
+    }};
+
+    public abstract String getModelName();
+
+    public abstract Uri getManualUrl();
+
+    public Source getPreviousSource(int currentSource)
+    {
+        // Cloned so that removing OFF leaves the shared sources list untouched.
+        ArrayList<Source> compatibleSources = (ArrayList<Source>) sources.clone();
+
+        // OFF is never part of the sources to step through
+        compatibleSources.remove(Source.OFF);
+
+        // With BLUETOOTH, AUXILIARY, FM: current AUXILIARY gives BLUETOOTH, and current BLUETOOTH
+        // wraps to FM. A source not in the list gives -1, then -2, so the last entry is returned.
+        // An empty list throws on get.
+        int index = compatibleSources.indexOf(Source.fromCode(currentSource));
+
+        // step back in the list
+        index--;
+
+        // wraparound
+        if (index < 0) {
+            index = compatibleSources.size() - 1;
+        }
+
+        return compatibleSources.get(index);
+    }
+
+    public abstract short getProductCode();
+
+    public Drawable getIconForColor(int colorCode) {return null;}
+
+    public final Drawable getIcon()
+    {
+        if (connection != null) {
+            return getIconForColor(connection.system.state.getSystemColor());
+        }
+
+        return null;
+    }
+
+    public SpeakerConnection getConnection()
+    {
+        return this.connection;
+    }
+
+    public int getThemeResId(){return R.style.BullFrogTheme;}
+
+    public float getVolume()
+    {
+        if (connection != null) {
+            return connection.audio.state.getVolume();
+        }
+
+        return 0.0f;
+    }
+
+    /**
+     * 10 matches the default that DeviceState reports before any reply.
+     */
+    public int getBatteryLevel()
+    {
+        if (connection != null) {
+            return connection.system.state.getBatteryLevel();
+        }
+
+        return 10;
+    }
+
+    public float getChargeLevel()
+    {
+        if (connection != null) {
+            return connection.audio.state.getChargeLevel();
+        }
+
+        return 0.0f;
+
+    }
+
+    public int getSourceId()
+    {
+        if (connection != null) {
+            return connection.system.state.getActiveSource();
+        }
+
+        return Source.OFF.getCode();
+
+    }
+
+    // compares dotted version strings (such as "1.2.3") part by part and returns
+    // true if a part of the server's firmwareVersion is higher than the same part of the given version
+    private Boolean isNewerFirmware(String version)
+    {
+        // Returns false while the product code is 0 or the device has reported no firmware
+        // version. If the server version is still "", every part is 0 and the result is false.
+        if (getProductCode() != 0 && !connection.system.state.getFirmwareVersion().isEmpty())
+        {
+            int cCharIndex = 0;
+
+            // Both indexes move past a '.' together at the end of each pass. A part missing from
+            // the shorter string counts as 0, so "1.2" and "1.2.0" compare equal.
+            for (int pCharIndex = 0; pCharIndex < firmwareVersion.length() || cCharIndex < version.length(); pCharIndex++, cCharIndex++)
+            {
+                int productFW = 0;
+
+                while (pCharIndex < firmwareVersion.length() && firmwareVersion.charAt(pCharIndex) != '.')
+                {
+                    productFW = (productFW * 10) + (firmwareVersion.charAt(pCharIndex) - '0');
+
+                    pCharIndex++;
+                }
+
+                int candidateFW = 0;
+
+                while (cCharIndex < version.length() && version.charAt(cCharIndex) != '.')
+                {
+                    candidateFW = (candidateFW * 10) + (version.charAt(cCharIndex) - '0');
+
+                    cCharIndex++;
+                }
+
+                if (productFW > candidateFW)
+                {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+
+    // the comparison result is not reported
+    public Boolean isUpdateAvailable()
+    {
+        isNewerFirmware(connection.system.state.getFirmwareVersion());
+        return false;
+    }
+
+
+    private void requestChargeStatus()
+    {
+        connection.settings.commands.requestSourceState();
+    }
+
+    private void requestSystemColor()
+    {
+        connection.fmTuner.commands.requestSystemColor();
+    }
+
+    private void requestOffDelay()
+    {
+        connection.fmTuner.commands.requestProductInfo();
+    }
+
+    private void setSourceZero()
+    {
+        connection.fmTuner.commands.setSource(0);
+
+    }
+
+    private void setSourceOne()
+    {
+        connection.fmTuner.commands.setSource(1);
+
+    }
+
+    private void setSourceTwo()
+    {
+        connection.fmTuner.commands.setSource(2);
+
+    }
+
+    private void queryProductId()
+    {
+        connection.system.commands.requestChargeStatus();
+    }
+
+    private void setSourceThree()
+    {
+        connection.fmTuner.commands.setSource(3);
+
+    }
+
+    private void setSourceFour()
+    {
+        connection.fmTuner.commands.setSource(4);
+
+    }
+
+    private void setSourceFive()
+    {
+        connection.fmTuner.commands.setSource(5);
+
+    }
+
+    private void requestStatus()
+    {
+        connection.device.commands.requestStatus();
+    }
+
+    private void requestFirmwareVersion()
+    {
+        connection.system.commands.requestHardwareRev();
+    }
+
+    private void requestHardwareRev()
+    {
+        connection.system.commands.requestFirmwareVersion();
+    }
+
+    private void requestProductInfo()
+    {
+        connection.system.commands.requestSystemColor();
+    }
+
+    private void requestSourceState()
+    {
+        connection.system.commands.requestBatteryLevel();
+    }
+
+    private void queryProductInfo()
+    {
+        connection.system.commands.requestChargeStatus();
+    }
+
+    private void requestBatteryLevel()
+    {
+        connection.settings.commands.requestSourceState();
+    }
+
+    private void requestSourceInfo()
+    {
+        connection.system.commands.requestBatteryLevel();
+    }
+
+    private void requestVersion()
+    {
+        connection.system.commands.requestSourceState();
+    }
+
+    private void requestHardware()
+    {
+        connection.system.commands.requestHardwareRev();
+    }
+
+    private void queryVersion()
+    {
+        connection.system.commands.requestSystemColor();
+    }
+
+    private void requestPowerState()
+    {
+        connection.system.commands.requestFirmwareVersion();
+    }
+
+    private void queryPowerStatus()
+    {
+        connection.system.commands.requestPowerState();
+    }
+
+    private void requestOffDelayTime()
+    {
+        connection.system.commands.requestOffDelayTime();
+    }
+
+    private void requestChargeStatus2()
+    {
+        connection.audio.commands.requestStatus();
+    }
+
+    private void requestSource()
+    {
+        connection.audio.commands.requestSourceState();
+    }
+
+    private void queryBattery()
+    {
+        connection.audio.commands.requestBatteryLevel();
+    }
+
+    private void queryColor()
+    {
+        connection.input.commands.requestStatus();
+    }
+
+    private void queryActiveSource()
+    {
+        connection.settings.commands.requestStatus();
+    }
+
+    private void requestSourceChange()
+    {
+        connection.settings.commands.requestBatteryLevel();
+    }
+
+
+
+    /**
+     * Replaces the connection and sends one request batch at once. 0 selects primaryTasks, and any
+     * other value selects secondaryTasks.
+     */
+    public void attach(SpeakerConnection speakerConnection, int primaryOrSecondaryTask)
+    {
+        connection = speakerConnection;
+
+        if (primaryOrSecondaryTask == 0)
+        {
+            runPrimaryTasks();
+        }
+
+        else
+        {
+            runSecondaryTasks();
+        }
+
+    }
+
+
+    /**
+     * Each task sends its command as soon as it runs, in list order, without waiting for replies.
+     * Arrays.asList gives a fixed-size list, so add or remove throws, while set is allowed.
+     */
+    public List<Runnable> primaryTasks =
+            Arrays.asList(
+                    () -> queryVersion(),
+                    () -> queryPowerStatus(),
+                    () -> queryProductId(),
+                    () -> requestSourceInfo(),
+                    () -> requestVersion(),
+                    () -> requestHardware(),
+                    () -> requestPowerState(),
+                    () -> requestOffDelayTime(),
+                    () -> requestChargeStatus2(),
+                    () -> requestSource(),
+                    () -> queryBattery(),
+                    () -> queryColor(),
+                    () -> queryActiveSource(),
+                    () -> requestSourceChange(),
+                    () -> requestChargeStatus(),
+                    () -> requestSystemColor(),
+                    () -> requestOffDelay(),
+                    () -> setSourceZero(),
+                    () -> setSourceOne(),
+                    () -> setSourceTwo(),
+                    () -> setSourceThree(),
+                    () -> setSourceFour(),
+                    () -> setSourceFive(),
+                    () -> requestStatus()
+            );
+
+
+    public void runPrimaryTasks()
+    {
+        for (Runnable task : primaryTasks)
+        {
+            task.run();
+        }
+    }
+
+
+    public List<Runnable> secondaryTasks =
+            Arrays.asList(
+                    () -> requestFirmwareVersion(),
+                    () -> requestHardwareRev(),
+                    () -> requestProductInfo(),
+                    () -> requestSourceState(),
+                    () -> queryProductInfo(),
+                    () -> requestBatteryLevel()
+            );
+
+
+    public void runSecondaryTasks()
+    {
+        for (Runnable task : secondaryTasks)
+        {
+            task.run();
+        }
+
+    }
+
+
+}

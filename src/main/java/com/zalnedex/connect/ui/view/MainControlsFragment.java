@@ -1,0 +1,256 @@
+package com.zalnedex.connect.ui.view;
+
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.zalnedex.connect.R;
+import com.zalnedex.connect.product.Product;
+import com.zalnedex.connect.product.ProductList;
+import com.zalnedex.connect.tutorial.adapters.TabPagerAdapter;
+import com.zalnedex.connect.viewmodel2.DeviceViewModelFactory;
+import com.zalnedex.connect.fragments.BaseTabFragment;
+import com.zalnedex.connect.fragments.EqualizerFragment;
+import com.zalnedex.connect.fragments.FmFragment;
+import com.zalnedex.connect.fragments.HomeFragment;
+import com.zalnedex.connect.fragments.SettingsFragment;
+import com.zalnedex.connect.viewmodel.SettingsViewModel;
+import com.zalnedex.connect.protocol.ConnectionListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the controls for the primary device. The tab pager is built from tabTypes each time the
+ * primary device changes to a different object.
+ */
+public class MainControlsFragment extends Fragment {
+    public static final String TAG = MainControlsFragment.class.getSimpleName();
+    private MainControlsView controlsView;
+    private TabLayout tabLayout;
+    private ViewPager2 viewPager;
+    private SettingsViewModel viewModel;
+    private Product device;
+    private TabPagerAdapter pagerAdapter;
+    /**
+     * List order sets tab order. updateFmTabText finds the FM tab by its index here. setupPager
+     * removes FmFragment from this list in place, so once removed it stays out for this fragment
+     * instance.
+     */
+    private List<Class> tabTypes = new ArrayList<Class>() {{
+        add(HomeFragment.class);
+        add(EqualizerFragment.class);
+        add(FmFragment.class);
+        add(SettingsFragment.class);
+    }};
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The layout is inflated with the current device's theme, so the host must be
+        // MainActivity.
+        int theme = ((MainActivity) l()).settings.getDevice().getThemeResId();
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(l(), theme);
+        LayoutInflater themedInflater = inflater.cloneInContext(themedContext);
+
+        View root = themedInflater.inflate(R.layout.fragment_main_controls, container, false);
+        initViewModel();
+        // setupTabColors uses tabLayout, so views must be bound first.
+        bindViews(root);
+        setupTabColors();
+        return root;
+    }
+
+    private void setupTabColors() {
+        // a tints the tab's drawable with the theme accent, b clears that tint and c does nothing.
+        // Tabs whose f() is null are skipped.
+        tabLayout.d(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.Tab tab) {
+                if (tab.f() == null) return;
+                TypedValue accent = new TypedValue();
+                // The accent is resolved on every call, so the tint follows whichever theme is
+                // current at that moment.
+                Resources.Theme current = MainActivity.getThemeFor(t());
+                current.resolveAttribute(R.attr.colorAccent, accent, true);
+                int color = accent.data;
+                tab.f().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            }
+
+            @Override
+            public void b(TabLayout.Tab tab) {
+                if (tab.f() == null) return;
+                tab.f().clearColorFilter();
+            }
+
+            @Override
+            public void c(TabLayout.Tab tab) {
+
+            }
+        });
+    }
+
+    /**
+     * Settings reach the activity on every update that has a primary device. The pager is rebuilt
+     * and a listener added only when the primary is a different object (reference compare). A null
+     * primary just clears the device field.
+     */
+    private void onDeviceChanged(ProductList devices) {
+        if (devices.getPrimary() != null) {
+            ((MainActivity)l()).onSettingsChanged(devices);
+        }
+        if (device != devices.getPrimary()) {
+            device = devices.getPrimary();
+            if (device != null) {
+                setupPager();
+                controlsView.setDevice(device);
+                device.getConnection()
+                        .addListener(new ConnectionListener() {
+                            @Override
+                            public void onRead(Byte major, Byte mid, Byte minor) {
+                                // The boxed Byte values are unboxed against int constants, so
+                                // these are value compares, not reference compares.
+                                switch (major) {
+                                    case 0x00:
+                                        if (minor == 0x21) {
+                                            device.getConnection().system.command.request();
+                                        }
+                                        break;
+
+                                    case 0x01:
+                                        if (minor == 0x02) {
+                                            device.getConnection().audio.command.trigger();
+                                            Log.v(TAG, "SET MUTE");
+                                        }
+                                        break;
+
+                                }
+                            }
+
+                            @Override
+                            public void onWrite(Byte major, Byte mid, Byte minor) {
+                            }
+
+                            @Override
+                            public void onMessage(Byte major, Byte mid, List<Byte> values) {
+                                switch (major) {
+                                    case 0x00:
+                                        if (mid == 0x23)
+                                            device.getConnection().audio.command.trigger();
+                                        break;
+
+                                    // These codes can change the station, so the FM tab text is
+                                    // refreshed.
+                                    case 0x03:
+                                        if (mid == 0x04 || mid == 0x0d)
+                                            scheduleTabUpdate();
+                                        break;
+                                }
+                                // Runs after every message, including ones no case above matched.
+                                controlsView.updateUi();
+                            }
+                        });
+                // Sets the station text once the new tabs exist.
+                scheduleTabUpdate();
+            }
+        }
+    }
+
+    private void updateFmTabText() {
+        // %s turns a null station into the text "null".
+        String station = String.format("%s", device.getConnection().radio.station.get());
+        // Product code 258 keeps the label set in configureTab.
+        if (device.getProductCode() != 258) {
+            TabLayout.Tab radioTab = tabLayout.getTabAt(tabTypes.indexOf(FmFragment.class));
+            radioTab.s(station);
+        }
+    }
+
+    /**
+     * The mediator calls this once per adapter position. The FM tab shows fixed text until the
+     * first station update, and the other tabs show icons.
+     */
+    private void configureTab(TabLayout.Tab tab, int position) {
+        if (pagerAdapter.getFragment(position).getClass() == FmFragment.class) {
+            tab.s("93.7");
+        } else {
+            tab.p(pagerAdapter.getTabIconRes(position));
+        }
+        tab.l();
+        tabLayout.F(tabLayout.getTabAt(0));
+    }
+
+    private void bindViews(View root) {
+        controlsView = root.findViewById(R.id.mainControlsView);
+        tabLayout = root.findViewById(R.id.tab_layout);
+        viewPager = root.findViewById(R.id.view_pager);
+    }
+
+    private void observeDevice() {
+        viewModel.getDeviceState().d(R(), this::onDeviceChanged);
+    }
+
+    /**
+     * Skipped while there are no tabs yet. The post puts the text change on the main thread
+     * whatever thread calls this.
+     */
+    private void scheduleTabUpdate() {
+        if (tabLayout.getTabCount() > 0) {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(this::updateFmTabText);
+        }
+    }
+
+    private void initViewModel() {
+        MainActivity activity = MainActivity.from(l());
+        viewModel = new ViewModelProvider(
+                i1(),
+                new DeviceViewModelFactory(activity.connectionManager, R())
+        ).get(SettingsViewModel.class);
+        observeDevice();
+    }
+
+    /**
+     * FM is dropped for devices without the FM source before fragments are made.
+     */
+    private void setupPager() {
+        if (!device.sources.contains(Product.Source.FM))
+            tabTypes.remove(FmFragment.class);
+
+        List<BaseTabFragment> fragmentList = new ArrayList<>();
+        tabTypes.forEach(tabType -> {
+            try {
+                // Each tab class needs a public no-argument constructor. A class that fails is
+                // printed and left out, so pager positions then follow fragmentList, not tabTypes.
+                Class<BaseTabFragment> tabClass = (Class<BaseTabFragment>) Class.forName(tabType.getName());
+                BaseTabFragment tabInstance = tabClass.getConstructor().newInstance();
+                fragmentList.add(tabInstance);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+
+        pagerAdapter = new TabPagerAdapter(this, fragmentList);
+        viewPager.setAdapter(pagerAdapter);
+
+        new TabLayoutMediator(
+                tabLayout,
+                viewPager,
+                (tab, position) -> {
+                    configureTab(tab, position);
+                }).a();
+    }
+}

@@ -7,7 +7,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.zalnedex.connect.databinding.ControlsMainViewBindingImpl;
+import com.zalnedex.connect.databinding.ControlsBindingImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 // Only this exact tag is accepted. Any other non-null tag throws rather than
                 // returning null.
                 if ("layout/controls_main_view_0".equals(tag)) {
-                    return new ControlsMainViewBindingImpl(bindingComponent, view);
+                    return new ControlsBindingImpl(bindingComponent, view);
                 }
                 throw new IllegalArgumentException("The tag for controls_main_view is invalid. Received: " + tag);
             }

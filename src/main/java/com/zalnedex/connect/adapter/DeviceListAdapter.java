@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalnedex.connect.R;
-import com.zalnedex.connect.ui.model.DeviceItem;
+import com.zalnedex.connect.presentation.model.DeviceItem;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class DeviceListAdapter extends BaseAdapter {
         TextView deviceUUID = (TextView) viewMine.findViewById(R.id.textview_bluetooth_uuid);
         TextView stateText = (TextView) viewMine.findViewById(R.id.textview_bluetooth_state_text);
         deviceName.setText(currentItem.getName());
-        deviceUUID.setText(currentItem.getUuid());
+        deviceUUID.setText(currentItem.getAddress());
         stateText.setText(currentItem.getStateText());
 
         return viewMine;

@@ -24,11 +24,11 @@ public abstract class BleDevice extends BaseDevice {
     protected BluetoothDevice device;
 
     protected BluetoothGatt gatt;
-    protected transient BluetoothGattCharacteristic readCharacteristic;
-    protected transient BluetoothGattCharacteristic writeCharacteristic;
+    protected transient BluetoothGattCharacteristic rxCharacteristic;
+    protected transient BluetoothGattCharacteristic txCharacteristic;
 
     protected transient Thread readThread;
-    protected transient Thread writeThread;
+    protected transient Thread transmitThread;
 
 
     /**

@@ -203,7 +203,7 @@ public abstract class BleScanner {
                 if (dev.getName() != null && nameFilters.stream().anyMatch(n -> dev.getName().toLowerCase().contains(n)))
                     check = true;
                 if (check) {
-                    ScannedDevice device = new ScannedDevice(dev, result.getRssi());
+                    BleConnection device = new BleConnection(dev, result.getRssi());
                     // The first sighting stays stored, but listeners receive the fresh object on
                     // every result.
                     if(!devicesByAddress.containsKey(dev.getAddress()))

@@ -50,8 +50,8 @@ public class ConnectedDevice {
         @Override
         public void onDisconnected() {
             listener.onDeviceUpdated(scannedDevice);
-            // Each disconnect appends two new connections and starts connection 0's reader, then
-            // reports the address to be saved.
+            // Each disconnect appends two new connections and asks connection 0 for its product
+            // info, then reports the address to be saved.
             createConnections();
             listener.onSavedAddress(scannedDevice.getAddress());
         }
@@ -144,10 +144,10 @@ public class ConnectedDevice {
             switch(packetCode) {
                 case 0x02:
                     // Packet 0x02/0x1D while the secondary is selected switches back to the
-                    // primary: mode 0 on connection 0 and index 0.
+                    // primary: device 0 selected on connection 0 and index 0.
                     if (packetData == 0x1D){
                         if(selectedIndex == 1 ){
-                            connections.get(0).controller.modeSetter.setMode(0);
+                            connections.get(0).device.commands.selectDevice(0);
                             selectedIndex = 0;
                         }
                     }
@@ -177,7 +177,7 @@ public class ConnectedDevice {
         connections.add(new SpeakerConnection());
         connections.get(0).setTransport(packetListener);
         connections.get(1).setTransport(packetListener);
-        connections.get(0).bleDevice.readThread.start();
+        connections.get(0).system.commands.requestProductInfo();
     }
 
     // ================ User Methods ====================
@@ -191,7 +191,7 @@ public class ConnectedDevice {
     }
 
     public int getStatus(){
-        return connections.get(0).controller.statusReader.read();
+        return connections.get(0).device.settings.getConnectedDeviceCount();
     }
 
     public List<SpeakerConnection> getConnections(){
@@ -199,11 +199,11 @@ public class ConnectedDevice {
     }
 
     public void initSecondary(){
-        this.connections.get(1).bleDevice.readThread.start();
+        this.connections.get(1).system.commands.requestProductInfo();
     }
 
     public int getSecondaryId(){
-        return this.connections.get(1).bleDevice.writeThread.getId();
+        return this.connections.get(1).system.state.getProductId();
     }
 
     public BleDevice getScannedDevice() {
@@ -225,8 +225,8 @@ public class ConnectedDevice {
     //===================user Methods=========================
     public void setMode(int i){
 
-        // The mode sent is always 1; i only sets which slot receives data.
-        connections.get(0).controller.modeSetter.setMode(1);
+        // The device selected is always 1; i only sets which slot receives data.
+        connections.get(0).device.commands.selectDevice(1);
         selectedIndex = i;
     }
 

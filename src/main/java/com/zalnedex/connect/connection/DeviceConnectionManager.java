@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zalnedex.connect.R;
 import com.zalnedex.connect.bluetooth.BleDevice;
@@ -32,12 +32,12 @@ public class DeviceConnectionManager extends BleScanner {
     private static final String TAG2 = "c";
     // ==================== Observed Data ===========================
 
-    private n<HashMap<String, ConnectedDevice>> devices = new n<HashMap<String, ConnectedDevice>>();
-    private n<SpeakerConnection> connectionState = new n<SpeakerConnection>();
-    private n<ProductList> setupState = new n<ProductList>();
+    private MutableLiveData<HashMap<String, ConnectedDevice>> devices = new MutableLiveData<HashMap<String, ConnectedDevice>>();
+    private MutableLiveData<SpeakerConnection> connectionState = new MutableLiveData<SpeakerConnection>();
+    private MutableLiveData<ProductList> setupState = new MutableLiveData<ProductList>();
 
-    private n<BleDevice> scannedDevices = new n<BleDevice>();
-    private n<Boolean> scanning2 = new n<Boolean>();
+    private MutableLiveData<BleDevice> scannedDevices = new MutableLiveData<BleDevice>();
+    private MutableLiveData<Boolean> scanning2 = new MutableLiveData<Boolean>();
 
     // ================= System Objects =============================
 
@@ -50,7 +50,7 @@ public class DeviceConnectionManager extends BleScanner {
     private String pendingAddress2;
 
 
-    private n<BleDevice> deviceUpdates = new n<BleDevice>();
+    private MutableLiveData<BleDevice> deviceUpdates = new MutableLiveData<BleDevice>();
 
     public ProductList primarySetup = new ProductList();
 
@@ -120,7 +120,7 @@ public class DeviceConnectionManager extends BleScanner {
     public LiveData<HashMap<String, ConnectedDevice>> getDevices(){
 
         if (this.devices == null) {
-            this.devices = new n<HashMap<String, ConnectedDevice>>();
+            this.devices = new MutableLiveData<HashMap<String, ConnectedDevice>>();
         }
         return this.devices;
     }
@@ -208,23 +208,23 @@ public class DeviceConnectionManager extends BleScanner {
         }
     }
 
-    public n<BleDevice> getDeviceUpdates(){
+    public MutableLiveData<BleDevice> getDeviceUpdates(){
         if (this.deviceUpdates == null){
-            this.deviceUpdates = new n<BleDevice>();
+            this.deviceUpdates = new MutableLiveData<BleDevice>();
         }
         return this.deviceUpdates;
     }
 
     public LiveData<Boolean> getScanning(){
         if (this.scanning2 == null){
-            this.scanning2 = new n<Boolean>();
+            this.scanning2 = new MutableLiveData<Boolean>();
         }
         return this.scanning2;
     }
 
     public LiveData<ProductList> getSetupState(){
         if (this.setupState == null) {
-            this.setupState = new n<ProductList>();
+            this.setupState = new MutableLiveData<ProductList>();
         }
 
         return this.setupState;
@@ -232,14 +232,14 @@ public class DeviceConnectionManager extends BleScanner {
 
     public LiveData<SpeakerConnection> getConnectionState(){
         if (this.connectionState == null) {
-            this.connectionState = new n<SpeakerConnection>();
+            this.connectionState = new MutableLiveData<SpeakerConnection>();
         }
         return connectionState;
     }
 
     public LiveData<BleDevice> getScannedDevices(){
         if (this.scannedDevices == null){
-            this.scannedDevices = new n<BleDevice>();
+            this.scannedDevices = new MutableLiveData<BleDevice>();
         }
 
         return this.scannedDevices;
@@ -332,14 +332,14 @@ public class DeviceConnectionManager extends BleScanner {
         // least one connection here.
         if(primary == null) {
             Log.v(TAG2, "Setup Primary Device...");
-            int primaryId = connectedDevice.getConnections().get(0).bleDevice.writeThread.getId();
+            int primaryId = connectedDevice.getConnections().get(0).system.state.getProductId();
             primarySetup.setProduct(ProductFactory.createFromId(primaryId, context), 0);
-            primarySetup.getPrimary().attachConnection(connectedDevice.getConnections().get(0), connectedDevice.getSelectedIndex());
+            primarySetup.getPrimary().attach(connectedDevice.getConnections().get(0), connectedDevice.getSelectedIndex());
         }
 
-        // The secondary is set up in two passes. With index 0, it switches to mode 1 and starts
-        // connection 1's reader. A later call with index 1 reads the secondary id and attaches
-        // connection 1; an id of 0 or below means none yet.
+        // The secondary is set up in two passes. With index 0, it selects device 1 and asks
+        // connection 1 for its product info. A later call with index 1 reads the secondary id
+        // and attaches connection 1; an id of 0 or below means none yet.
         if(connectedDevice != null && connectedDevice.getConnections().size() > 0 && secondary == null && connectedDevice.getStatus() > 0) {
             if(connectedDevice.getSelectedIndex()  == 0){
                 connectedDevice.setMode(1);
@@ -349,7 +349,7 @@ public class DeviceConnectionManager extends BleScanner {
                 int secondaryId = connectedDevice.getSecondaryId();
                 if(secondaryId > 0){
                     primarySetup.setProduct(ProductFactory.createFromId(secondaryId, context), 1);
-                    primarySetup.getSecondary().attachConnection(connectedDevice.getConnections().get(1), connectedDevice.getSelectedIndex());
+                    primarySetup.getSecondary().attach(connectedDevice.getConnections().get(1), connectedDevice.getSelectedIndex());
                 }
             }
         }

@@ -11,8 +11,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.d_2;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -57,7 +57,7 @@ public class ControlsBindingImpl extends DeviceStatus {
         VIEW_IDS.put(R.id.tab_layout, 22);
     }
 
-    public ControlsBindingImpl(d_2 components, View root) {
+    public ControlsBindingImpl(DataBindingComponent components, View root) {
         // 23 slots cover indexes 0 through 22.
         this(components, root, v(components, root, 23, NO_BINDING_INCLUDES, VIEW_IDS));
     }
@@ -65,7 +65,7 @@ public class ControlsBindingImpl extends DeviceStatus {
     /**
      * Receives the views mapped from the layout.
      */
-    private ControlsBindingImpl(d_2 bindingComponent,
+    private ControlsBindingImpl(DataBindingComponent bindingComponent,
                                                     View root,
                                                     Object[] bindings) {
         // Local field count 1 covers the view model, which is observed as local field 0.
@@ -155,7 +155,7 @@ public class ControlsBindingImpl extends DeviceStatus {
             // view model.
             dirtyFlags |= 0x1L;
         }
-        c(2);
+        notifyPropertyChanged(2);
         super.A();
     }
 

@@ -122,7 +122,7 @@ public class EqualizerFragment extends BaseTabFragment {
 	private void initViewModel() {
 		MainActivity activity = MainActivity.from(l());
 		DeviceViewModelFactory vmFactory = new DeviceViewModelFactory(activity.connectionManager, R());
-		viewModel = new ViewModelProvider(i1(), vmFactory).get(SettingsViewModel.class);
+		viewModel = new ViewModelProvider(requireActivity(), vmFactory).get(SettingsViewModel.class);
 		observeDevice();
 	}
 
@@ -154,7 +154,7 @@ public class EqualizerFragment extends BaseTabFragment {
 	private void refreshSliders() {
 		if (currentDevice != null) {
 			// check current preset
-			int presetIndex = currentDevice.getConnection().equalizer.state.getPresetIndex();
+			int presetIndex = currentDevice.getConnection().input.settings.getSelectedPreset();
 			// With no preset selected (-1), a fresh View is passed. Its id matches no button, so
 			// no preset stays highlighted.
 			View presetView = presetIndex > -1 ?
@@ -187,12 +187,10 @@ public class EqualizerFragment extends BaseTabFragment {
 
 			switch (seekBar.getId()) {
 				case R.id.sliderBass:
-					currentDevice.getConnection().tone.control.setBass(gain);
-					currentDevice.getConnection().tone.control.sendBass();
+					currentDevice.getConnection().audio.commands.setBassLevel(gain);
 					break;
 				case R.id.sliderTreble:
-					currentDevice.getConnection().tone.control.setTreble(gain);
-					currentDevice.getConnection().tone.control.sendTreble();
+					currentDevice.getConnection().audio.commands.setTrebleLevel(gain);
 					break;
 				default:
 					Log.d(TAG, "SeekBar Id is not valid");
@@ -208,8 +206,7 @@ public class EqualizerFragment extends BaseTabFragment {
 				// therefore v's position in presetButtons, or -1 if it is not there.
 				int index = presetButtons.indexOf(v.findViewById(v.getId()));
 				highlightPreset(v);
-				currentDevice.getConnection().equalizer.control.setPreset(index);
-				currentDevice.getConnection().equalizer.control.sendPreset();
+				currentDevice.getConnection().input.commands.selectPreset(index);
 			} else {
 				Log.v(TAG, "Reset EQ");
 				// Reset asks for confirmation first. Only the okay button changes device settings;
@@ -231,15 +228,12 @@ public class EqualizerFragment extends BaseTabFragment {
 		}
 
 		/**
-		 * All values are set before any are sent, then all three are sent.
+		 * Sends bass, then treble, then the preset.
 		 */
 		private void resetEqualizer(Dialog alert, View view) {
-			currentDevice.getConnection().tone.control.setBass(1);
-			currentDevice.getConnection().tone.control.setTreble(0);
-			currentDevice.getConnection().equalizer.control.setPreset(0);
-			currentDevice.getConnection().tone.control.sendBass();
-			currentDevice.getConnection().tone.control.sendTreble();
-			currentDevice.getConnection().equalizer.control.sendPreset();
+			currentDevice.getConnection().audio.commands.setBassLevel(1);
+			currentDevice.getConnection().audio.commands.setTrebleLevel(0);
+			currentDevice.getConnection().input.commands.selectPreset(0);
 
 			alert.cancel();
 		}
@@ -251,14 +245,14 @@ public class EqualizerFragment extends BaseTabFragment {
 	}
 
     @Override
-    public void F0() {
-        super.F0();
-        currentDevice = ((MainActivity) l()).deviceRepository.getPrimary();
+    public void onResume() {
+        super.onResume();
+        currentDevice = ((MainActivity) l()).settings.getPrimary();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         currentDevice = null;
     }
@@ -268,8 +262,8 @@ public class EqualizerFragment extends BaseTabFragment {
 	 * primary device must exist when the view is created.
 	 */
 	@Override
-	public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int themeId = ((MainActivity) l()).deviceRepository.getPrimary().getThemeResId();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		int themeId = ((MainActivity) l()).settings.getPrimary().getThemeResId();
 		Context themedContext = new ContextThemeWrapper(l(), themeId);
 		LayoutInflater localInflater = inflater.cloneInContext(themedContext);
 		View fragmentView = localInflater.inflate(R.layout.fragment_eq, container, false);

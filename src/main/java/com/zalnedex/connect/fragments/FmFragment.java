@@ -52,7 +52,7 @@ public class FmFragment extends BaseTabFragment {
 			};
 
 	/**
-	 * The position is the value passed to seek(): 0 is stop, 1 is forward, 2 is backward.
+	 * The position is the value passed to setMode(): 0 is stop, 1 is forward, 2 is backward.
 	 * Reordering changes what gets sent.
 	 */
 	private static final int[] seekIds = new int[]
@@ -152,7 +152,7 @@ public class FmFragment extends BaseTabFragment {
 	private void initViewModel() {
 		MainActivity activity = MainActivity.from(l());
 		DeviceViewModelFactory vmFactory = new DeviceViewModelFactory(activity.connectionManager, R());
-		viewModel = new ViewModelProvider(i1(), vmFactory).get(SettingsViewModel.class);
+		viewModel = new ViewModelProvider(requireActivity(), vmFactory).get(SettingsViewModel.class);
 		observeDevice();
 	}
 
@@ -161,11 +161,11 @@ public class FmFragment extends BaseTabFragment {
         // Steps up 0.1 only when level is 0x02 and the truncated tenths value is even. For
         // example, 100.0 gives 1000, which is even, so the station becomes 100.1.
         if (signalLevel == 0x02 &&
-                ((int) (currentDevice.getConnection().tuner.state.getFrequency() * 10) % 2 == 0)) {
-            float newStation = currentDevice.getConnection().tuner.state.getFrequency() + 0.1f;
+                ((int) (currentDevice.getConnection().fmTuner.settings.getStation() * 10) % 2 == 0)) {
+            float newStation = currentDevice.getConnection().fmTuner.settings.getStation() + 0.1f;
             // Region 2 wraps within 87.5–107.9, and other regions within 87.5–108.0. Past the top
             // wraps to 87.5; below the bottom wraps to the top.
-            if (currentDevice.getConnection().tuner.state.getRegion() == 2) {
+            if (currentDevice.getConnection().fmTuner.settings.getRegion() == 2) {
                 if (newStation > 107.9f) {
                     newStation = 87.5f;
                 } else if (newStation < 87.5f) {
@@ -181,8 +181,7 @@ public class FmFragment extends BaseTabFragment {
             // Rounding to one decimal removes float drift from the addition before the value is
             // sent.
             newStation = Util.roundToDecimals(newStation, 1);
-            currentDevice.getConnection().tuner.control.setFrequency(newStation);
-            currentDevice.getConnection().tuner.control.sendFrequency();
+            currentDevice.getConnection().fmTuner.commands.setStation(newStation);
 
             // When not connected, no message will arrive to trigger a refresh, so the display is
             // updated here instead.
@@ -194,12 +193,12 @@ public class FmFragment extends BaseTabFragment {
 
     private void updateStationDisplay() {
         if (currentDevice != null) {
-			int presetIndex = currentDevice.getConnection().tuner.state.getPresetIndex();
+			int presetIndex = currentDevice.getConnection().fmTuner.settings.getActivePreset();
 			View presetView = presetIndex > -1 ?
 					presetButtons.get(presetIndex) :
 					new View(t());
 			highlightPreset(presetView);
-            stationText.setText(String.format(Locale.getDefault(), "%4.1f", currentDevice.getConnection().tuner.state.getFrequency()));
+            stationText.setText(String.format(Locale.getDefault(), "%4.1f", currentDevice.getConnection().fmTuner.settings.getStation()));
             stationText.invalidate();
         }
     }
@@ -225,8 +224,8 @@ public class FmFragment extends BaseTabFragment {
 		boolean noHighlight = true;
 		try {
 			for (TextView btn : presetButtons) {
-                String str = String.format(Locale.getDefault(), "%4.1f", (currentDevice.getConnection().tuner.state.getPresetFrequency(presetButtons.indexOf(btn))));
-				if (currentDevice.getConnection().tuner.state.getPresetFrequency(presetButtons.indexOf(btn)) == currentDevice.getConnection().tuner.state.getFrequency() && noHighlight) {
+                String str = String.format(Locale.getDefault(), "%4.1f", (currentDevice.getConnection().fmTuner.settings.getPresetFrequency(presetButtons.indexOf(btn))));
+				if (currentDevice.getConnection().fmTuner.settings.getPresetFrequency(presetButtons.indexOf(btn)) == currentDevice.getConnection().fmTuner.settings.getStation() && noHighlight) {
 					btn.setBackgroundTintList(highlightColor);
 					noHighlight = false;
 				} else {
@@ -246,8 +245,7 @@ public class FmFragment extends BaseTabFragment {
 		public void onClick(View v) {
 			int index = presetButtons.indexOf(v.findViewById(v.getId()));
 			highlightPreset(v);
-			currentDevice.getConnection().tuner.control.setPreset(index);
-			currentDevice.getConnection().tuner.control.sendPreset();
+			currentDevice.getConnection().fmTuner.commands.setActivePreset(index);
 			if (!MainActivity.from(l()).isDeviceConnected()) {
 				scheduleDisplayUpdate();
 			}
@@ -258,7 +256,7 @@ public class FmFragment extends BaseTabFragment {
 		@Override
 		public void onClick(View v) {
 			int index = seekButtons.indexOf(v.findViewById(v.getId()));
-			currentDevice.getConnection().tuner.control.seek(index);
+			currentDevice.getConnection().fmTuner.commands.setMode(index);
 		}
 	}
 
@@ -271,12 +269,12 @@ public class FmFragment extends BaseTabFragment {
 
 		@Override
 		public void onClick(View v) {
-			Log.v(TAG, String.valueOf(currentDevice.getConnection().tuner.state.getRegion()));
+			Log.v(TAG, String.valueOf(currentDevice.getConnection().fmTuner.settings.getRegion()));
 			int index = stepButtons.indexOf(v.findViewById(v.getId()));
-			float currentStation = currentDevice.getConnection().tuner.state.getFrequency();
+			float currentStation = currentDevice.getConnection().fmTuner.settings.getStation();
 			// Region 2 steps by 0.2 and other regions by 0.1. For example, region 2 at 107.9
 			// stepping up gives 108.1, which wraps to 87.5.
-			float stationOffset = currentDevice.getConnection().tuner.state.getRegion() == 2 ? 0.2f : 0.1f;
+			float stationOffset = currentDevice.getConnection().fmTuner.settings.getRegion() == 2 ? 0.2f : 0.1f;
 			// Any other index leaves the station unchanged, but it is still sent.
 			switch (index) {
 				case 0: //step up
@@ -287,7 +285,7 @@ public class FmFragment extends BaseTabFragment {
 					break;
 			}
 
-            if (currentDevice.getConnection().tuner.state.getRegion() == 2) {
+            if (currentDevice.getConnection().fmTuner.settings.getRegion() == 2) {
                 if (currentStation > 107.9f) {
                     currentStation = 87.5f;
                 } else if (currentStation < 87.5f) {
@@ -301,8 +299,7 @@ public class FmFragment extends BaseTabFragment {
                 }
             }
 			currentStation = Util.roundToDecimals(currentStation, 1);
-            currentDevice.getConnection().tuner.control.setFrequency(currentStation);
-			currentDevice.getConnection().tuner.control.sendFrequency();
+            currentDevice.getConnection().fmTuner.commands.setStation(currentStation);
 			if (!MainActivity.from(l()).isDeviceConnected()) {
 				scheduleDisplayUpdate();
 			}
@@ -328,12 +325,10 @@ public class FmFragment extends BaseTabFragment {
 		 */
 		private void savePreset(View v) {
 			int index = presetButtons.indexOf(v.findViewById(v.getId()));
-			float currentStation = currentDevice.getConnection().tuner.state.getFrequency();
-			currentDevice.getConnection().tuner.control.setPresetFrequency(index, currentStation);
-			currentDevice.getConnection().tuner.control.savePreset(index);
-            if (index != currentDevice.getConnection().tuner.state.getPresetIndex()) {
-				currentDevice.getConnection().tuner.control.setPreset(index);
-				currentDevice.getConnection().tuner.control.sendPreset();
+			float currentStation = currentDevice.getConnection().fmTuner.settings.getStation();
+			currentDevice.getConnection().fmTuner.commands.setPresetFrequency(index, currentStation);
+            if (index != currentDevice.getConnection().fmTuner.settings.getActivePreset()) {
+				currentDevice.getConnection().fmTuner.commands.setActivePreset(index);
             }
 
             highlightPreset(v);
@@ -342,21 +337,21 @@ public class FmFragment extends BaseTabFragment {
 	}
 
     @Override
-    public void F0() {
-        super.F0();
-		currentDevice = ((MainActivity) l()).deviceRepository.getPrimary();
+    public void onResume() {
+        super.onResume();
+		currentDevice = ((MainActivity) l()).settings.getPrimary();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         currentDevice  = null;
     }
 
 	@Override
-	public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int themeId = ((MainActivity) l()).deviceRepository.getPrimary().getThemeResId();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		int themeId = ((MainActivity) l()).settings.getPrimary().getThemeResId();
 		Context themedContext = new ContextThemeWrapper(l(), themeId);
 		LayoutInflater localInflater = inflater.cloneInContext(themedContext);
 		View fragmentView = localInflater.inflate(R.layout.fragment_fm, container, false);

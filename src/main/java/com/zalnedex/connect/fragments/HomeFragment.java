@@ -51,7 +51,7 @@ public class HomeFragment extends BaseTabFragment {
 	private void initViewModel() {
 		MainActivity activity = MainActivity.from(l());
 		DeviceViewModelFactory vmFactory = new DeviceViewModelFactory(activity.connectionManager, R());
-		viewModel = new ViewModelProvider(i1(), vmFactory).get(SettingsViewModel.class);
+		viewModel = new ViewModelProvider(requireActivity(), vmFactory).get(SettingsViewModel.class);
 		observeDevices();
 	}
 
@@ -87,9 +87,9 @@ public class HomeFragment extends BaseTabFragment {
 	}
 
 	@Override
-	public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A primary device must exist here for its theme to be applied to the inflated layout.
-		int themeId = ((MainActivity) l()).deviceRepository.getPrimary().getThemeResId();
+		int themeId = ((MainActivity) l()).settings.getPrimary().getThemeResId();
 		Context themedContext = new ContextThemeWrapper(l(), themeId);
 		LayoutInflater localInflater = inflater.cloneInContext(themedContext);
 		View fragmentView = localInflater.inflate(R.layout.fragment_home, container, false);

@@ -102,14 +102,14 @@ public class SettingsFragment extends BaseTabFragment {
         // choice.
         boolean b = v.getId() == buttons.get(0).getId();
                 switch ((int)v.getTag()) {
-                    case 0: device.getConnection().bluetooth.commands.setAutoConnect(b); break;
-                    case 1: device.getConnection().bluetooth.commands.setAutoPlay(b); break;
+                    case 0: device.getConnection().settings.commands.setAutoConnect(b); break;
+                    case 1: device.getConnection().settings.commands.setAutoPlay(b); break;
                     // The first button sends FM region 2 and the second sends 1. refresh maps
                     // region 2 back to the first button.
-                    case 2: device.getConnection().radio.commands.setFmRegion(b ? 2 : 1); break;
+                    case 2: device.getConnection().fmTuner.commands.setRegion(b ? 2 : 1); break;
                     // Standby time is sent in seconds: the first button sends 1 h = 3600 and the
                     // second sends 36 h = 129600.
-                    case 3: device.getConnection().general.commands.setStandbyTime((b ? 1.0F : 36.0F) * 3600.0F); break;
+                    case 3: device.getConnection().system.commands.setOffDelay((b ? 1.0F : 36.0F) * 3600.0F); break;
                 }
                 // The tapped button is highlighted at once, before any device state comes back.
                 highlightSelected(v);
@@ -163,12 +163,12 @@ public class SettingsFragment extends BaseTabFragment {
                 // The row needs at least two buttons: index 0 supplies the tag, and index 0 or 1
                 // gets highlighted.
                 switch ((int)buttons.get(0).getTag()) {
-                    case 0: highlightSelected(buttons.get(device.getConnection().bluetooth.state.isAutoConnect() ? 0 : 1)); break;
-                    case 1: highlightSelected(buttons.get(device.getConnection().bluetooth.state.isAutoPlay() ? 0 : 1)); break;
-                    case 2: highlightSelected(buttons.get(device.getConnection().radio.state.getFmRegion() == 2 ? 0 : 1)); break;
+                    case 0: highlightSelected(buttons.get(device.getConnection().settings.settings.isAutoConnect() ? 0 : 1)); break;
+                    case 1: highlightSelected(buttons.get(device.getConnection().settings.settings.isAutoPlay() ? 0 : 1)); break;
+                    case 2: highlightSelected(buttons.get(device.getConnection().fmTuner.settings.getRegion() == 2 ? 0 : 1)); break;
                     // A standby time of up to 3600 s (the 1 h choice) highlights the first button;
                     // anything longer highlights the second.
-                    case 3: highlightSelected(buttons.get(device.getConnection().general.state.getStandbyTime() <= 3600 ? 0 : 1)); break;
+                    case 3: highlightSelected(buttons.get(device.getConnection().system.state.getOffDelayTime() <= 3600 ? 0 : 1)); break;
                 }
             }
         }
@@ -187,12 +187,12 @@ public class SettingsFragment extends BaseTabFragment {
             }
             // A zero here means the tag matched no case, so no dialog is shown.
             if (title > 0 && question > 0) {
-                final int theme = ((MainActivity)l()).settings.getProduct().getThemeResId();
-                AlertDialog.Builder builder = new AlertDialog.Builder(new b.a.n.d_2(l(), theme));
-                builder.m(M(title));
-                builder.h(M(question));
+                final int theme = ((MainActivity)l()).settings.getPrimary().getThemeResId();
+                AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(l(), theme));
+                builder.m(getString(title));
+                builder.setMessage(getString(question));
                 builder.i("OK", (dialog, which) -> dialog.dismiss());
-                builder.a().show();
+                builder.create().show();
             }
         }
     }
@@ -211,12 +211,12 @@ public class SettingsFragment extends BaseTabFragment {
         // NumberFormatException.
         final Uri uri = ProductFactory.createFromId(Integer.parseInt(t.getTag().toString()), t()).getManualUrl();
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        x1(intent);
+        startActivity(intent);
     }
 
     private void confirmFactoryReset(Dialog dialog, View view) {
         // Only the okay button sends the reset; cancel just closes the dialog.
-        device.getConnection().general.commands.factoryReset();
+        device.getConnection().system.commands.requestStatus();
         dialog.cancel();
     }
 
@@ -262,18 +262,18 @@ public class SettingsFragment extends BaseTabFragment {
                                     // Posting to the main looper makes factoryReset run on the
                                     // main thread, not inside this callback.
                                     case 2: postRefresh(); break;
-                                    case 46: device.getConnection().general.commands.requestStandbyTime(); break;
+                                    case 46: device.getConnection().system.commands.requestOffDelayTime(); break;
                                 }
                                 break;
 
                             case 2:
                                 switch (arg2) {
-                                    case 19: device.getConnection().bluetooth.commands.requestAutoConnect(); break;
-                                    case 25: device.getConnection().bluetooth.commands.requestAutoPlay(); break;
+                                    case 19: device.getConnection().settings.commands.requestState(); break;
+                                    case 25: device.getConnection().settings.commands.requestFirmwareVersion(); break;
                                 }
                                 // falls through to the FM region check
                             case 3:
-                                if (arg2 == 14) device.getConnection().radio.commands.requestFmRegion();
+                                if (arg2 == 14) device.getConnection().fmTuner.commands.requestRegion();
                                 break;
                         }
                     }
@@ -347,7 +347,7 @@ public class SettingsFragment extends BaseTabFragment {
     private void initViewModel()
     {
         MainActivity activity = MainActivity.from(l());
-        viewModel = new ViewModelProvider(i1(), new DeviceViewModelFactory(activity.connectionManager, R())).get(SettingsViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity(), new DeviceViewModelFactory(activity.connectionManager, R())).get(SettingsViewModel.class);
         observeDevice();
     }
 
@@ -355,25 +355,25 @@ public class SettingsFragment extends BaseTabFragment {
     public int getIconRes() { return R.drawable.tab_settings_50px; }
 
     @Override
-    public void F0() {
-        super.F0();
-        // device is taken from the activity settings here and cleared to null in I0. While it is
-        // null, row refreshes do nothing.
-        device = ((MainActivity)l()).settings.getProduct();
+    public void onResume() {
+        super.onResume();
+        // device is taken from the activity settings here and cleared to null in onPause. While it
+        // is null, row refreshes do nothing.
+        device = ((MainActivity)l()).settings.getPrimary();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         device = null;
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final int theme = ((MainActivity)l()).settings.getProduct().getThemeResId();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final int theme = ((MainActivity)l()).settings.getPrimary().getThemeResId();
         // Inflating through the product theme lets theme attributes in the layout resolve for that
         // product.
-        final LayoutInflater localInflater = inflater.cloneInContext(new b.a.n.d_2(l(), theme));
+        final LayoutInflater localInflater = inflater.cloneInContext(new androidx.appcompat.view.ContextThemeWrapper(l(), theme));
         View v = localInflater.inflate(R.layout.fragment_settings, container, false);
         setupViews(v);
 

@@ -72,7 +72,7 @@ public abstract class Product
 
 
         // fetch the latest firmware version for this product
-        versionFetcher.fetchAsync("https://api.vendor.example/kcf/services/versions/get/"
+        versionFetcher.fetchAsync(System.getProperty("connect.versions.url", "https://api.vendor.example/kcf/services/versions/get/")
                 + getProductCode());
     }
 
@@ -172,7 +172,7 @@ public abstract class Product
     public float getVolume()
     {
         if (connection != null) {
-            return connection.audio.state.getVolume();
+            return connection.audio.settings.getBassLevel();
         }
 
         return 0.0f;
@@ -193,7 +193,7 @@ public abstract class Product
     public float getChargeLevel()
     {
         if (connection != null) {
-            return connection.audio.state.getChargeLevel();
+            return connection.audio.settings.getTrebleLevel();
         }
 
         return 0.0f;
@@ -210,8 +210,8 @@ public abstract class Product
 
     }
 
-    // compares dotted version strings (such as "1.2.3") part by part and returns
-    // true if a part of the server's firmwareVersion is higher than the same part of the given version
+    // compares dotted version strings (such as "1.2.3") part by part; the first part that differs
+    // decides, and true means the server's firmwareVersion is higher there than the given version
     private Boolean isNewerFirmware(String version)
     {
         // Returns false while the product code is 0 or the device has reported no firmware
@@ -246,6 +246,7 @@ public abstract class Product
                 {
                     return true;
                 }
+                if (productFW < candidateFW) return false;
             }
 
             return false;
@@ -254,27 +255,25 @@ public abstract class Product
         return false;
     }
 
-    // the comparison result is not reported
     public Boolean isUpdateAvailable()
     {
-        isNewerFirmware(connection.system.state.getFirmwareVersion());
-        return false;
+        return isNewerFirmware(connection.system.state.getFirmwareVersion());
     }
 
 
     private void requestChargeStatus()
     {
-        connection.settings.commands.requestSourceState();
+        connection.settings.commands.requestPairingCancel();
     }
 
     private void requestSystemColor()
     {
-        connection.fmTuner.commands.requestSystemColor();
+        connection.fmTuner.commands.requestRegion();
     }
 
     private void requestOffDelay()
     {
-        connection.fmTuner.commands.requestProductInfo();
+        connection.system.commands.requestProductInfo();
     }
 
     private void setSourceZero()
@@ -350,7 +349,7 @@ public abstract class Product
 
     private void requestBatteryLevel()
     {
-        connection.settings.commands.requestSourceState();
+        connection.settings.commands.requestPairingCancel();
     }
 
     private void requestSourceInfo()
@@ -390,32 +389,32 @@ public abstract class Product
 
     private void requestChargeStatus2()
     {
-        connection.audio.commands.requestStatus();
+        connection.audio.commands.requestBass();
     }
 
     private void requestSource()
     {
-        connection.audio.commands.requestSourceState();
+        connection.audio.commands.requestTreble();
     }
 
     private void queryBattery()
     {
-        connection.audio.commands.requestBatteryLevel();
+        connection.audio.commands.requestMute();
     }
 
     private void queryColor()
     {
-        connection.input.commands.requestStatus();
+        connection.input.commands.requestState();
     }
 
     private void queryActiveSource()
     {
-        connection.settings.commands.requestStatus();
+        connection.settings.commands.requestState();
     }
 
     private void requestSourceChange()
     {
-        connection.settings.commands.requestBatteryLevel();
+        connection.settings.commands.requestFirmwareVersion();
     }
 
 

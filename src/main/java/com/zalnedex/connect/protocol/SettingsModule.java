@@ -84,9 +84,9 @@ public class SettingsModule extends FeatureModule {
             connection.send(command);
         }
 
-        public void setAutoLaunch(boolean autoLaunch) {
+        public void changeVolume(boolean up) {
             var command = buildCommand((byte)0x13, 1);
-            command.add((byte)(autoLaunch ? 1 : 0));
+            command.add((byte)(up ? 1 : 0));
             connection.send(command);
         }
 

@@ -45,24 +45,24 @@ public class SettingsViewModel extends ViewModel {
     }
 
     private void observeDeviceAndDetails() {
-        repository.getFoundDevice().observe(lifecycleOwner, this::addDevice);
-        repository.getDeviceDetails().observe(lifecycleOwner, this::updateDetails);
+        repository.getScannedDevices().observe(lifecycleOwner, this::addDevice);
+        repository.getDevices().observe(lifecycleOwner, this::updateDetails);
     }
 
     private void observeConnectionInfo() {
-        repository.getConnectionInfo().observe(lifecycleOwner, this::postConnectionInfo);
+        repository.getDeviceUpdates().observe(lifecycleOwner, this::postConnectionInfo);
     }
 
     private void observeDeviceState() {
-        repository.getProducts().observe(lifecycleOwner, this::postDeviceState);
+        repository.getSetupState().observe(lifecycleOwner, this::postDeviceState);
     }
 
     private void observeStatus() {
-        repository.getSpeakerConnection().observe(lifecycleOwner, this::postStatus);
+        repository.getConnectionState().observe(lifecycleOwner, this::postStatus);
     }
 
     private void observeFlags() {
-        repository.getEnabled().observe(lifecycleOwner, this::postEnabled);
+        repository.getScanning().observe(lifecycleOwner, this::postEnabled);
     }
 
     private void addDevice(BleDevice dev) {
@@ -134,7 +134,7 @@ public class SettingsViewModel extends ViewModel {
             }
         }
 
-        repository.removeDisconnected();
+        repository.resetScan();
     }
 
     /**
@@ -145,7 +145,7 @@ public class SettingsViewModel extends ViewModel {
     }
 
     public void connectDevice(String address) {
-        repository.connect(address);
+        repository.requestAutoConnect(address);
     }
 
     public LiveData<ArrayList<DeviceItem>> getDevices() {
@@ -157,13 +157,13 @@ public class SettingsViewModel extends ViewModel {
     }
 
     public void disconnectAll() {
-        repository.disconnect(null);
+        repository.saveSavedDevice(null);
         deviceList.clear();
         devices.g(deviceList);
     }
 
     public void forgetDevice(String address) {
-        repository.forget(address);
+        repository.requestAutoConnect(address);
     }
 
     public LiveData<BleDevice> getConnectionInfo() {
@@ -187,7 +187,7 @@ public class SettingsViewModel extends ViewModel {
         return status;
     }
     public void startScan() {
-        repository.startScan();
+        repository.resetScan();
     }
-    public String getLastAddress() { return repository.getLastAddress(); }
+    public String getLastAddress() { return repository.readSavedDevice(); }
 }

@@ -28,12 +28,12 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return tabs.size();
     }
 
     @Override
-    public Fragment y(int i) {
+    public Fragment createFragment(int i) {
         return tabs.get(i);
     }
 }

@@ -42,12 +42,12 @@ public final class TutorialPagerAdapter extends FragmentStateAdapter {
      * A null list throws here.
      */
     @Override
-    public int e() {
+    public int getItemCount() {
         return getTutorialFragments().size();
     }
 
     @Override
-    public Fragment y(int i) {
+    public Fragment createFragment(int i) {
         return getTutorialFragments().get(i);
     }
 }

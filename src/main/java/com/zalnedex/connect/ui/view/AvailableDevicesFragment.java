@@ -78,7 +78,7 @@ public class AvailableDevicesFragment extends Fragment {
 
     /**
      * waitingForDevice lets the next settings change switch views. Picking the already connected
-     * device goes home. Any other pick forgets that address and shows the spinner.
+     * device goes home. Any other pick asks to connect to that address and shows the spinner.
      */
     private void onDeviceSelected(AdapterView parent, View v, int position, long id) {
         ((MainActivity)l()).waitingForDevice = true;
@@ -86,7 +86,7 @@ public class AvailableDevicesFragment extends Fragment {
         DeviceItem selection = (DeviceItem) parent.getAdapter().getItem(position);
 
         if (((MainActivity) l()).connectedDevice != null &&
-                selection.getAddress().equals(((MainActivity)l()).connectedDevice.getDeviceAddress())) {
+                selection.getAddress().equals(((MainActivity)l()).connectedDevice.getAddress())) {
             // Go back to home
             ((MainActivity) l()).showHomeView();
         } else {
@@ -123,19 +123,19 @@ public class AvailableDevicesFragment extends Fragment {
     }
 
     private void observeDevices() {
-        deviceViewModel.getDevices().d(R(), this::onDevicesLoaded);
+        deviceViewModel.getDevices().observe(R(), this::onDevicesLoaded);
     }
 
     private void observeConnection() {
-        deviceViewModel.getConnectionInfo().d(R(), this::onConnectionChanged);
+        deviceViewModel.getConnectionInfo().observe(R(), this::onConnectionChanged);
     }
 
     private void observeSettings() {
-        deviceViewModel.getDeviceState().d(R(), this::onSettingsChanged);
+        deviceViewModel.getDeviceState().observe(R(), this::onSettingsChanged);
     }
 
     private void observeErrors() {
-        deviceViewModel.getStatus().d(R(), this::onDeviceRefreshed);
+        deviceViewModel.getStatus().observe(R(), this::onDeviceRefreshed);
     }
 
     /**
@@ -144,7 +144,7 @@ public class AvailableDevicesFragment extends Fragment {
     private void initViewModel() {
         final DeviceViewModelFactory deviceModelFactory = new DeviceViewModelFactory(
                 ((MainActivity)l()).connectionManager, R());
-        deviceViewModel = new ViewModelProvider(i1(), deviceModelFactory)
+        deviceViewModel = new ViewModelProvider(requireActivity(), deviceModelFactory)
                         .get(SettingsViewModel.class);
         observeDevices();
         observeConnection();

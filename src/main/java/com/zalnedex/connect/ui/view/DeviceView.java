@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.zalnedex.connect.AttrIds;
 import com.zalnedex.connect.R;
@@ -44,7 +44,7 @@ public class DeviceView extends LinearLayout {
         int themeId = MainActivity.from(context).settings.getPrimary().getThemeResId();
         // The layout is inflated through a context built from the primary product's theme id, so
         // the primary product must already be set when this view is created.
-        LayoutInflater inflater = baseInflater.cloneInContext(new d_2(context, themeId));
+        LayoutInflater inflater = baseInflater.cloneInContext(new ContextThemeWrapper(context, themeId));
         inflater.inflate(R.layout.device_view, this, true);
 
         deviceImage = findViewById(R.id.imgDeviceImage);
@@ -124,16 +124,16 @@ public class DeviceView extends LinearLayout {
         TextView btLabel = findViewById(R.id.lblBtVersion);
 
         ImageView batteryIndicator = findViewById(R.id.imgBatteryLevel);
-        int chargeStatus = connection.system.systemState.isCharging() ? VISIBLE : INVISIBLE;
+        int chargeStatus = connection.system.state.isCharging() ? VISIBLE : INVISIBLE;
         findViewById(R.id.imgChargeStatus).setVisibility(chargeStatus);
 
         modelLabel.setText(device.getModelName());
         hardwareLabel.setText(resources.getString(R.string.hardware_rev_placeholder,
-                connection.system.systemState.getHardwareVersion()));
+                connection.system.state.getHardwareRev()));
         firmwareLabel.setText(resources.getString(R.string.firmware_rev_placeholder,
-                connection.system.systemState.getFirmwareVersion()));
+                connection.system.state.getFirmwareVersion()));
         btLabel.setText(resources.getString(R.string.bluetooth_rev_placeholder,
-                connection.settings.settingsInfo.getBluetoothVersion()));
+                connection.settings.settings.getFirmwareVersion()));
 
         batteryIndicator.setImageLevel(device.getBatteryLevel());
     }

@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Overlay that puts the current device in pairing mode and counts down 60 s. It starts double kick
- * when a 0x06/0x0a message reports a positive doubleKick state. It stays a connection listener
- * until finishDoubleKick.
+ * when a 0x06/0x0a message reports a positive connected device count. It stays a connection
+ * listener until finishDoubleKick.
  */
 public class DoubleKickFragment extends Fragment implements ConnectionListener  {
     public static final String TAG = DoubleKickFragment.class.getSimpleName();
@@ -45,7 +45,7 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int theme = ((MainActivity)l()).settings.getDevice().getThemeResId();
+        int theme = ((MainActivity)l()).settings.getPrimary().getThemeResId();
         ContextThemeWrapper themedContext = new ContextThemeWrapper(l(), theme);
         LayoutInflater themedInflater = inflater.cloneInContext(themedContext);
 
@@ -81,17 +81,17 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
     }
 
     private void startDoubleKick(Product device) {
-        device.getConnection().doubleKick.command.send(1);
+        device.getConnection().device.commands.selectDevice(1);
     }
 
     private void showInitialState() {
         // 60 matches the 60000 ms countdown below.
         timerText.setText(getString(R.string.double_kick_timer, 60));
-        if (mainActivity.settings.getDevice() != null) {
-            device = mainActivity.settings.getDevice();
+        if (mainActivity.settings.getPrimary() != null) {
+            device = mainActivity.settings.getPrimary();
             if (device != null) {
                 device.getConnection().addListener(this);
-                device.getConnection().pairing.command.set(true);
+                device.getConnection().settings.commands.setPairingStatus(true);
             }
 
             primaryDock.setDevice(device);
@@ -101,13 +101,13 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
     private void onCancelClicked(View v) {
         // Pairing is switched off and the timer cancelled first. Otherwise onFinish could show the
         // failure dialog after the overlay is gone.
-        device.getConnection().pairing.command.set(false);
+        device.getConnection().settings.commands.setPairingStatus(false);
         cancelTimer();
         finishDoubleKick();
     }
 
     private void showSuccess() {
-        Toast.makeText(t(), M(R.string.double_kick_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(t(), getString(R.string.double_kick_success), Toast.LENGTH_SHORT).show();
         finishDoubleKick();
     }
 
@@ -120,10 +120,10 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
         timerText = view.findViewById(R.id.lblDoubleKickTimer);
 
         primaryDock = view.findViewById(R.id.deviceViewDblKickPrimary);
-        primaryDock.reset();
+        primaryDock.hideDeviceInfo();
 
         secondaryDock = view.findViewById(R.id.deviceViewDblKickSecondary);
-        secondaryDock.reset();
+        secondaryDock.hideDeviceInfo();
 
         ImageView imgAnimation = view.findViewById(R.id.image_animation);
         AnimationDrawable animationDrawable = (AnimationDrawable) imgAnimation.getBackground();
@@ -138,12 +138,12 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
             handler.post(this::showSuccess);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(t());
-            builder.g(R.string.double_kick_fail);
+            builder.setMessage(R.string.double_kick_fail);
             builder.d(false);
             builder.k("OK",
                     this::onFailDismissed
             );
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -194,7 +194,7 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
                 if (minor == 0x0a) {
                     // A positive state means the double kick goes ahead. Anything else is treated
                     // as cancelled from the primary dock.
-                    if (device.getConnection().doubleKick.state.value() > 0) {
+                    if (device.getConnection().device.settings.getConnectedDeviceCount() > 0) {
                         // Double Kick is taking place.
                         cancelTimer();
                         startDoubleKick(device);

@@ -22,7 +22,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 
-import b.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.zalnedex.connect.PermissionHelper;
 import com.zalnedex.connect.R;
@@ -93,7 +93,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
      * from(context) must resolve to a MainActivity whose primary product is set.
      */
     public static Resources.Theme getThemeFor(Context context) {
-        return new d_2(context.getApplicationContext(),
+        return new ContextThemeWrapper(context.getApplicationContext(),
                 from(context).settings.getPrimary().getThemeResId())
                 .getTheme();
     }
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
 
     private void addFragments() {
         // All three fragments go into the same container in a single transaction.
-        FragmentManager manager = w();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.i();
         transaction.c(R.id.fragment_container, homeFragment, StatusOverviewFragment.TAG);
         transaction.b(R.id.fragment_container, devicesFragment);
@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
     }
 
     public void showDevicesFragment() {
-        FragmentManager manager = w();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.i();
         transaction.n(devicesFragment);
         transaction.j();
@@ -211,7 +211,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
         if (firstRun) {
             openTutorial();
         } else {
-            FragmentManager manager = w();
+            FragmentManager manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.i();
             transaction.i(homeFragment);
             transaction.n(connectingFragment);
@@ -247,14 +247,14 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
     }
 
     public void showDeviceList() {
-        FragmentManager manager = w();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.i();
         transaction.i(devicesFragment);
         transaction.j();
     }
 
     public void showHomeView() {
-        FragmentManager manager = w();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.i();
         transaction.i(connectingFragment);
         transaction.n(devicesFragment);
@@ -263,7 +263,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
     }
 
     public void showConnectingFragment() {
-        FragmentManager manager = w();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.i();
         transaction.n(devicesFragment);
         transaction.r(connectingFragment);
@@ -277,7 +277,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
         // The null check keeps a second overlay from being added; hideOverlay clears the field.
         if (overlayFragment == null) {
             overlayFragment = new DoubleKickFragment();
-            FragmentManager fragmentManager = w();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.i();
             transaction.b(R.id.fragment_container, overlayFragment);
             transaction.h(null);
@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
     }
 
     public void hideOverlay() {
-        w().E0();
+        getSupportFragmentManager().E0();
 
         if (overlayFragment != null) {
             overlayFragment = null;
@@ -352,7 +352,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
         registerLocationReceiver();
         this.registerReceiver(locationReceiver, locationFilter);
         ProcessLifecycleOwner.k()
-                .a()
+                .getLifecycle()
                 .a(this);
         checkPermissionsAndStart();
     }

@@ -60,11 +60,11 @@ public class MainControlsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is inflated with the current device's theme, so the host must be
-        // MainActivity.
-        int theme = ((MainActivity) l()).settings.getDevice().getThemeResId();
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(l(), theme);
-        LayoutInflater themedInflater = inflater.cloneInContext(themedContext);
+        // The layout is inflated with the primary device's theme, or with the activity's own while
+        // there is no primary yet, so the host must be MainActivity.
+        Product primary = ((MainActivity) l()).settings.getPrimary();
+        LayoutInflater themedInflater = primary == null ? inflater
+                : inflater.cloneInContext(new ContextThemeWrapper(l(), primary.getThemeResId()));
 
         View root = themedInflater.inflate(R.layout.fragment_main_controls, container, false);
         initViewModel();
@@ -126,13 +126,13 @@ public class MainControlsFragment extends Fragment {
                                 switch (major) {
                                     case 0x00:
                                         if (minor == 0x21) {
-                                            device.getConnection().system.command.request();
+                                            device.getConnection().system.commands.requestPowerState();
                                         }
                                         break;
 
                                     case 0x01:
                                         if (minor == 0x02) {
-                                            device.getConnection().audio.command.trigger();
+                                            device.getConnection().audio.commands.requestMute();
                                             Log.v(TAG, "SET MUTE");
                                         }
                                         break;
@@ -149,7 +149,7 @@ public class MainControlsFragment extends Fragment {
                                 switch (major) {
                                     case 0x00:
                                         if (mid == 0x23)
-                                            device.getConnection().audio.command.trigger();
+                                            device.getConnection().audio.commands.requestMute();
                                         break;
 
                                     // These codes can change the station, so the FM tab text is
@@ -170,8 +170,8 @@ public class MainControlsFragment extends Fragment {
     }
 
     private void updateFmTabText() {
-        // %s turns a null station into the text "null".
-        String station = String.format("%s", device.getConnection().radio.station.get());
+        // %s prints the float station as Float.toString does, e.g. "93.7".
+        String station = String.format("%s", device.getConnection().fmTuner.settings.getStation());
         // Product code 258 keeps the label set in configureTab.
         if (device.getProductCode() != 258) {
             TabLayout.Tab radioTab = tabLayout.getTabAt(tabTypes.indexOf(FmFragment.class));
@@ -184,7 +184,7 @@ public class MainControlsFragment extends Fragment {
      * first station update, and the other tabs show icons.
      */
     private void configureTab(TabLayout.Tab tab, int position) {
-        if (pagerAdapter.getFragment(position).getClass() == FmFragment.class) {
+        if (pagerAdapter.createFragment(position).getClass() == FmFragment.class) {
             tab.s("93.7");
         } else {
             tab.p(pagerAdapter.getTabIconRes(position));
@@ -200,7 +200,7 @@ public class MainControlsFragment extends Fragment {
     }
 
     private void observeDevice() {
-        viewModel.getDeviceState().d(R(), this::onDeviceChanged);
+        viewModel.getDeviceState().observe(R(), this::onDeviceChanged);
     }
 
     /**
@@ -217,7 +217,7 @@ public class MainControlsFragment extends Fragment {
     private void initViewModel() {
         MainActivity activity = MainActivity.from(l());
         viewModel = new ViewModelProvider(
-                i1(),
+                requireActivity(),
                 new DeviceViewModelFactory(activity.connectionManager, R())
         ).get(SettingsViewModel.class);
         observeDevice();
@@ -251,6 +251,6 @@ public class MainControlsFragment extends Fragment {
                 viewPager,
                 (tab, position) -> {
                     configureTab(tab, position);
-                }).a();
+                }).attach();
     }
 }

@@ -62,7 +62,7 @@ public class MainControlsView extends LinearLayout {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         binding = DataBindingUtil.inflate(inflater, R.layout.controls_main_view, this, true);
-        binding.setConnectionStatus(statusLabel);
+        binding.setViewModel(statusLabel);
         clickListener = new ControlsClickListener();
 
         bindViews();
@@ -163,7 +163,7 @@ public class MainControlsView extends LinearLayout {
                 .isDeviceConnected());
 
         // Power state 1 is treated as on.
-        boolean powerOn = device.getConnection().system.systemState.getPowerState() == 1;
+        boolean powerOn = device.getConnection().system.state.getPowerStatus() == 1;
 
         if (!powerOn) {
             // Level 255 overrides the source level set above while power is off.
@@ -171,7 +171,7 @@ public class MainControlsView extends LinearLayout {
         }
 
         MaskButton mute = findViewById(R.id.control_toggle_mute);
-        mute.setDimmed(device.getConnection().audio.audioState.isMuted());
+        mute.setDimmed(device.getConnection().audio.settings.isMuted());
 
         // setDevice updates the status text after calling this, so this reads the previous status.
         findViewById(R.id.lblTutorialButton).setVisibility(statusLabel.getStatusText()
@@ -203,30 +203,30 @@ public class MainControlsView extends LinearLayout {
                     activity.showConnectingView();
                     break;
                 case R.id.control_power_btn:
-                    boolean powerOn = device.getConnection().system.systemState.getPowerState() == 1;
+                    boolean powerOn = device.getConnection().system.state.getPowerStatus() == 1;
 
                     // Sends 2 when currently on and 1 otherwise.
                     int toggledPowerState = powerOn ? 2 : 1;
 
-                    device.getConnection().system.systemControl.setPower(toggledPowerState);
+                    device.getConnection().system.commands.setPowerState(toggledPowerState);
                     break;
                 case R.id.control_toggle_mute:
-                    boolean muted = device.getConnection().audio.audioState.isMuted();
+                    boolean muted = device.getConnection().audio.settings.isMuted();
 
-                    device.getConnection().audio.audioControl.toggleMute(muted);
+                    device.getConnection().audio.commands.setMuted(!muted);
                     break;
                 case R.id.control_volume_down:
-                    device.getConnection().settings.settingsControl.changeVolume(false);
+                    device.getConnection().settings.commands.changeVolume(false);
                     break;
                 case R.id.control_volume_up:
-                    device.getConnection().settings.settingsControl.changeVolume(true);
+                    device.getConnection().settings.commands.changeVolume(true);
                     break;
                 case R.id.imageview_source_status:
                     // Tapping the source icon steps back to the previous source.
                     int prevSource = device.getPreviousSource(device.getSourceId())
-                            .getId();
+                            .getCode();
 
-                    device.getConnection().system.systemControl.setSource(prevSource);
+                    device.getConnection().system.commands.setSource(prevSource);
                     break;
                 case R.id.lblTutorialButton:
                     bundle = new Bundle();

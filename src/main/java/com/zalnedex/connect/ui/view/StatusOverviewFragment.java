@@ -130,10 +130,10 @@ public class StatusOverviewFragment extends Fragment {
         boolean quietLockEnabled;
         boolean autoTailgateEnabled;
 
-        if (activity == null || !activity.isDeviceConnected() || activity.settings.getDevice() == null) {
+        if (activity == null || !activity.isDeviceConnected() || activity.settings.getPrimary() == null) {
             quietLockEnabled = autoTailgateEnabled = true;
         } else {
-            int productCode = activity.settings.getDevice().getProductCode();
+            int productCode = activity.settings.getPrimary().getProductCode();
             quietLockEnabled = productCode >= 0x100 && productCode <= 0x102;
             autoTailgateEnabled = productCode == 0x103;
         }
@@ -195,15 +195,15 @@ public class StatusOverviewFragment extends Fragment {
     }
 
     private void observeDevice() {
-        viewModel.getConnectionInfo().d(R(), this::onDeviceInfo);
+        viewModel.getConnectionInfo().observe(R(), this::onDeviceInfo);
     }
 
     private void observeState() {
-        viewModel.getDeviceState().d(R(), this::onStateChanged);
+        viewModel.getDeviceState().observe(R(), this::onStateChanged);
     }
 
     private void observeEvents() {
-        viewModel.getStatus().d(R(), this::onDeviceEvent);
+        viewModel.getStatus().observe(R(), this::onDeviceEvent);
     }
 
     /**
@@ -228,7 +228,7 @@ public class StatusOverviewFragment extends Fragment {
 
     private void initViewModel() {
         viewModel = new ViewModelProvider(
-                i1(),
+                requireActivity(),
                 new DeviceViewModelFactory(((MainActivity) l()).connectionManager, R())
         ).get(SettingsViewModel.class);
 
@@ -259,8 +259,8 @@ public class StatusOverviewFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         // Restoring is attempted only while location is enabled.
         if (((MainActivity)l()).locationEnabled) {
             restoreSavedDevice();

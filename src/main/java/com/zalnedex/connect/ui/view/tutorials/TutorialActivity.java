@@ -95,7 +95,7 @@ public final class TutorialActivity extends AppCompatActivity {
     FragmentManager fragmentManager = this.getSupportFragmentManager();
     Lifecycle lifecycle = this.getLifecycle();
     this.adapter = new TutorialPagerAdapter(fragmentManager, lifecycle);
-    this.adapter.setFragments(this.fragments);
+    this.adapter.setTutorialFragments(this.fragments);
     this.pager.setAdapter(this.adapter);
   }
 

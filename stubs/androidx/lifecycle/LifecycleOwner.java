@@ -1,0 +1,7 @@
+// Small stand-in for the AndroidX class androidx.lifecycle.LifecycleOwner.
+package androidx.lifecycle;
+
+/** Anything with a lifecycle. */
+public interface LifecycleOwner {
+    Lifecycle getLifecycle();
+}

@@ -1,0 +1,154 @@
+// Stand-in for Material's TabLayout: a row of tabs showing an icon or text, one of them selected.
+package com.google.android.material.tabs;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TabLayout extends LinearLayout {
+
+    private static final int SELECTED_BACKGROUND = 0x40808080;
+
+    private final List<Tab> tabs = new ArrayList<>();
+    private final List<d_2> listeners = new ArrayList<>();
+    private Tab selected;
+
+    /** Told when a tab is selected (a), unselected (b) or selected again (c). */
+    public interface d_2 {
+        void a(Tab selected);
+
+        void b(Tab unselected);
+
+        void c(Tab reselected);
+    }
+
+    /** One tab: its view is a TextView with the icon drawn above the text. */
+    public static class Tab {
+        private final TabLayout parent;
+        final TextView view;
+        int position = -1;
+        private Drawable icon;
+        private CharSequence text;
+
+        Tab(TabLayout parent) {
+            this.parent = parent;
+            view = new TextView(parent.getContext());
+            view.setGravity(Gravity.CENTER);
+            view.setOnClickListener(v -> l());
+        }
+
+        /** The icon, or null when the tab has none. */
+        public Drawable f() {
+            return icon;
+        }
+
+        public Tab s(CharSequence text) {
+            this.text = text;
+            view.setText(text);
+            return this;
+        }
+
+        /** Sets the icon from a drawable resource (a copy of its own, so tinting it stays here). */
+        public Tab p(int drawableResId) {
+            Drawable drawable = view.getContext().getDrawable(drawableResId);
+            icon = drawable == null ? null : drawable.mutate();
+            view.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
+            return this;
+        }
+
+        /** Selects this tab in its TabLayout; does nothing when the tab is not in one. */
+        public void l() {
+            if (parent.tabs.contains(this)) {
+                parent.F(this);
+            }
+        }
+
+        void showSelected(boolean isSelected) {
+            view.setSelected(isSelected);
+            view.setBackgroundColor(isSelected ? SELECTED_BACKGROUND : Color.TRANSPARENT);
+        }
+    }
+
+    public TabLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+    }
+
+    /** Adds a selection listener. */
+    public void d(d_2 listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /** The tab at index, or null when index is out of range. */
+    public Tab getTabAt(int index) {
+        return index < 0 || index >= tabs.size() ? null : tabs.get(index);
+    }
+
+    public int getTabCount() {
+        return tabs.size();
+    }
+
+    /**
+     * Selects tab (null selects none): listeners hear b for the old tab and a for the new one, or
+     * c when it was selected already.
+     */
+    public void F(Tab tab) {
+        Tab old = selected;
+        if (old == tab) {
+            if (tab != null) {
+                for (d_2 listener : new ArrayList<>(listeners)) {
+                    listener.c(tab);
+                }
+            }
+            return;
+        }
+        selected = tab;
+        if (old != null) {
+            old.showSelected(false);
+            for (d_2 listener : new ArrayList<>(listeners)) {
+                listener.b(old);
+            }
+        }
+        if (tab != null) {
+            tab.showSelected(true);
+            for (d_2 listener : new ArrayList<>(listeners)) {
+                listener.a(tab);
+            }
+        }
+    }
+
+    Tab newTab() {
+        return new Tab(this);
+    }
+
+    /** Adds tab at the end, unselected. */
+    void addTab(Tab tab) {
+        tab.position = tabs.size();
+        tabs.add(tab);
+        tab.showSelected(false);
+        addView(tab.view, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+    }
+
+    /** Removes every tab without telling the listeners; afterwards no tab is selected. */
+    void removeAllTabs() {
+        for (Tab tab : tabs) {
+            tab.position = -1;
+        }
+        tabs.clear();
+        removeAllViews();
+        selected = null;
+    }
+
+    Tab selectedTab() {
+        return selected;
+    }
+}

@@ -16,13 +16,16 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Appears in scans under its name, accepts the GATT connection, offers the service with its TX
  * and RX characteristics, acknowledges each command written to TX with status 0 (the product
  * info request, module 0 opcode 7, with its product code instead) and sends replies as RX
- * notifications on the main looper. push() sends any other frame a speaker sends.
+ * notifications on the main looper, where discovery and descriptor writes also answer, as a
+ * radio link would, later. push() sends any other frame a speaker sends.
  */
 public class Speaker {
     private static final UUID SERVICE = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455");
@@ -31,6 +34,8 @@ public class Speaker {
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
+    /** Every command the app has written, in order. */
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
     private final int productCode;
     private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -87,17 +92,18 @@ public class Speaker {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
+                main.post(() -> app.onServicesDiscovered(g, status));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                app.onDescriptorWrite(g, descriptor, status);
+                main.post(() -> app.onDescriptorWrite(g, descriptor, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
                 byte[] command = written.getValue().clone();
+                received.add(command);
                 app.onCharacteristicWrite(g, written, status);
                 if (command[2] == 0 && command[3] == 7) {
                     push(0, 8, productCode >> 8, productCode);

@@ -40,15 +40,7 @@ public final class App {
 
     /** Bluetooth and location on, the first run's tutorial seen; the permission answer as given. */
     static ActivityController<MainActivity> start(boolean locationGranted) {
-        if (versions == null) {
-            try {
-                versions = new VersionsServer(VERSIONS);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-            System.setProperty("connect.versions.url", versions.url());
-            for (int code = 0x0100; code <= 0x0103; code++) VERSIONS.put(code, "1.0.0");
-        }
+        serveVersions();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit().putInt("version_code", 8).commit();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -84,6 +76,19 @@ public final class App {
     /** Whether the speaker has received a command for this module and opcode. */
     static boolean sent(Speaker speaker, int module, int opcode) {
         return speaker.received.stream().anyMatch(c -> c[2] == module && c[3] == (byte) opcode);
+    }
+
+    /** Points the app at the versions server stand-in, started once. */
+    static void serveVersions() {
+        if (versions == null) {
+            try {
+                versions = new VersionsServer(VERSIONS);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            System.setProperty("connect.versions.url", versions.url());
+            for (int code = 0x0100; code <= 0x0103; code++) VERSIONS.put(code, "1.0.0");
+        }
     }
 
     static void idle() {

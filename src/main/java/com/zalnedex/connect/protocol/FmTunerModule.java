@@ -137,8 +137,8 @@ public class FmTunerModule extends FeatureModule {
             if (!connection.send(command)) {
                 // Without a transport the preset is stored locally and the pending entries added
                 // above are removed again.
-                settings.setActivePreset(index);
                 settings.setPresetFrequency(index, frequency);
+                settings.setActivePreset(index);
                 pendingIndices.remove(pendingIndices.size() - 1);
                 pendingValues.remove(pendingValues.size() - 1);
             }

@@ -97,7 +97,7 @@ public class Speaker {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                main.post(() -> app.onDescriptorWrite(g, descriptor, status));
+                main.post(() -> { if (!shadowOf(g).isClosed()) app.onDescriptorWrite(g, descriptor, status); });
             }
 
             @Override

@@ -20,11 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import standin.Speaker;
 import standin.VersionsServer;
@@ -71,6 +73,19 @@ public final class App {
         waitFor(() -> activity.settings.getPrimary() != null && activity.findViewById(R.id.mainControlsView) != null
                 && activity.findViewById(R.id.mainControlsView).isShown());
         return speaker;
+    }
+
+    /** The commands the speaker receives from the action (n at least), as "module/opcode payload". */
+    static List<String> sends(Speaker speaker, int n, Runnable action) throws InterruptedException {
+        int from = speaker.received.size();
+        action.run();
+        App.waitFor(() -> speaker.received.size() >= from + n);
+        // let any further command in
+        Thread.sleep(50);
+        App.idle();
+        return speaker.received.subList(from, speaker.received.size()).stream()
+                .map(c -> String.format("%d/%02X %s", c[2], c[3], c[4] == 5 ? "" + ByteBuffer.wrap(c, 5, 4).getFloat() : "" + c[5]))
+                .collect(Collectors.toList());
     }
 
     /** Whether the speaker has received a command for this module and opcode. */

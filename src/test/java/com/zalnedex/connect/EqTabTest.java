@@ -64,4 +64,4 @@ public class EqTabTest {
             throw new AssertionError(e);
         }
     }
-
+}

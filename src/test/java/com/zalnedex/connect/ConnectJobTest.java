@@ -2,7 +2,12 @@ package com.zalnedex.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.zalnedex.connect.product.Bf200Product;
 import com.zalnedex.connect.product.Bf400Product;
 import com.zalnedex.connect.ui.view.MainActivity;
 
@@ -10,13 +15,66 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Speaker;
+
 @RunWith(RobolectricTestRunner.class)
 public class ConnectJobTest {
     @Test
-    public void pickingTheSpeakerConnectsAndSavesIt() {
+    public void connectingSetsUpTheSpeakerAndItsSecondary() {
         MainActivity activity = App.start(true).get();
-        App.connect(activity, 0x0100);
-        assertTrue(activity.settings.getPrimary() instanceof Bf400Product);
-        assertEquals(App.ADDRESS, activity.connectionManager.readSavedDevice());
+        Speaker speaker = new Speaker(App.ADDRESS, "Kicker BF200", 0x0101);
+        activity.findViewById(R.id.button_available_devices).performClick();
+        App.idle();
+        speaker.advertise();
+        App.idle();
+        ListView list = activity.findViewById(R.id.listview_available_devices);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        App.idle();
+        speaker.advertise();
+        assertEquals(List.of("Connecting", "Connected", "Services Discovered", "Ready"), states(activity));
+        App.waitFor(() -> App.sent(speaker, 6, 0x09));
+        assertTrue(activity.settings.getPrimary() instanceof Bf200Product);
+        assertTrue(App.sent(speaker, 0, 0x07) && App.sent(speaker, 1, 0x2F) && App.sent(speaker, 2, 0x14)
+                && App.sent(speaker, 7, 0x10));
+
+        speaker.push(6, 0x0A, 1);
+        App.waitFor(() -> activity.settings.getSecondary() instanceof Bf200Product);
+        assertTrue(App.sent(speaker, 6, 0x0B));
+
+        speaker.disconnect();
+        App.idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theSavedSpeakerReconnectsOnTheNextStart() {
+        MainActivity first = App.start(true).get();
+        Speaker speaker = App.connect(first, 0x0100);
+        assertTrue(first.settings.getPrimary() instanceof Bf400Product);
+        assertEquals(App.ADDRESS, first.connectionManager.readSavedDevice());
+
+        MainActivity activity = App.start(true).get();
+        speaker.advertise();
+        App.waitFor(() -> activity.settings.getPrimary() instanceof Bf400Product
+                && activity.findViewById(R.id.mainControlsView).isShown());
+        assertEquals("Ready", activity.connectedDevice.getStateName());
+    }
+
+    /** Runs the main looper a task at a time, noting each state the connected device goes through. */
+    private static List<String> states(MainActivity activity) {
+        List<String> states = new ArrayList<>();
+        long end = System.currentTimeMillis() + 5000;
+        while (!states.contains("Ready") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            String state = activity.connectedDevice == null ? null : activity.connectedDevice.getStateName();
+            if (state != null && (states.isEmpty() || !states.get(states.size() - 1).equals(state))) {
+                states.add(state);
+            }
+        }
+        return states;
     }
 }

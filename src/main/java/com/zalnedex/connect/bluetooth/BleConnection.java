@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Wraps one BLE device: connects through GATT, enables notifications on the RX characteristic and
@@ -253,11 +254,11 @@ public class BleConnection extends BleDevice {
 
     private class Transmitter implements Runnable {
         public boolean done;
-        private ArrayList<Collection<Byte>> queue;
+        private List<Collection<Byte>> queue;
         private CountDownLatch signal;
 
         private Transmitter() {
-            this.queue = new ArrayList<>();
+            this.queue = new CopyOnWriteArrayList<>();
             this.signal = new CountDownLatch(1);
             this.done = false;
         }

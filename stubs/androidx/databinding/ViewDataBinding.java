@@ -12,7 +12,6 @@ public abstract class ViewDataBinding extends BaseObservable {
     private static final String LAYOUT_TAG_PREFIX = "layout/";
     private static final String BINDING_TAG_PREFIX = "binding_";
 
-    private final View root;
     private final BaseObservable[] observed;
     private final PropertyCallback[] callbacks;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -23,13 +22,8 @@ public abstract class ViewDataBinding extends BaseObservable {
     }
 
     protected ViewDataBinding(Object bindingComponent, View root, int localFieldCount) {
-        this.root = root;
         this.observed = new BaseObservable[localFieldCount];
         this.callbacks = new PropertyCallback[localFieldCount];
-    }
-
-    public View getRoot() {
-        return root;
     }
 
     /**

@@ -5,11 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Deque;
-import java.util.List;
-
 public class DataBindingUtil {
 
     private DataBindingUtil() {
@@ -18,46 +13,25 @@ public class DataBindingUtil {
     /**
      * Inflates layoutId and returns its binding, found by the app's mapper and then its
      * dependencies; null when no mapper knows the layout. When attached, the layout's root is the
-     * child just added to parent (several roots when the layout merges several children in).
+     * child just added to parent.
      */
     @SuppressWarnings("unchecked")
     public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId,
             ViewGroup parent, boolean attachToParent) {
-        boolean attached = attachToParent && parent != null;
-        int before = attached ? parent.getChildCount() : 0;
-        View inflated = inflater.inflate(layoutId, parent, attachToParent);
-        if (!attached) {
-            return (T) bind(new View[] {inflated}, layoutId);
+        View root = inflater.inflate(layoutId, parent, attachToParent);
+        if (attachToParent) {
+            root = parent.getChildAt(parent.getChildCount() - 1);
         }
-        int added = parent.getChildCount() - before;
-        if (added <= 1) {
-            return (T) bind(new View[] {parent.getChildAt(parent.getChildCount() - 1)}, layoutId);
-        }
-        View[] roots = new View[added];
-        for (int i = 0; i < added; i++) {
-            roots[i] = parent.getChildAt(before + i);
-        }
-        return (T) bind(roots, layoutId);
+        return (T) bind(new com.zalnedex.connect.DataBinderMapperImpl(), root, layoutId);
     }
 
-    private static ViewDataBinding bind(View[] roots, int layoutId) {
-        Deque<DataBinderMapper> pending = new ArrayDeque<>();
-        List<Class<?>> asked = new ArrayList<>();
-        pending.add(new com.zalnedex.connect.DataBinderMapperImpl());
-        while (!pending.isEmpty()) {
-            DataBinderMapper mapper = pending.poll();
-            if (asked.contains(mapper.getClass())) {
-                continue;
+    private static ViewDataBinding bind(DataBinderMapper mapper, View root, int layoutId) {
+        ViewDataBinding binding = mapper.getDataBinder(null, root, layoutId);
+        for (DataBinderMapper dependency : mapper.collectDependencies()) {
+            if (binding == null) {
+                binding = bind(dependency, root, layoutId);
             }
-            asked.add(mapper.getClass());
-            ViewDataBinding binding = roots.length == 1
-                    ? mapper.getDataBinder(null, roots[0], layoutId)
-                    : mapper.getDataBinder(null, roots, layoutId);
-            if (binding != null) {
-                return binding;
-            }
-            pending.addAll(mapper.collectDependencies());
         }
-        return null;
+        return binding;
     }
 }

@@ -35,7 +35,6 @@ public class TabLayout extends LinearLayout {
         final TextView view;
         int position = -1;
         private Drawable icon;
-        private CharSequence text;
 
         Tab(TabLayout parent) {
             this.parent = parent;
@@ -50,7 +49,6 @@ public class TabLayout extends LinearLayout {
         }
 
         public Tab s(CharSequence text) {
-            this.text = text;
             view.setText(text);
             return this;
         }

@@ -68,8 +68,6 @@ public final class App {
         idle();
         ListView list = activity.findViewById(R.id.listview_available_devices);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        idle();
-        speaker.advertise();
         waitFor(() -> activity.settings.getPrimary() != null && activity.findViewById(R.id.mainControlsView) != null
                 && activity.findViewById(R.id.mainControlsView).isShown());
         return speaker;

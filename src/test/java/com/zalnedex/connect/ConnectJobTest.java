@@ -32,8 +32,6 @@ public class ConnectJobTest {
         App.idle();
         ListView list = activity.findViewById(R.id.listview_available_devices);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        App.idle();
-        speaker.advertise();
         assertEquals(List.of("Connecting", "Connected", "Services Discovered", "Ready"), states(activity));
         App.waitFor(() -> App.sent(speaker, 6, 0x09));
         assertTrue(activity.settings.getPrimary() instanceof Bf200Product);

@@ -74,13 +74,12 @@ public class DeviceListTest {
 
         pick(list);
         assertTrue(activity.findViewById(R.id.progress_spinner).isShown());
-        nissan.advertise();
         App.waitFor(() -> activity.findViewById(R.id.mainControlsView) != null
                 && activity.findViewById(R.id.mainControlsView).isShown());
         click(activity, R.id.control_menu_btn);
         assertFalse(activity.findViewById(R.id.mainControlsView).isShown());
         click(activity, R.id.button_available_devices);
-        assertTrue(rows(list).contains("NISSAN x|" + App.ADDRESS + "|Ready"));
+        assertEquals(List.of("NISSAN x|" + App.ADDRESS + "|Ready"), rows(list));
         pick(list);
         assertTrue(activity.findViewById(R.id.mainControlsView).isShown());
         assertFalse(list.isShown());

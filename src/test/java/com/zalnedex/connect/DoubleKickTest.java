@@ -65,6 +65,12 @@ public class DoubleKickTest {
         idleFor(60);
         assertNull(ShadowDialog.getLatestDialog());
 
+        // The speaker refuses pairing on: a status reply for module 2, opcode 0x04, status 3.
+        openOverlay();
+        speaker.push(2, 1, 0x04, 3);
+        App.idle();
+        closeFailureDialog();
+
         openOverlay();
         speaker.push(6, 0x0A, 0);
         App.idle();

@@ -2,7 +2,6 @@
 package com.google.android.material.tabs;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -14,7 +13,8 @@ import java.util.List;
 
 public class TabLayout extends LinearLayout {
 
-    private static final int SELECTED_BACKGROUND = 0x40808080;
+    private static final int SELECTED_BACKGROUND = 0xFF9E9E9E;
+    private static final int UNSELECTED_BACKGROUND = 0xFFDDDDDD;
 
     private final List<Tab> tabs = new ArrayList<>();
     private final List<d_2> listeners = new ArrayList<>();
@@ -70,7 +70,7 @@ public class TabLayout extends LinearLayout {
 
         void showSelected(boolean isSelected) {
             view.setSelected(isSelected);
-            view.setBackgroundColor(isSelected ? SELECTED_BACKGROUND : Color.TRANSPARENT);
+            view.setBackgroundColor(isSelected ? SELECTED_BACKGROUND : UNSELECTED_BACKGROUND);
         }
     }
 

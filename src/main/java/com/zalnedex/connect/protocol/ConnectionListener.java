@@ -11,7 +11,7 @@ public interface ConnectionListener {
      */
     void onRead(Byte module, Byte command, Byte value);
     /**
-     * Called on a nonzero status reply with that status code.
+     * Called on a nonzero status reply with the refused opcode and that status code.
      */
     void onWrite(Byte module, Byte command, Byte status);
     void onMessage(Byte module, Byte command, List<Byte> message);

@@ -77,7 +77,7 @@ public class SpeakerConnection extends ModuleRegistry {
                 if (status == 0) {
                     listener.onRead(module, command, realCommand);
                 } else {
-                    listener.onWrite(module, command, status);
+                    listener.onWrite(module, realCommand, status);
                 }
             }
         } else {

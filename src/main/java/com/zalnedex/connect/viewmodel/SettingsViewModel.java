@@ -163,7 +163,7 @@ public class SettingsViewModel extends ViewModel {
     }
 
     public void forgetDevice(String address) {
-        repository.requestAutoConnect(address);
+        repository.connect(address);
     }
 
     public LiveData<BleDevice> getConnectionInfo() {

@@ -100,8 +100,13 @@ public final class App {
                 throw new AssertionError(e);
             }
             System.setProperty("connect.versions.url", versions.url());
-            for (int code = 0x0100; code <= 0x0103; code++) VERSIONS.put(code, "1.0.0");
+            resetVersions();
         }
+    }
+
+    /** Every product's latest firmware on the versions server back to 1.0.0. */
+    static void resetVersions() {
+        for (int code = 0x0100; code <= 0x0103; code++) VERSIONS.put(code, "1.0.0");
     }
 
     static void idle() {

@@ -17,7 +17,7 @@ import standin.Speaker;
 public class FirmwareTest {
     @After
     public void restoreVersions() {
-        for (int code = 0x0100; code <= 0x0103; code++) App.VERSIONS.put(code, "1.0.0");
+        App.resetVersions();
     }
 
     @Test

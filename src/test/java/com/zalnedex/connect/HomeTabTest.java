@@ -27,7 +27,7 @@ import standin.Speaker;
 public class HomeTabTest {
     @After
     public void restoreVersions() {
-        App.VERSIONS.put(0x0100, "1.0.0");
+        App.resetVersions();
     }
 
     @Test

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.zalnedex.connect.bluetooth.BleConnection;
 import com.zalnedex.connect.product.Bf200Product;
 import com.zalnedex.connect.product.Bf400Product;
 import com.zalnedex.connect.ui.view.MainActivity;
@@ -14,6 +18,7 @@ import com.zalnedex.connect.ui.view.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +65,22 @@ public class ConnectJobTest {
         App.waitFor(() -> activity.settings.getPrimary() instanceof Bf400Product
                 && activity.findViewById(R.id.mainControlsView).isShown());
         assertEquals("Ready", activity.connectedDevice.getStateName());
+    }
+
+    @Test
+    public void aDisconnectBeforeAnyWriteEnds() throws InterruptedException {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(App.ADDRESS);
+        BleConnection connection = new BleConnection(device, 0);
+        connection.connect(RuntimeEnvironment.getApplication());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        // the notifications are on: the transmitter starts and waits for a packet
+        shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, null, 0);
+        App.waitFor(() -> connection.getState() == 5);
+        Thread disconnect = new Thread(() -> connection.setNotifying(false));
+        disconnect.setDaemon(true);
+        disconnect.start();
+        disconnect.join(2000);
+        assertEquals(-1, connection.getState());
     }
 
     /** Runs the main looper a task at a time, noting each state the connected device goes through. */

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -72,7 +76,7 @@ public class DeviceListTest {
         click(activity, R.id.button_goto_settings);
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        pick(list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(activity.findViewById(R.id.progress_spinner).isShown());
         App.waitFor(() -> activity.findViewById(R.id.mainControlsView) != null
                 && activity.findViewById(R.id.mainControlsView).isShown());
@@ -83,6 +87,33 @@ public class DeviceListTest {
         pick(list);
         assertTrue(activity.findViewById(R.id.mainControlsView).isShown());
         assertFalse(list.isShown());
+    }
+
+    @Test
+    public void aPickAfterClearingAnUnansweredPickConnects() throws InterruptedException {
+        MainActivity activity = App.start(true).get();
+        ListView list = activity.findViewById(R.id.listview_available_devices);
+        BluetoothDevice away = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(away).setName("Kicker away");
+        click(activity, R.id.button_available_devices);
+        for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(away, null, -90, 0));
+        }
+        App.idle();
+        pick(list);
+        App.waitFor(() -> !shadowOf(away).getBluetoothGatts().isEmpty());
+        click(activity, R.id.button_available_devices_cancel);
+        click(activity, R.id.button_clear_saved_devices);
+        Thread.sleep(7500); // the connection retry timer ticks once more
+
+        Speaker speaker = new Speaker(App.ADDRESS, "Kicker Speaker", 0x0100);
+        click(activity, R.id.button_available_devices);
+        click(activity, R.id.button_available_devices_refresh);
+        speaker.advertise();
+        App.idle();
+        pick(list);
+        App.waitFor(() -> activity.findViewById(R.id.mainControlsView) != null
+                && activity.findViewById(R.id.mainControlsView).isShown());
     }
 
     private static void click(Activity activity, int id) {

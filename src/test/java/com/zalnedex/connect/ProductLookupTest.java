@@ -41,6 +41,7 @@ public class ProductLookupTest {
             assertSame(ProductId.values()[i], ProductId.fromCode(product.getProductCode()));
         }
         assertNull(ProductId.fromCode(0x0104));
+        assertSame(Bf400Product.class, ProductFactory.createFromId(0x0104, context).getClass());
         assertSame(Product.Source.FM, Product.Source.fromCode(5));
         assertSame(Product.Source.UNKNOWN, Product.Source.fromCode(7));
     }

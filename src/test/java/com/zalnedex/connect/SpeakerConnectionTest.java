@@ -220,5 +220,12 @@ public class SpeakerConnectionTest {
         c.onReceive(frame(3, 1, 8, 0));
         assertEquals(105.3f, c.fmTuner.settings.getPresetFrequency(4), 0);
         assertEquals(90.3f, c.fmTuner.settings.getStation(), 0);
+        // a preset selected before a preset write: each ack takes its own index
+        c.fmTuner.commands.setActivePreset(4);
+        c.fmTuner.commands.setPresetFrequency(1, 89.1f);
+        c.onReceive(frame(3, 1, 0x0B, 0));
+        assertEquals(4, c.fmTuner.settings.getActivePreset());
+        c.onReceive(frame(3, 1, 8, 0));
+        assertEquals(89.1f, c.fmTuner.settings.getPresetFrequency(1), 0);
     }
 }

@@ -202,7 +202,7 @@ public class BleConnection extends BleDevice {
         if (transmitThread != null) {
             if (transmitThread.isAlive() && !transmitThread.isInterrupted()) {
                 if (transmitter != null) {
-                    // Spins until the current write is acknowledged or writePacket fails, so the
+                    // Spins until the current write is acknowledged, times out or fails, so the
                     // transmit thread is not interrupted in the middle of a write.
                     while (!transmitter.done) {
                         // Wait for the pending write to finish
@@ -253,14 +253,14 @@ public class BleConnection extends BleDevice {
     }
 
     private class Transmitter implements Runnable {
-        public boolean done;
+        public volatile boolean done;
         private List<Collection<Byte>> queue;
         private CountDownLatch signal;
 
         private Transmitter() {
             this.queue = new CopyOnWriteArrayList<>();
             this.signal = new CountDownLatch(1);
-            this.done = false;
+            this.done = true;
         }
 
         private void enqueue(Collection<Byte> packet) {
@@ -271,8 +271,8 @@ public class BleConnection extends BleDevice {
 
         /**
          * Writes one chunk and busy-waits up to 300 ms for onCharacteristicWrite to set done. An
-         * interrupt also ends the wait. On an exception, done is set so the loop in setNotifying
-         * can finish.
+         * interrupt also ends the wait. On a timeout or an exception, done is set so the loop in
+         * setNotifying can finish.
          */
         public void writePacket(Collection<Byte> p) {
             done = false;
@@ -283,6 +283,7 @@ public class BleConnection extends BleDevice {
                 while (!done && !Thread.interrupted()) {
                     if ((System.currentTimeMillis() - time) > 300) {
                         Log.d(device.getAddress(), "write timeout");
+                        done = true;
                         break;
                     }
                 }

@@ -258,7 +258,9 @@ public class DeviceConnectionManager extends BleScanner {
     //============================== BLE Methods ===========================================
 
     public void disconnect(){
-        // Works with nothing connected; primarySetup is cleared either way.
+        // Works with nothing connected; the retry timer stops and primarySetup is cleared either
+        // way.
+        this.stopConnectionTimer();
         if (connectedDevice != null){
             this.connectedDevice.release();
             this.connectedDevice = null;

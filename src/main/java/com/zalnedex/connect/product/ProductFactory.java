@@ -35,11 +35,10 @@ public class ProductFactory
     }
 
     public static Product createFromId( int productCode, Context ctx ) {
-        // For an unknown code, id is null, and switching on a null enum throws
-        // NullPointerException before the default branch is reached.
+        // An unknown code gives null here, and create is handed the default product's id instead.
         ProductId id = ProductId.fromCode(productCode);
 
-        return create(id, ctx);
+        return create(id == null ? ProductId._BF400 : id, ctx);
     }
 
 

@@ -17,8 +17,9 @@ public class FmTunerModule extends FeatureModule {
     public FmStore settings = new FmStore();
 
     /**
-     * These are FIFO queues in send order. A 0x02 ack takes the head of pendingValues, and a 0x08
-     * ack takes the heads of both lists, so the lists must match the commands in flight.
+     * These are FIFO queues in send order. A 0x02 ack takes the head of pendingValues, a 0x08 ack
+     * the heads of both lists and a 0x0B ack the head of pendingIndices, so the lists must match
+     * the commands in flight.
      */
     private ArrayList<Float> pendingValues = new ArrayList<>();
     private ArrayList<Integer> pendingIndices = new ArrayList<>();
@@ -111,12 +112,14 @@ public class FmTunerModule extends FeatureModule {
         }
 
         public void setActivePreset(int preset) {
+            pendingIndices.add(preset);
             var command = buildCommand((byte)0x0B, 1);
             command.add((byte)preset);
             // send returns false only when no transport is set. No acknowledgement will come then,
-            // so the value is applied locally.
+            // so the value is applied locally and the pending entry added above is removed again.
             if (!connection.send(command)) {
                 settings.setActivePreset(preset);
+                pendingIndices.remove(pendingIndices.size() - 1);
             }
         }
 

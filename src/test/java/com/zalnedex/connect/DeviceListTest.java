@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -93,15 +89,13 @@ public class DeviceListTest {
     public void aPickAfterClearingAnUnansweredPickConnects() throws InterruptedException {
         MainActivity activity = App.start(true).get();
         ListView list = activity.findViewById(R.id.listview_available_devices);
-        BluetoothDevice away = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
-        shadowOf(away).setName("Kicker away");
+        Speaker away = new Speaker("00:11:22:33:44:77", "Kicker away", 0x0100);
+        shadowOf(away.device).setGattConnectionInterceptor(null); // out of range: no answer
         click(activity, R.id.button_available_devices);
-        for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(away, null, -90, 0));
-        }
+        away.advertise();
         App.idle();
         pick(list);
-        App.waitFor(() -> !shadowOf(away).getBluetoothGatts().isEmpty());
+        App.waitFor(() -> !shadowOf(away.device).getBluetoothGatts().isEmpty());
         click(activity, R.id.button_available_devices_cancel);
         click(activity, R.id.button_clear_saved_devices);
         Thread.sleep(7500); // the connection retry timer ticks once more

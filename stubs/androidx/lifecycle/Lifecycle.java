@@ -52,6 +52,11 @@ public class Lifecycle {
         }
     }
 
+    /** Removes an observer; it hears no further events. */
+    public void removeObserver(LifecycleObserver observer) {
+        observers.remove(observer);
+    }
+
     /** Moves one event at a time to the target state, telling the observers of each event. */
     public void moveTo(State target) {
         while (state != target && state != State.DESTROYED) {

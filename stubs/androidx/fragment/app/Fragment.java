@@ -15,7 +15,8 @@ import androidx.lifecycle.LifecycleOwner;
 /**
  * A part of an activity's screen. Its FragmentManager moves it with the host: creating its view
  * (onCreateView, added to its container), starting, resuming (onResume), pausing (onPause),
- * stopping, and on removal destroying its view and the fragments of its child manager.
+ * stopping, and on removal destroying its view (onDestroyView) and the fragments of its child
+ * manager.
  */
 public class Fragment implements LifecycleOwner {
     private Lifecycle lifecycle = new Lifecycle();
@@ -37,6 +38,10 @@ public class Fragment implements LifecycleOwner {
     }
 
     public void onPause() {
+    }
+
+    /** Called before the view is taken away. */
+    public void onDestroyView() {
     }
 
     /** The host activity (kept after removal), or null before the fragment is first added. */
@@ -176,6 +181,9 @@ public class Fragment implements LifecycleOwner {
     }
 
     private void destroyView() {
+        if (view != null) {
+            onDestroyView();
+        }
         if (viewLifecycle != null) {
             viewLifecycle.moveTo(Lifecycle.State.DESTROYED);
         }

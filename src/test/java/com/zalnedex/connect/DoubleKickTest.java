@@ -70,14 +70,30 @@ public class DoubleKickTest {
         speaker.push(2, 1, 0x04, 3);
         App.idle();
         closeFailureDialog();
+        // that failure ended the countdown: no second dialog when it would have run out
+        idleFor(60);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the dock cancels pairing: the overlay closes with no dialog, then or later
+        openOverlay();
+        speaker.push(0, 0x19, 1);
+        App.idle();
+        assertFalse(overlayShown());
+        idleFor(60);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         openOverlay();
         speaker.push(6, 0x0A, 0);
         App.idle();
         closeFailureDialog();
 
+        // a pairing report restarts the countdown: it runs out 60 s after the report
         openOverlay();
-        idleFor(60);
+        idleFor(30);
+        speaker.push(2, 0x04, 1);
+        idleFor(40);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        idleFor(20);
         closeFailureDialog();
 
         openOverlay();

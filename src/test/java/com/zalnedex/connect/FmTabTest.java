@@ -10,6 +10,7 @@ import com.zalnedex.connect.ui.view.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -56,7 +57,8 @@ public class FmTabTest {
 
     @Test
     public void stepsFollowTheRegionAndWrap() throws Exception {
-        MainActivity activity = App.start(true).get();
+        ActivityController<MainActivity> controller = App.start(true);
+        MainActivity activity = controller.get();
         Speaker speaker = App.connect(activity, 0x0100);
         openFmTab(activity);
         assertEquals(List.of("3/02 87.5"), step(activity, speaker, 107.9f, R.id.fm_step_fw));
@@ -66,6 +68,14 @@ public class FmTabTest {
         assertEquals(List.of("3/02 108.0"), step(activity, speaker, 107.9f, R.id.fm_step_fw));
         assertEquals(List.of("3/02 87.5"), step(activity, speaker, 108.0f, R.id.fm_step_fw));
         assertEquals(List.of("3/02 108.0"), step(activity, speaker, 87.5f, R.id.fm_step_bw));
+
+        // a level-2 signal report steps up from an even tenth, once, and not while the app is paused
+        report(speaker, 93.8f);
+        controller.pause();
+        speaker.push(3, 0x10, 2);
+        App.idle();
+        controller.resume();
+        assertEquals(List.of("3/02 93.9"), App.sends(speaker, 1, () -> speaker.push(3, 0x10, 2)));
     }
 
     private static void openFmTab(MainActivity activity) {

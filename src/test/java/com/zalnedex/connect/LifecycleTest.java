@@ -1,8 +1,13 @@
 package com.zalnedex.connect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.location.LocationManager;
 
@@ -41,6 +46,20 @@ public class LifecycleTest {
         App.connect(controller.get(), 0x0100);
         controller.pause().stop();
         assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aDestroyedMainScreenStopsItsScanAndHearsTheAppNoMore() {
+        // as a disconnect does: a new main screen starts, then the old one goes; each scans
+        ActivityController<MainActivity> first = App.start(true);
+        ActivityController<MainActivity> second = App.start(true);
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertEquals(2, shadowOf(scanner).getScanCallbacks().size());
+        first.pause().stop().destroy();
+        assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+        second.pause().stop();
+        assertTrue(second.get().isFinishing());
+        assertFalse(first.get().isFinishing());
     }
 
     private static void locationChanged(MainActivity activity, Intent intent) {

@@ -13,27 +13,33 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnedex.connect.presentation.model.DeviceItem;
 import com.zalnedex.connect.ui.view.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.Speaker;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private Speaker speaker;
+    private ActivityController<MainActivity> controller;
 
     private MainActivity openSettings(int productCode) {
-        MainActivity activity = App.start(true).get();
+        controller = App.start(true);
+        MainActivity activity = controller.get();
         speaker = App.connect(activity, productCode);
         ViewGroup tabs = activity.findViewById(R.id.tab_layout);
         tabs.getChildAt(tabs.getChildCount() - 1).performClick();
@@ -119,6 +125,29 @@ public class SettingsTabTest {
         App.waitFor(() -> activity.connectionManager.readSavedDevice() == null);
         assertEquals(1, speaker.received.stream().filter(c -> c[2] == 0 && c[3] == 2).count());
         assertTrue(activity.findViewById(R.id.button_available_devices).isShown());
+
+        // the cleared device list takes the next scan's speakers
+        activity.findViewById(R.id.button_available_devices).performClick();
+        activity.findViewById(R.id.button_available_devices_refresh).performClick();
+        App.idle();
+        new Speaker("00:11:22:33:44:66", "Kicker Two", 0x0100).advertise();
+        App.idle();
+        ListView list = activity.findViewById(R.id.listview_available_devices);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("00:11:22:33:44:66", ((DeviceItem) list.getAdapter().getItem(0)).getAddress());
+    }
+
+    @Test
+    public void acknowledgementsAskAgainOnlyWhileTheTabIsResumed() throws InterruptedException {
+        openSettings(0x0100);
+        // the standby time's acknowledgement asks for the standby time
+        controller.pause();
+        speaker.push(0, 1, 0x2E, 0);
+        App.idle();
+        controller.resume();
+        List<String> asked = App.sends(speaker, 1, () -> speaker.push(0, 1, 0x2E, 0));
+        assertEquals(1, asked.size());
+        assertTrue(asked.get(0).startsWith("0/2F "));
     }
 
     @Test

@@ -57,19 +57,21 @@ public class EqualizerFragment extends BaseTabFragment {
 	private ImageView resetButton;
 	private SettingsViewModel viewModel;
 	private Product currentDevice;
+	private ConnectionListener connectionListener;
 	private PresetClickListener presetClickListener = new PresetClickListener();
 	private GainSeekListener gainSeekListener = new GainSeekListener();
 
 	private void onDeviceChanged(ProductList status) {
 		// This is a reference comparison. Re-emitting the same device does nothing, so a listener
-		// is added only once per new device instance.
+		// is added only once per new device instance, and the old device's listener is removed.
 		if (currentDevice == status.getPrimary()) {
 			return; // no change
 		}
+		if (currentDevice != null) currentDevice.getConnection().removeListener(connectionListener);
 		currentDevice = status.getPrimary();
 		if (currentDevice != null) {
 			refreshSliders();
-			currentDevice.getConnection().addListener(new ConnectionListener() {
+			currentDevice.getConnection().addListener(connectionListener = new ConnectionListener() {
 				@Override
 				public void onRead(Byte b, Byte b1, Byte b2) {
 
@@ -248,12 +250,14 @@ public class EqualizerFragment extends BaseTabFragment {
     public void onResume() {
         super.onResume();
         currentDevice = ((MainActivity) l()).settings.getPrimary();
+        if (currentDevice != null && connectionListener != null) currentDevice.getConnection().addListener(connectionListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
+        if (currentDevice != null) currentDevice.getConnection().removeListener(connectionListener);
         currentDevice = null;
     }
 

@@ -77,6 +77,7 @@ public class FmFragment extends BaseTabFragment {
 	public TextView stationText;
 	private SettingsViewModel viewModel;
 	private Product currentDevice;
+	private ConnectionListener connectionListener;
 
 	private PresetClickListener presetClickListener = new PresetClickListener();
 	private SeekClickListener seekClickListener = new SeekClickListener();
@@ -84,14 +85,16 @@ public class FmFragment extends BaseTabFragment {
 	private PresetLongClickListener presetLongClickListener = new PresetLongClickListener();
 
 	private void onDeviceChanged(ProductList status) {
-		// A reference comparison, so only a new device instance gets a listener.
+		// A reference comparison, so only a new device instance gets a listener, and the old
+		// device's listener is removed.
 		if (currentDevice == status.getPrimary()) {
 			return; // no change
 		}
+		if (currentDevice != null) currentDevice.getConnection().removeListener(connectionListener);
 		currentDevice = status.getPrimary();
 		if (currentDevice != null) {
 			scheduleDisplayUpdate();
-			currentDevice.getConnection().addListener(new ConnectionListener() {
+			currentDevice.getConnection().addListener(connectionListener = new ConnectionListener() {
 				@Override
 				public void onRead(Byte b, Byte b1, Byte b2) {
 
@@ -340,12 +343,14 @@ public class FmFragment extends BaseTabFragment {
     public void onResume() {
         super.onResume();
 		currentDevice = ((MainActivity) l()).settings.getPrimary();
+		if (currentDevice != null && connectionListener != null) currentDevice.getConnection().addListener(connectionListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
+		if (currentDevice != null) currentDevice.getConnection().removeListener(connectionListener);
         currentDevice  = null;
     }
 

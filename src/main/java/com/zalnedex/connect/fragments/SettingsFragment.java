@@ -44,6 +44,7 @@ import java.util.List;
 public class SettingsFragment extends BaseTabFragment {
     public static final String TAG = SettingsFragment.class.getSimpleName();
     private Product device;
+    private ConnectionListener connectionListener;
     private SettingsViewModel viewModel;
     private List<SettingRow> rows;
     private View settingsPage;
@@ -241,13 +242,14 @@ public class SettingsFragment extends BaseTabFragment {
 
     private void bindDevice(final ProductList devices) {
         // Rebinding happens only when the primary product changes, so repeated emissions of the
-        // same product add no second listener.
+        // same product add no second listener. The old product's listener is removed.
         if (device != devices.getPrimary()) {
+            if (device != null) device.getConnection().removeListener(connectionListener);
             // device takes the new primary even when it is null. Rows are refreshed and the
             // listener is added only for a non-null product.
             if ((device = devices.getPrimary()) != null) {
                 refreshRows();
-                device.getConnection().addListener(new ConnectionListener() {
+                device.getConnection().addListener(connectionListener = new ConnectionListener() {
                     @Override
                     public void onRead(Byte cmd, Byte arg, Byte arg2) {
                         // A read makes the matching current value get requested again. cmd 0 with
@@ -357,14 +359,16 @@ public class SettingsFragment extends BaseTabFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // device is taken from the activity settings here and cleared to null in onPause. While it
-        // is null, row refreshes do nothing.
+        // device is taken from the activity settings here and cleared to null in onPause, and its
+        // listener is added here and removed there. While it is null, row refreshes do nothing.
         device = ((MainActivity)l()).settings.getPrimary();
+        if (device != null && connectionListener != null) device.getConnection().addListener(connectionListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (device != null) device.getConnection().removeListener(connectionListener);
         device = null;
     }
 

@@ -65,7 +65,8 @@ public class SpeakerConnection extends ModuleRegistry {
                 break;
         }
 
-        // Notify listeners that update is required.
+        // Notify listeners that update is required. A copy is walked, so a listener may remove
+        // itself while it is told.
         var module = commandBytes.get(2);
         var command = commandBytes.get(3);
 
@@ -73,7 +74,7 @@ public class SpeakerConnection extends ModuleRegistry {
         if (command == 1) {
             var realCommand = commandBytes.get(5);
             var status = commandBytes.get(6);
-            for (var listener : listeners) {
+            for (var listener : new ArrayList<>(listeners)) {
                 if (status == 0) {
                     listener.onRead(module, command, realCommand);
                 } else {
@@ -85,7 +86,7 @@ public class SpeakerConnection extends ModuleRegistry {
             if (transport != null) {
                 transport.onMessage(module, command, commandBytes);
             }
-            for (var listener : listeners) {
+            for (var listener : new ArrayList<>(listeners)) {
                 listener.onMessage(module, command, commandBytes);
             }
         }

@@ -114,9 +114,7 @@ public class SettingsViewModel extends ViewModel {
     }
 
     public void resetDevices() {
-        // This replaces the LiveData object itself. Observers that got the old one from getDevices
-        // receive nothing further.
-        devices = new MutableLiveData<>();
+        // The LiveData object stays, so observers that got it from getDevices see the empty list.
         deviceList = new ArrayList<>();
         devices.i(deviceList);
     }

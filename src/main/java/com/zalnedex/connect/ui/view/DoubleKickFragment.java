@@ -171,6 +171,7 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
     public void onWrite(Byte major, Byte mid, Byte minor) {
         // A write with these codes counts as failure.
         if (major == 0x02 && mid == 0x04) {
+            cancelTimer();
             showResult(false);
         }
     }
@@ -183,6 +184,7 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
                 // Ends the overlay without any dialog.
                 if (minor == 0x19 || minor == 0x23) {
                     Log.i(TAG, "Pairing mode cancelled from dock");
+                    cancelTimer();
                     finishDoubleKick();
                 }
                 break;
@@ -215,6 +217,7 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
 
         // Only majors 0x00 and 0x02 get here. A second byte of 0x04 restarts the countdown.
         if (minor == (byte)0x04) {
+            cancelTimer();
             startCountdown();
         }
     }

@@ -37,7 +37,7 @@ import com.zalnedex.connect.ui.view.tutorials.TutorialActivity;
 
 /**
  * Hosts the home, device-list and controls fragments in one container, and tracks connection,
- * first-run and location state. It also observes the process lifecycle.
+ * first-run and location state. It also observes the process lifecycle until it is destroyed.
  */
 public class MainActivity extends FragmentActivity implements LifecycleObserver {
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -363,10 +363,11 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
         Log.v(TAG, "On Destroy");
         Log.v(TAG, String.valueOf(locationEnabled));
         unregisterReceiver(locationReceiver);
+        ProcessLifecycleOwner.k().getLifecycle().removeObserver(this);
 
         // The view model exists only after initUi, so it may still be null here.
         if (deviceViewModel != null) {
-            deviceViewModel.startScan();
+            connectionManager.stopScan2();
         }
     }
 

@@ -45,6 +45,7 @@ public class MainControlsFragment extends Fragment {
     private ViewPager2 viewPager;
     private SettingsViewModel viewModel;
     private Product device;
+    private ConnectionListener connectionListener;
     private TabPagerAdapter pagerAdapter;
     /**
      * List order sets tab order. updateFmTabText finds the FM tab by its index here. setupPager
@@ -105,20 +106,21 @@ public class MainControlsFragment extends Fragment {
 
     /**
      * Settings reach the activity on every update that has a primary device. The pager is rebuilt
-     * and a listener added only when the primary is a different object (reference compare). A null
-     * primary just clears the device field.
+     * and a listener added only when the primary is a different object (reference compare); the
+     * old primary's listener is removed. A null primary just clears the device field.
      */
     private void onDeviceChanged(ProductList devices) {
         if (devices.getPrimary() != null) {
             ((MainActivity)l()).onSettingsChanged(devices);
         }
         if (device != devices.getPrimary()) {
+            if (device != null) device.getConnection().removeListener(connectionListener);
             device = devices.getPrimary();
             if (device != null) {
                 setupPager();
                 controlsView.setDevice(device);
                 device.getConnection()
-                        .addListener(new ConnectionListener() {
+                        .addListener(connectionListener = new ConnectionListener() {
                             @Override
                             public void onRead(Byte major, Byte mid, Byte minor) {
                                 // The boxed Byte values are unboxed against int constants, so
@@ -167,6 +169,12 @@ public class MainControlsFragment extends Fragment {
                 scheduleTabUpdate();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (device != null) device.getConnection().removeListener(connectionListener);
     }
 
     private void updateFmTabText() {

@@ -173,7 +173,6 @@ public class MainControlsView extends LinearLayout {
         MaskButton mute = findViewById(R.id.control_toggle_mute);
         mute.setDimmed(device.getConnection().audio.settings.isMuted());
 
-        // setDevice updates the status text after calling this, so this reads the previous status.
         findViewById(R.id.lblTutorialButton).setVisibility(statusLabel.getStatusText()
                 .equals("Not Connected") ? VISIBLE : GONE);
     }
@@ -181,9 +180,9 @@ public class MainControlsView extends LinearLayout {
     public void setDevice(Product device) {
         this.device = device;
 
-        updateUi();
         statusLabel.setStatusText(MainActivity.from(getContext()).isDeviceConnected() ?
                 "Connected" : "Not Connected");
+        updateUi();
     }
 
     /**

@@ -255,7 +255,7 @@ public class BleConnection extends BleDevice {
     private class Transmitter implements Runnable {
         public volatile boolean done;
         private List<Collection<Byte>> queue;
-        private CountDownLatch signal;
+        private volatile CountDownLatch signal;
 
         private Transmitter() {
             this.queue = new CopyOnWriteArrayList<>();
@@ -304,10 +304,11 @@ public class BleConnection extends BleDevice {
             }
 
             do {
+                // A fresh latch is made for each wait, because a CountDownLatch cannot be reset
+                // once it reaches zero. It is made before the queue is checked, so a packet
+                // enqueued after the check counts down this latch and is not left waiting.
+                signal = new CountDownLatch(1);
                 if (queue.size() == 0) {
-                    // A fresh latch is made for each wait, because a CountDownLatch cannot be
-                    // reset once it reaches zero.
-                    signal = new CountDownLatch(1);
                     try {
                         signal.await();
                     } catch (InterruptedException e) {

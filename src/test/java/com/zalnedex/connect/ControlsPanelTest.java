@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.LongSupplier;
+
 import standin.Speaker;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +53,12 @@ public class ControlsPanelTest {
         assertEquals("Home EQ Settings ", pages(activity));
         click(activity, R.id.control_power_btn, speaker, 0, 0x21, 1);
         // one mute query for the report: the panel that the connect replaced listens no more
-        long queries = speaker.received.stream().filter(c -> c[2] == 1 && c[3] == 0x03).count();
+        LongSupplier muteQueries = () -> speaker.received.stream().filter(c -> c[2] == 1 && c[3] == 0x03).count();
+        long queries = muteQueries.getAsLong();
         speaker.push(0, 0x23, 1);
-        App.waitFor(() -> speaker.received.stream().filter(c -> c[2] == 1 && c[3] == 0x03).count() > queries);
+        App.waitFor(() -> muteQueries.getAsLong() > queries);
         App.idle();
-        assertEquals(queries + 1, speaker.received.stream().filter(c -> c[2] == 1 && c[3] == 0x03).count());
+        assertEquals(queries + 1, muteQueries.getAsLong());
         click(activity, R.id.control_power_btn, speaker, 0, 0x21, 2);
         click(activity, R.id.control_toggle_mute, speaker, 1, 0x02, 0);
         click(activity, R.id.control_volume_up, speaker, 2, 0x13, 1);

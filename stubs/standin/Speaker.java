@@ -22,10 +22,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Appears in scans under its name, accepts the GATT connection, offers the service with its TX
- * and RX characteristics, acknowledges each command written to TX with status 0 (the product
- * info request, module 0 opcode 7, with its product code instead) and sends replies as RX
- * notifications on the main looper, where discovery and descriptor writes also answer, as a
- * radio link would, later. push() sends any other frame a speaker sends.
+ * and RX characteristics (RX allowing notifications), acknowledges each command written to TX
+ * with status 0 (the product info request, module 0 opcode 7, with its product code instead) and
+ * sends replies as RX notifications on the main looper, where discovery and descriptor writes
+ * also answer, as a radio link would, later. push() sends any other frame a speaker sends.
  */
 public class Speaker {
     private static final UUID SERVICE = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455");
@@ -117,6 +117,7 @@ public class Speaker {
         rx = new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         rx.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(rx);
+        shadowOf(gatt).allowCharacteristicNotification(rx);
         shadowOf(gatt).addDiscoverableService(service);
         main.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
     }

@@ -34,8 +34,16 @@ import standin.VersionsServer;
 /** Opens the app as a user would, and waits for what runs on other threads. */
 public final class App {
     static final String ADDRESS = "00:11:22:33:44:55";
+    /** How many times the versions server was asked for each product code. */
+    static final Map<Object, Integer> ASKED = new ConcurrentHashMap<>();
     /** The versions server's table: product code to latest firmware. */
-    static final Map<Integer, String> VERSIONS = new ConcurrentHashMap<>();
+    static final Map<Integer, String> VERSIONS = new ConcurrentHashMap<>() {
+        @Override
+        public String get(Object code) {
+            ASKED.merge(code, 1, Integer::sum);
+            return super.get(code);
+        }
+    };
     private static VersionsServer versions;
     static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION};

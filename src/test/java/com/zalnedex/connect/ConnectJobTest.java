@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.zalnedex.connect.bluetooth.BleConnection;
+import com.zalnedex.connect.bluetooth.BleDevice;
+import com.zalnedex.connect.bluetooth.DeviceCallback;
 import com.zalnedex.connect.product.Bf200Product;
 import com.zalnedex.connect.product.Bf400Product;
 import com.zalnedex.connect.ui.view.MainActivity;
@@ -21,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Speaker;
 
@@ -81,6 +85,49 @@ public class ConnectJobTest {
         disconnect.start();
         disconnect.join(2000);
         assertEquals(-1, connection.getState());
+    }
+
+    @Test
+    public void eachStepIsToldByItsNameWithNoErrorOnTheWay() {
+        Speaker speaker = new Speaker(App.ADDRESS, "Kicker Speaker", 0x0100);
+        BleConnection connection = new BleConnection(speaker.device, 0);
+        List<String> told = new CopyOnWriteArrayList<>();
+        connection.addStateListener(new BleDevice.DeviceStateListener() {
+            public void onConnecting() { told.add("connecting"); }
+            public void onConnected() { told.add("connected"); }
+            public void onServicesDiscovered() { told.add("services discovered"); }
+            public void onReady() { told.add("ready"); }
+        });
+        connection.setCallback(new DeviceCallback() {
+            public void onDataReceived(List<Byte> dataIn) { }
+            public void onDone() { }
+            public void onStatusChanged(int state) { }
+            public void onError() { told.add("error"); }
+            public void onReady() { }
+        });
+        connection.connect(RuntimeEnvironment.getApplication());
+        App.waitFor(() -> told.contains("ready"));
+        assertEquals(List.of("connecting", "connected", "services discovered", "ready"), told);
+    }
+
+    @Test
+    public void aFurtherDescriptorWriteEndsTheEarlierTransmitterAndKeepsTheTwoConnections() {
+        MainActivity activity = App.start(true).get();
+        App.connect(activity, 0x0100);
+        BluetoothGatt gatt = shadowOf(activity.connectedDevice.getDevice()).getBluetoothGatts().get(0);
+        long transmitters = transmitters();
+        shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, null, 0);
+        App.waitFor(() -> activity.connectedDevice.getState() == 5 && transmitters() == transmitters);
+        List<Integer> connections = new ArrayList<>();
+        activity.connectionManager.getDevices().observe(activity, devices -> connections.add(devices.get(App.ADDRESS).getConnections().size()));
+        App.idle();
+        assertEquals(List.of(2), connections);
+    }
+
+    /** How many transmitter threads are running. */
+    private static long transmitters() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("BleConnection$Transmitter"))).count();
     }
 
     /** Runs the main looper a task at a time, noting each state the connected device goes through. */

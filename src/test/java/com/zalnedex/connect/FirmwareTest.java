@@ -1,5 +1,6 @@
 package com.zalnedex.connect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -24,10 +25,12 @@ public class FirmwareTest {
     public void theProductKeepsTheServersLatestVersion() {
         MainActivity activity = App.start(true).get();
         App.VERSIONS.put(0x0102, "9.9.9");
+        App.ASKED.remove(0x0102);
         Speaker speaker = App.connect(activity, 0x0102);
         Product product = activity.settings.getPrimary();
         speaker.push(0, 0x0F, 1, 0, 0);
         App.waitFor(product::isUpdateAvailable);
+        assertEquals(1, (int) App.ASKED.get(0x0102));
         speaker.push(0, 0x0F, 9, 9, 9);
         App.idle();
         assertFalse(product.isUpdateAvailable());

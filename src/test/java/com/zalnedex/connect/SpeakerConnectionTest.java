@@ -94,6 +94,13 @@ public class SpeakerConnectionTest {
         assertEquals("FF:55:07:0F:02:02:E5", sent.get(2));
         c.onReceive(frame(7, 1, 0x0F, 0));
         assertEquals(3, sent.size());
+        // a message that is no reply lets one queued command go, not two
+        accept = false;
+        c.audio.commands.setMuted(false);
+        c.audio.commands.setMuted(true);
+        accept = true;
+        c.onReceive(frame(0, 0x08, 1, 2));
+        assertEquals(List.of("FF:55:01:02:02:00:FA", "FF:55:02:13:02:01:E7", "FF:55:07:0F:02:02:E5", "FF:55:01:02:02:01:F9"), sent);
 
         SpeakerConnection local = new SpeakerConnection();
         local.fmTuner.commands.setStation(101.1f);

@@ -101,7 +101,9 @@ public class BleConnection extends BleDevice {
             Log.d(device.getAddress(), "Device fully connected");
             setState(4);
             // Sending starts only after the notification descriptor write completes. Each such
-            // write creates a new Transmitter and thread.
+            // write creates a new Transmitter and thread, and the previous thread is interrupted
+            // so that it ends.
+            if (transmitThread != null) transmitThread.interrupt();
             transmitter = new Transmitter();
             transmitThread = new Thread(transmitter);
             transmitThread.start();
@@ -135,8 +137,7 @@ public class BleConnection extends BleDevice {
                         } else if (bluetoothGattCharacteristic.getUuid().toString().toUpperCase().equals("49535343-1E4D-4BD9-BA61-23C647249616")) {
                             Log.v(TAG, "Characteristic RX:" + bluetoothGattCharacteristic.getProperties());
                             rxCharacteristic = bluetoothGattCharacteristic;
-                            gatt.setCharacteristicNotification(rxCharacteristic, true);
-                            if (listener != null) {
+                            if (!gatt.setCharacteristicNotification(rxCharacteristic, true) && listener != null) {
                                 listener.onError();
                             }
                             // 0x2902 is the standard Client Characteristic Configuration
@@ -153,7 +154,7 @@ public class BleConnection extends BleDevice {
             // State 4 is set here whether or not the service and characteristics were found.
             setState(4);
             for (DeviceStateListener stateListener : stateListeners) {
-                stateListener.onConnecting();
+                stateListener.onServicesDiscovered();
             }
         }
     };
@@ -226,7 +227,7 @@ public class BleConnection extends BleDevice {
         Log.v(TAG, String.valueOf(context));
         setState(2);
         for (DeviceStateListener stateListener : stateListeners) {
-            stateListener.onServicesDiscovered();
+            stateListener.onConnecting();
         }
         Log.v(TAG, "GATT CONNECTION:" + gatt);
         if (gatt != null) {
@@ -280,7 +281,7 @@ public class BleConnection extends BleDevice {
                 txCharacteristic.setValue(c.a.b.b.a_2.g(p));
                 gatt.writeCharacteristic(txCharacteristic);
                 long time = System.currentTimeMillis();
-                while (!done && !Thread.interrupted()) {
+                while (!done && !Thread.currentThread().isInterrupted()) {
                     if ((System.currentTimeMillis() - time) > 300) {
                         Log.d(device.getAddress(), "write timeout");
                         done = true;
@@ -300,7 +301,7 @@ public class BleConnection extends BleDevice {
             Log.d(device.getAddress(), "Transmitter opened");
             setState(5);
             for (DeviceStateListener stateListener : stateListeners) {
-                stateListener.onDisconnected();
+                stateListener.onReady();
             }
 
             do {
@@ -331,13 +332,13 @@ public class BleConnection extends BleDevice {
                             // For example, 40 bytes gives floor(40/18) = 2 full chunks, [0,18) and
                             // [18,36), followed by the tail [36,40). A 36-byte packet has no tail.
                             for (int i = 0, c = (int) Math.floor(p.size() / 18.0); i < c; i++) {
-                                if (Thread.interrupted()) {
+                                if (Thread.currentThread().isInterrupted()) {
                                     break;
                                 }
                                 writePacket(new ArrayList<>(p).subList(i * 18, (i + 1) * 18));
                             }
 
-                            if (Thread.interrupted()) {
+                            if (Thread.currentThread().isInterrupted()) {
                                 break;
                             }
 
@@ -355,7 +356,7 @@ public class BleConnection extends BleDevice {
                         Log.d(device.getAddress(), "transmit packet :> SIMULATION_SUCCESS");
                     }
                 }
-            } while (!Thread.interrupted());
+            } while (!Thread.currentThread().isInterrupted());
             Log.d(device.getAddress(), "Transmitter closed");
         }
     }

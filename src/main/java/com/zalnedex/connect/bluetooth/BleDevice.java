@@ -18,7 +18,7 @@ public abstract class BleDevice extends BaseDevice {
         void onConnecting();
         void onConnected();
         void onServicesDiscovered();
-        void onDisconnected();
+        void onReady();
     }
 
     protected BluetoothDevice device;

@@ -21,7 +21,7 @@ public class ConnectedDevice {
     private transient ConnectionListener listener;
 
     /**
-     * Empty until the first onDisconnected fills it and after release clears it. Methods that
+     * Empty until the first onReady fills it and after release clears it. Methods that
      * index it need both entries.
      */
     private transient List<SpeakerConnection> connections = new ArrayList<SpeakerConnection>();
@@ -48,10 +48,11 @@ public class ConnectedDevice {
             listener.onDeviceUpdated(scannedDevice);
         }
         @Override
-        public void onDisconnected() {
+        public void onReady() {
             listener.onDeviceUpdated(scannedDevice);
-            // Each disconnect appends two new connections and asks connection 0 for its product
-            // info, then reports the address to be saved.
+            // Once the device is ready, the two connections are made if there are none yet and
+            // connection 0 is asked for its product info; then the address is reported to be
+            // saved.
             createConnections();
             listener.onSavedAddress(scannedDevice.getAddress());
         }
@@ -173,10 +174,13 @@ public class ConnectedDevice {
     };
 
     private void createConnections(){
-        connections.add(new SpeakerConnection());
-        connections.add(new SpeakerConnection());
-        connections.get(0).setTransport(packetListener);
-        connections.get(1).setTransport(packetListener);
+        // A later ready keeps the two connections, so the products attached to them stay attached.
+        if (connections.isEmpty()) {
+            connections.add(new SpeakerConnection());
+            connections.add(new SpeakerConnection());
+            connections.get(0).setTransport(packetListener);
+            connections.get(1).setTransport(packetListener);
+        }
         connections.get(0).system.commands.requestProductInfo();
     }
 

@@ -35,18 +35,17 @@ public class JsonFetcher {
             con.setReadTimeout(10000);
             con.setConnectTimeout(15000);
 
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(url.openStream()));
-
             String line;
             StringBuilder stringBuilder = new StringBuilder();
 
-            while ((line = in.readLine()) != null) {
-                stringBuilder.append(line);
-                // readLine strips line breaks, so they are added back.
-                stringBuilder.append("\n");
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(con.getInputStream()))) {
+                while ((line = in.readLine()) != null) {
+                    stringBuilder.append(line);
+                    // readLine strips line breaks, so they are added back.
+                    stringBuilder.append("\n");
+                }
             }
-            in.close();
             
             final var cookieList = con.getHeaderFields().get("Set-Cookie");
             if (cookieList != null) {

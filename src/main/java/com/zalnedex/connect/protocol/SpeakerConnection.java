@@ -82,12 +82,12 @@ public class SpeakerConnection extends ModuleRegistry {
                 }
             }
         } else {
-            // The transport is notified before the other listeners.
+            // The transport is notified before the other listeners, and once: the loop passes it.
             if (transport != null) {
                 transport.onMessage(module, command, commandBytes);
             }
             for (var listener : new ArrayList<>(listeners)) {
-                listener.onMessage(module, command, commandBytes);
+                if (listener != transport) listener.onMessage(module, command, commandBytes);
             }
         }
     }

@@ -18,7 +18,7 @@ public abstract class ViewDataBinding extends BaseObservable {
     private boolean rebindPosted;
 
     /** Included layouts of a binding; this stand-in supports none, so it holds nothing. */
-    public static class f {
+    public static class IncludedLayouts {
     }
 
     protected ViewDataBinding(Object bindingComponent, View root, int localFieldCount) {
@@ -30,8 +30,8 @@ public abstract class ViewDataBinding extends BaseObservable {
      * Walks the tree under root and fills count slots: a "layout/<name>_N" or "binding_N" tag puts
      * the view in slot N, otherwise a view whose id is in viewIds goes to viewIds.get(id).
      */
-    protected static Object[] v(DataBindingComponent component, View root, int count, f includes,
-            SparseIntArray viewIds) {
+    protected static Object[] mapBindings(DataBindingComponent component, View root, int count,
+            IncludedLayouts includes, SparseIntArray viewIds) {
         Object[] bindings = new Object[count];
         mapView(root, bindings, viewIds);
         return bindings;
@@ -74,16 +74,16 @@ public abstract class ViewDataBinding extends BaseObservable {
     }
 
     /** Tags the root view with this binding: root.getTag() then returns it. */
-    protected void B(View root) {
+    protected void setRootTag(View root) {
         root.setTag(this);
     }
 
     /**
      * Observes observable as local field localFieldId, dropping the one observed there before. A
-     * property change calls w(...) and requests a rebind when that returns true. Returns whether
-     * the observed object changed.
+     * property change calls onFieldChange and requests a rebind when that returns true. Returns
+     * whether the observed object changed.
      */
-    protected boolean D(int localFieldId, BaseObservable observable) {
+    protected boolean updateRegistration(int localFieldId, BaseObservable observable) {
         BaseObservable old = observed[localFieldId];
         if (old == observable) {
             return false;
@@ -95,8 +95,8 @@ public abstract class ViewDataBinding extends BaseObservable {
         observed[localFieldId] = observable;
         if (observable != null) {
             PropertyCallback callback = (sender, fieldId) -> {
-                if (w(localFieldId, sender, fieldId)) {
-                    A();
+                if (onFieldChange(localFieldId, sender, fieldId)) {
+                    requestRebind();
                 }
             };
             callbacks[localFieldId] = callback;
@@ -106,7 +106,7 @@ public abstract class ViewDataBinding extends BaseObservable {
     }
 
     /** Requests a rebind: at once on the main thread, otherwise posted to the main looper. */
-    protected void A() {
+    protected void requestRebind() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             rebindIfPending();
             return;
@@ -126,17 +126,17 @@ public abstract class ViewDataBinding extends BaseObservable {
     }
 
     private void rebindIfPending() {
-        if (s()) {
-            l();
+        if (hasPendingBindings()) {
+            executeBindings();
         }
     }
 
     /** Marks what a change of fieldId on the object in local field localFieldId makes dirty. */
-    protected abstract boolean w(int localFieldId, Object object, int fieldId);
+    protected abstract boolean onFieldChange(int localFieldId, Object object, int fieldId);
 
     /** Applies the pending bindings to the views. */
-    protected abstract void l();
+    protected abstract void executeBindings();
 
     /** Whether any bindings are pending. */
-    public abstract boolean s();
+    public abstract boolean hasPendingBindings();
 }

@@ -38,7 +38,7 @@ public class Lifecycle {
     }
 
     /** Adds an observer and brings it up to the current state; ignored once destroyed. */
-    public void a(LifecycleObserver observer) {
+    public void addObserver(LifecycleObserver observer) {
         if (state == State.DESTROYED || observers.containsKey(observer)) {
             return;
         }

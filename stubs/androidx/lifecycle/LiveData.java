@@ -30,11 +30,11 @@ public abstract class LiveData<T> {
         }
         Binding binding = new Binding(lifecycle, observer);
         bindings.add(binding);
-        lifecycle.a(binding);
+        lifecycle.addObserver(binding);
     }
 
     /** Sets the value and delivers it to the active observers, on the calling (main) thread. */
-    void setValue(T newValue) {
+    protected void setValue(T newValue) {
         value = newValue;
         version++;
         for (Binding binding : new ArrayList<>(bindings)) {
@@ -43,7 +43,7 @@ public abstract class LiveData<T> {
     }
 
     /** Sets the value on the main looper's next turn; each posted value is delivered. */
-    void postValue(T newValue) {
+    protected void postValue(T newValue) {
         new Handler(Looper.getMainLooper()).post(() -> setValue(newValue));
     }
 

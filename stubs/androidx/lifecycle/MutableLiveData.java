@@ -5,12 +5,14 @@ package androidx.lifecycle;
 public class MutableLiveData<T> extends LiveData<T> {
 
     /** Sets the value now and delivers it; call on the main thread. */
-    public void i(T value) {
-        setValue(value);
+    @Override
+    public void setValue(T value) {
+        super.setValue(value);
     }
 
     /** Posts the value from any thread; it is set and delivered on the main looper's next turn. */
-    public void g(T value) {
-        postValue(value);
+    @Override
+    public void postValue(T value) {
+        super.postValue(value);
     }
 }

@@ -16,7 +16,7 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
     private Application application;
     private int started;
 
-    public static ProcessLifecycleOwner k() {
+    public static ProcessLifecycleOwner get() {
         return INSTANCE;
     }
 

@@ -36,27 +36,27 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Sets the title. */
-        public Builder m(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
         /** Sets the positive button; a click calls listener (when given) and closes the dialog. */
-        public Builder i(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.positiveText = text;
             this.positiveListener = listener;
             return this;
         }
 
         /** Sets the negative button; a click calls listener (when given) and closes the dialog. */
-        public Builder k(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.negativeText = text;
             this.negativeListener = listener;
             return this;
         }
 
         /** Sets whether back and a touch outside close the dialog. */
-        public Builder d(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }

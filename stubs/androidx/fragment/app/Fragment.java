@@ -45,17 +45,17 @@ public class Fragment implements LifecycleOwner {
     }
 
     /** The host activity (kept after removal), or null before the fragment is first added. */
-    public FragmentActivity l() {
+    public FragmentActivity getActivity() {
         return host;
     }
 
     /** The context: the host activity. */
-    public Context t() {
+    public Context getContext() {
         return host;
     }
 
     /** The view's lifecycle owner, destroyed with the view; there is one only while a view exists. */
-    public LifecycleOwner R() {
+    public LifecycleOwner getViewLifecycleOwner() {
         if (viewOwner == null) {
             throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null");
         }
@@ -74,20 +74,20 @@ public class Fragment implements LifecycleOwner {
     }
 
     /** The resources. */
-    public Resources G() {
+    public Resources getResources() {
         return requireContext().getResources();
     }
 
     public final String getString(int resId) {
-        return G().getString(resId);
+        return getResources().getString(resId);
     }
 
     public final String getString(int resId, Object... formatArgs) {
-        return G().getString(resId, formatArgs);
+        return getResources().getString(resId, formatArgs);
     }
 
     /** The fragment's view, or null. */
-    public View Q() {
+    public View getView() {
         return view;
     }
 

@@ -39,7 +39,7 @@ public class FragmentActivity extends Activity implements LifecycleOwner, ViewMo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ProcessLifecycleOwner.k().activityCreated(this);
+        ProcessLifecycleOwner.get().activityCreated(this);
         lifecycle.moveTo(Lifecycle.State.CREATED);
         fragments.dispatch(Lifecycle.State.CREATED);
     }
@@ -49,7 +49,7 @@ public class FragmentActivity extends Activity implements LifecycleOwner, ViewMo
         super.onStart();
         lifecycle.moveTo(Lifecycle.State.STARTED);
         fragments.dispatch(Lifecycle.State.STARTED);
-        ProcessLifecycleOwner.k().activityStarted(this);
+        ProcessLifecycleOwner.get().activityStarted(this);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class FragmentActivity extends Activity implements LifecycleOwner, ViewMo
     protected void onStop() {
         fragments.dispatch(Lifecycle.State.CREATED);
         lifecycle.moveTo(Lifecycle.State.CREATED);
-        ProcessLifecycleOwner.k().activityStopped(this);
+        ProcessLifecycleOwner.get().activityStopped(this);
         super.onStop();
     }
 

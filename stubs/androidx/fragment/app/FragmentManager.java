@@ -31,12 +31,12 @@ public class FragmentManager {
     }
 
     /** Begins a transaction. */
-    public FragmentTransaction i() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
     }
 
     /** Pops the last transaction added to the back stack (undoes it), on the next main-looper turn. */
-    public void E0() {
+    public void popBackStack() {
         post(() -> {
             if (!backStack.isEmpty()) {
                 backStack.pop().undo();
@@ -62,11 +62,11 @@ public class FragmentManager {
     }
 
     FragmentActivity host() {
-        return parent != null ? parent.l() : activity;
+        return parent != null ? parent.getActivity() : activity;
     }
 
     ViewGroup findContainer(int containerId, Fragment fragment) {
-        View found = parent != null && parent.Q() != null ? parent.Q().findViewById(containerId) : null;
+        View found = parent != null && parent.getView() != null ? parent.getView().findViewById(containerId) : null;
         if (found == null) {
             found = host().findViewById(containerId);
         }

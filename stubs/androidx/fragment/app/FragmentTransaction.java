@@ -20,42 +20,42 @@ public class FragmentTransaction {
     }
 
     /** Adds the fragment, its view going into the container with this id. */
-    public FragmentTransaction b(int containerId, Fragment fragment) {
+    public FragmentTransaction add(int containerId, Fragment fragment) {
         ops.add(new Op(Kind.ADD, fragment, containerId));
         return this;
     }
 
     /** Adds the fragment with a tag (the tag is not kept). */
-    public FragmentTransaction c(int containerId, Fragment fragment, String tag) {
-        return b(containerId, fragment);
+    public FragmentTransaction add(int containerId, Fragment fragment, String tag) {
+        return add(containerId, fragment);
     }
 
     /** Hides the fragment's view (GONE). */
-    public FragmentTransaction n(Fragment fragment) {
+    public FragmentTransaction hide(Fragment fragment) {
         ops.add(new Op(Kind.HIDE, fragment, 0));
         return this;
     }
 
     /** Shows the fragment's view (VISIBLE). */
-    public FragmentTransaction i(Fragment fragment) {
+    public FragmentTransaction show(Fragment fragment) {
         ops.add(new Op(Kind.SHOW, fragment, 0));
         return this;
     }
 
     /** Removes the fragment: pauses it, destroys its view and takes the view out of its container. */
-    public FragmentTransaction r(Fragment fragment) {
+    public FragmentTransaction remove(Fragment fragment) {
         ops.add(new Op(Kind.REMOVE, fragment, 0));
         return this;
     }
 
-    /** Puts this transaction on the back stack when it runs, so FragmentManager.E0() can undo it. */
-    public FragmentTransaction h(String name) {
+    /** Puts this transaction on the back stack when it runs, so FragmentManager.popBackStack() can undo it. */
+    public FragmentTransaction addToBackStack(String name) {
         addToBackStack = true;
         return this;
     }
 
     /** Commits: the operations run on the main looper's next turn. */
-    public void j() {
+    public void commit() {
         manager.enqueue(this, addToBackStack);
     }
 

@@ -41,9 +41,9 @@ public class ViewPager2 extends FrameLayout {
     public void setAdapter(FragmentStateAdapter newAdapter) {
         if (adapter != null) {
             adapter.setOnDataSetChanged(null);
-            FragmentTransaction transaction = adapter.fragmentManager().i();
-            pages.values().forEach(transaction::r);
-            transaction.j();
+            FragmentTransaction transaction = adapter.fragmentManager().beginTransaction();
+            pages.values().forEach(transaction::remove);
+            transaction.commit();
             pages.clear();
         }
         adapter = newAdapter;
@@ -96,14 +96,14 @@ public class ViewPager2 extends FrameLayout {
     private void showCurrentItem() {
         int count = adapter.getItemCount();
         int item = Math.max(0, Math.min(currentItem, count - 1));
-        FragmentTransaction transaction = adapter.fragmentManager().i();
+        FragmentTransaction transaction = adapter.fragmentManager().beginTransaction();
         for (Iterator<Map.Entry<Integer, Fragment>> it = pages.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Integer, Fragment> entry = it.next();
             if (entry.getKey() >= count) {
-                transaction.r(entry.getValue());
+                transaction.remove(entry.getValue());
                 it.remove();
             } else if (entry.getKey() != item) {
-                transaction.n(entry.getValue());
+                transaction.hide(entry.getValue());
             }
         }
         if (count > 0) {
@@ -111,12 +111,12 @@ public class ViewPager2 extends FrameLayout {
             if (shown == null) {
                 shown = adapter.createFragment(item);
                 pages.put(item, shown);
-                transaction.b(page.getId(), shown);
+                transaction.add(page.getId(), shown);
             } else {
-                transaction.i(shown);
+                transaction.show(shown);
             }
         }
-        transaction.j();
+        transaction.commit();
         if (item != currentItem) {
             currentItem = item;
             callbacks.forEach(callback -> callback.onPageSelected(currentItem));

@@ -17,16 +17,16 @@ public class TabLayout extends LinearLayout {
     private static final int UNSELECTED_BACKGROUND = 0xFFDDDDDD;
 
     private final List<Tab> tabs = new ArrayList<>();
-    private final List<d_2> listeners = new ArrayList<>();
+    private final List<OnTabSelectedListener> listeners = new ArrayList<>();
     private Tab selected;
 
-    /** Told when a tab is selected (a), unselected (b) or selected again (c). */
-    public interface d_2 {
-        void a(Tab selected);
+    /** Told when a tab is selected, unselected or selected again. */
+    public interface OnTabSelectedListener {
+        void onTabSelected(Tab selected);
 
-        void b(Tab unselected);
+        void onTabUnselected(Tab unselected);
 
-        void c(Tab reselected);
+        void onTabReselected(Tab reselected);
     }
 
     /** One tab: its view is a TextView with the icon drawn above the text. */
@@ -40,21 +40,21 @@ public class TabLayout extends LinearLayout {
             this.parent = parent;
             view = new TextView(parent.getContext());
             view.setGravity(Gravity.CENTER);
-            view.setOnClickListener(v -> l());
+            view.setOnClickListener(v -> select());
         }
 
         /** The icon, or null when the tab has none. */
-        public Drawable f() {
+        public Drawable getIcon() {
             return icon;
         }
 
-        public Tab s(CharSequence text) {
+        public Tab setText(CharSequence text) {
             view.setText(text);
             return this;
         }
 
         /** Sets the icon from a drawable resource (a copy of its own, so tinting it stays here). */
-        public Tab p(int drawableResId) {
+        public Tab setIcon(int drawableResId) {
             Drawable drawable = view.getContext().getDrawable(drawableResId);
             icon = drawable == null ? null : drawable.mutate();
             view.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
@@ -62,9 +62,9 @@ public class TabLayout extends LinearLayout {
         }
 
         /** Selects this tab in its TabLayout; does nothing when the tab is not in one. */
-        public void l() {
+        public void select() {
             if (parent.tabs.contains(this)) {
-                parent.F(this);
+                parent.selectTab(this);
             }
         }
 
@@ -80,7 +80,7 @@ public class TabLayout extends LinearLayout {
     }
 
     /** Adds a selection listener. */
-    public void d(d_2 listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -96,15 +96,15 @@ public class TabLayout extends LinearLayout {
     }
 
     /**
-     * Selects tab (null selects none): listeners hear b for the old tab and a for the new one, or
-     * c when it was selected already.
+     * Selects tab (null selects none): listeners hear onTabUnselected for the old tab and
+     * onTabSelected for the new one, or onTabReselected when it was selected already.
      */
-    public void F(Tab tab) {
+    public void selectTab(Tab tab) {
         Tab old = selected;
         if (old == tab) {
             if (tab != null) {
-                for (d_2 listener : new ArrayList<>(listeners)) {
-                    listener.c(tab);
+                for (OnTabSelectedListener listener : new ArrayList<>(listeners)) {
+                    listener.onTabReselected(tab);
                 }
             }
             return;
@@ -112,14 +112,14 @@ public class TabLayout extends LinearLayout {
         selected = tab;
         if (old != null) {
             old.showSelected(false);
-            for (d_2 listener : new ArrayList<>(listeners)) {
-                listener.b(old);
+            for (OnTabSelectedListener listener : new ArrayList<>(listeners)) {
+                listener.onTabUnselected(old);
             }
         }
         if (tab != null) {
             tab.showSelected(true);
-            for (d_2 listener : new ArrayList<>(listeners)) {
-                listener.a(tab);
+            for (OnTabSelectedListener listener : new ArrayList<>(listeners)) {
+                listener.onTabSelected(tab);
             }
         }
     }

@@ -57,20 +57,20 @@ public class TabLayoutMediator {
                 selectTab(position);
             }
         });
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab selected) {
+            public void onTabSelected(TabLayout.Tab selected) {
                 if (selected.position >= 0 && viewPager.getCurrentItem() != selected.position) {
                     viewPager.setCurrentItem(selected.position);
                 }
             }
 
             @Override
-            public void b(TabLayout.Tab unselected) {
+            public void onTabUnselected(TabLayout.Tab unselected) {
             }
 
             @Override
-            public void c(TabLayout.Tab reselected) {
+            public void onTabReselected(TabLayout.Tab reselected) {
             }
         });
     }
@@ -78,7 +78,7 @@ public class TabLayoutMediator {
     private void selectTab(int position) {
         TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab != null && tab != tabLayout.selectedTab()) {
-            tabLayout.F(tab);
+            tabLayout.selectTab(tab);
         }
     }
 }

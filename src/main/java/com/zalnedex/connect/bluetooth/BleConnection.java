@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.common.primitives.Bytes;
 import com.zalnedex.connect.Util;
 
 import java.util.ArrayList;
@@ -278,7 +279,7 @@ public class BleConnection extends BleDevice {
         public void writePacket(Collection<Byte> p) {
             done = false;
             try {
-                txCharacteristic.setValue(c.a.b.b.a_2.g(p));
+                txCharacteristic.setValue(Bytes.toArray(p));
                 gatt.writeCharacteristic(txCharacteristic);
                 long time = System.currentTimeMillis();
                 while (!done && !Thread.currentThread().isInterrupted()) {
@@ -324,7 +325,7 @@ public class BleConnection extends BleDevice {
                     Log.d("DeviceBluetooth", "ERROR:\n" + ex.getMessage());
                 }
                 if (p != null) {
-                    Log.d(device.getAddress(), String.format("transmit packet :> %s", Util.toHexString(c.a.b.b.a_2.g(p))));
+                    Log.d(device.getAddress(), String.format("transmit packet :> %s", Util.toHexString(Bytes.toArray(p))));
                     // With Util.enabled set, nothing is written and the packet is only logged.
                     if (!Util.enabled) {
                         // Packets longer than 18 bytes are sent in chunks of 18 bytes

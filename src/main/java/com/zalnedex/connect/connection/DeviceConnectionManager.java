@@ -100,7 +100,7 @@ public class DeviceConnectionManager extends BleScanner {
 
                 devicesByAddress2.put(newDevice.getAddress(), newConnectionDevice);
 
-                scannedDevices.g(scannedDevice);
+                scannedDevices.postValue(scannedDevice);
 
                 // Each newly found device gets a chance to satisfy a pending auto-connect.
                 if(pendingAddress2 != null) {
@@ -112,7 +112,7 @@ public class DeviceConnectionManager extends BleScanner {
 
         @Override
         public void onScanStateChanged(boolean scanInProgress) {
-            scanning2.g(scanInProgress);
+            scanning2.postValue(scanInProgress);
         }
 
     });
@@ -298,7 +298,7 @@ public class DeviceConnectionManager extends BleScanner {
 
         this.setupDevices();
 
-        setupState.g(primarySetup);
+        setupState.postValue(primarySetup);
 
     }
 
@@ -315,7 +315,7 @@ public class DeviceConnectionManager extends BleScanner {
         // observers get the empty map, and any current connection is released.
         if(deviceAddress == null) {
             devicesByAddress2.clear();
-            this.devices.g(this.devicesByAddress2);
+            this.devices.postValue(this.devicesByAddress2);
 
             if (this.connectedDevice != null){
                 this.disconnect();
@@ -356,7 +356,7 @@ public class DeviceConnectionManager extends BleScanner {
             }
         }
 
-        setupState.g(primarySetup);
+        setupState.postValue(primarySetup);
     }
 
     //================== Listeners ============================================
@@ -374,7 +374,7 @@ public class DeviceConnectionManager extends BleScanner {
 
         @Override
         public void onDeviceUpdated(BleDevice d) {
-            deviceUpdates.g(d);
+            deviceUpdates.postValue(d);
 
             String addr = d.getAddress();
 
@@ -384,7 +384,7 @@ public class DeviceConnectionManager extends BleScanner {
                 ConnectedDevice item = devicesByAddress2.get(addr);
                 devicesByAddress2.replace(addr, item);
                 Log.v(TAG2, "***************" + devicesByAddress2.size());
-                devices.g(devicesByAddress2);
+                devices.postValue(devicesByAddress2);
             }
         }
 
@@ -397,7 +397,7 @@ public class DeviceConnectionManager extends BleScanner {
         public void onPrimaryConnected(SpeakerConnection connection){
             // Called on every received packet, so setupDevices reruns and can advance the
             // secondary setup step.
-            connectionState.g(connection);
+            connectionState.postValue(connection);
 
             setupDevices();
         }

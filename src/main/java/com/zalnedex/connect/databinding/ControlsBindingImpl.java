@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -23,15 +24,15 @@ import com.zalnedex.connect.uimodules.MaskButton;
 
 public class ControlsBindingImpl extends DeviceStatus {
     // Included layouts
-    private static final ViewDataBinding.f NO_BINDING_INCLUDES = null;
+    private static final ViewDataBinding.IncludedLayouts NO_BINDING_INCLUDES = null;
     /**
      * Maps view ids to slots 3 through 22 of the binding array. Slots 0 to 2 (the container and
      * the two labels) are not listed here.
      */
     private static final SparseIntArray VIEW_IDS = new SparseIntArray();
     /**
-     * Starts with every bit set so the first l() applies all bindings. Bits: 0x1 is the view
-     * model, 0x2 its field 1, 0x4 its field 3, and 0x8 invalidateAll.
+     * Starts with every bit set so the first executeBindings() applies all bindings. Bits: 0x1 is
+     * the view model, 0x2 its field 1, 0x4 its field 3, and 0x8 invalidateAll.
      */
     private long dirtyFlags = -1L;
     static {
@@ -59,7 +60,7 @@ public class ControlsBindingImpl extends DeviceStatus {
 
     public ControlsBindingImpl(DataBindingComponent components, View root) {
         // 23 slots cover indexes 0 through 22.
-        this(components, root, v(components, root, 23, NO_BINDING_INCLUDES, VIEW_IDS));
+        this(components, root, mapBindings(components, root, 23, NO_BINDING_INCLUDES, VIEW_IDS));
     }
 
     /**
@@ -99,7 +100,7 @@ public class ControlsBindingImpl extends DeviceStatus {
         this.primaryLabel.setTag(null);
         this.secondaryLabel.setTag(null);
         this.containerLayout.setTag(null);
-        B(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -107,7 +108,7 @@ public class ControlsBindingImpl extends DeviceStatus {
      * Handles a change of an observed field; only the view model (local field 0) is observed.
      */
     @Override
-    protected boolean w(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Local field ids other than 0 are ignored and return false.
         switch (localFieldId) {
             case 0: {
@@ -148,15 +149,15 @@ public class ControlsBindingImpl extends DeviceStatus {
      */
     @Override
     public void setViewModel(ConnectionStatus viewModel) {
-        D(0, viewModel);
+        updateRegistration(0, viewModel);
         this.viewModel = viewModel;
         synchronized(this) {
-            // Bit 0x1 matches both masks in l(), so text and color are both recomputed for the new
-            // view model.
+            // Bit 0x1 matches both masks in executeBindings(), so text and color are both recomputed
+            // for the new view model.
             dirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(2);
-        super.A();
+        super.requestRebind();
     }
 
 
@@ -164,7 +165,7 @@ public class ControlsBindingImpl extends DeviceStatus {
      * Updates the texts and colors shown on the UI label fields
      */
     @Override
-    protected void l() {
+    protected void executeBindings() {
         long dirtyFlags;
         synchronized(this) {
             // The flags are copied and cleared under the lock, so a change that arrives during
@@ -197,8 +198,8 @@ public class ControlsBindingImpl extends DeviceStatus {
         // == Set labels text == //
         if ((dirtyFlags & 11) != 0) {
             // Both labels always receive the same text.
-            androidx.databinding.h.a_2.b(this.primaryLabel, text);
-            androidx.databinding.h.a_2.b(this.secondaryLabel, text);
+            TextViewBindingAdapter.setText(this.primaryLabel, text);
+            TextViewBindingAdapter.setText(this.secondaryLabel, text);
         }
         // == Set labels color == //
         if ((dirtyFlags & 13) != 0) {
@@ -208,10 +209,10 @@ public class ControlsBindingImpl extends DeviceStatus {
     }
 
     @Override
-    public boolean s() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
-            // True until l() clears the flags. Because the initial value is -1L, this is true
-            // before the first pass.
+            // True until executeBindings() clears the flags. Because the initial value is -1L, this is
+            // true before the first pass.
             if (dirtyFlags != 0) {
                 return true;
             }
@@ -225,7 +226,7 @@ public class ControlsBindingImpl extends DeviceStatus {
             // and color are both recomputed.
             dirtyFlags = 0x8L;
         }
-        A();
+        requestRebind();
     }
 
 }

@@ -118,12 +118,12 @@ public class EqualizerFragment extends BaseTabFragment {
 	}
 
 	private void observeDevice() {
-		viewModel.getDeviceState().observe(R(), status -> onDeviceChanged(status));
+		viewModel.getDeviceState().observe(getViewLifecycleOwner(), status -> onDeviceChanged(status));
 	}
 
 	private void initViewModel() {
-		MainActivity activity = MainActivity.from(l());
-		DeviceViewModelFactory vmFactory = new DeviceViewModelFactory(activity.connectionManager, R());
+		MainActivity activity = MainActivity.from(getActivity());
+		DeviceViewModelFactory vmFactory = new DeviceViewModelFactory(activity.connectionManager, getViewLifecycleOwner());
 		viewModel = new ViewModelProvider(requireActivity(), vmFactory).get(SettingsViewModel.class);
 		observeDevice();
 	}
@@ -134,7 +134,7 @@ public class EqualizerFragment extends BaseTabFragment {
 	 */
 	private void highlightPreset(View v) {
 		TypedValue highlightColorAttr = new TypedValue();
-		final Resources.Theme theme = MainActivity.getThemeFor(t());
+		final Resources.Theme theme = MainActivity.getThemeFor(getContext());
 		theme.resolveAttribute(R.attr.buttonSelectedBackgroundTint, highlightColorAttr, true);
 		ColorStateList highlightColor = ColorStateList.valueOf(highlightColorAttr.data);
 
@@ -161,7 +161,7 @@ public class EqualizerFragment extends BaseTabFragment {
 			// no preset stays highlighted.
 			View presetView = presetIndex > -1 ?
 					presetButtons.get(presetIndex) :
-					new View(t());
+					new View(getContext());
 			highlightPreset(presetView);
 
 			// get current values from EQ
@@ -213,8 +213,8 @@ public class EqualizerFragment extends BaseTabFragment {
 				Log.v(TAG, "Reset EQ");
 				// Reset asks for confirmation first. Only the okay button changes device settings;
 				// cancel just closes the dialog.
-				Dialog alert = new Dialog(l());
-				View customDialog = View.inflate(l(), R.layout.master_simulation_question, null);
+				Dialog alert = new Dialog(getActivity());
+				View customDialog = View.inflate(getActivity(), R.layout.master_simulation_question, null);
 				TextView title = customDialog.findViewById(R.id.master_simulation_question_text);
 				title.setText(R.string.reset_sound_dialog);
 				customDialog.findViewById(R.id.master_simulation_question_okay)
@@ -249,7 +249,7 @@ public class EqualizerFragment extends BaseTabFragment {
     @Override
     public void onResume() {
         super.onResume();
-        currentDevice = ((MainActivity) l()).settings.getPrimary();
+        currentDevice = ((MainActivity) getActivity()).settings.getPrimary();
         if (currentDevice != null && connectionListener != null) currentDevice.getConnection().addListener(connectionListener);
     }
 
@@ -267,8 +267,8 @@ public class EqualizerFragment extends BaseTabFragment {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int themeId = ((MainActivity) l()).settings.getPrimary().getThemeResId();
-		Context themedContext = new ContextThemeWrapper(l(), themeId);
+		int themeId = ((MainActivity) getActivity()).settings.getPrimary().getThemeResId();
+		Context themedContext = new ContextThemeWrapper(getActivity(), themeId);
 		LayoutInflater localInflater = inflater.cloneInContext(themedContext);
 		View fragmentView = localInflater.inflate(R.layout.fragment_eq, container, false);
         initViewModel();

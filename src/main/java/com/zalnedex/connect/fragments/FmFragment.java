@@ -145,7 +145,7 @@ public class FmFragment extends BaseTabFragment {
 	}
 
 	private void observeDevice() {
-		viewModel.getDeviceState().observe(R(), status -> onDeviceChanged(status));
+		viewModel.getDeviceState().observe(getViewLifecycleOwner(), status -> onDeviceChanged(status));
 	}
 
 	private void startObserving() {
@@ -153,8 +153,8 @@ public class FmFragment extends BaseTabFragment {
 	}
 
 	private void initViewModel() {
-		MainActivity activity = MainActivity.from(l());
-		DeviceViewModelFactory vmFactory = new DeviceViewModelFactory(activity.connectionManager, R());
+		MainActivity activity = MainActivity.from(getActivity());
+		DeviceViewModelFactory vmFactory = new DeviceViewModelFactory(activity.connectionManager, getViewLifecycleOwner());
 		viewModel = new ViewModelProvider(requireActivity(), vmFactory).get(SettingsViewModel.class);
 		observeDevice();
 	}
@@ -188,7 +188,7 @@ public class FmFragment extends BaseTabFragment {
 
             // When not connected, no message will arrive to trigger a refresh, so the display is
             // updated here instead.
-            if (!MainActivity.from(l()).isDeviceConnected()) {
+            if (!MainActivity.from(getActivity()).isDeviceConnected()) {
                 scheduleDisplayUpdate();
             }
         }
@@ -199,7 +199,7 @@ public class FmFragment extends BaseTabFragment {
 			int presetIndex = currentDevice.getConnection().fmTuner.settings.getActivePreset();
 			View presetView = presetIndex > -1 ?
 					presetButtons.get(presetIndex) :
-					new View(t());
+					new View(getContext());
 			highlightPreset(presetView);
             stationText.setText(String.format(Locale.getDefault(), "%4.1f", currentDevice.getConnection().fmTuner.settings.getStation()));
             stationText.invalidate();
@@ -221,7 +221,7 @@ public class FmFragment extends BaseTabFragment {
 	 */
 	private void highlightPreset(View v) {
 		TypedValue highlightColorAttr = new TypedValue();
-		final Resources.Theme theme = MainActivity.getThemeFor(l());
+		final Resources.Theme theme = MainActivity.getThemeFor(getActivity());
 		theme.resolveAttribute(R.attr.buttonSelectedBackgroundTint, highlightColorAttr, true);
 		ColorStateList highlightColor = ColorStateList.valueOf(highlightColorAttr.data);
 		boolean noHighlight = true;
@@ -249,7 +249,7 @@ public class FmFragment extends BaseTabFragment {
 			int index = presetButtons.indexOf(v.findViewById(v.getId()));
 			highlightPreset(v);
 			currentDevice.getConnection().fmTuner.commands.setActivePreset(index);
-			if (!MainActivity.from(l()).isDeviceConnected()) {
+			if (!MainActivity.from(getActivity()).isDeviceConnected()) {
 				scheduleDisplayUpdate();
 			}
 		}
@@ -303,7 +303,7 @@ public class FmFragment extends BaseTabFragment {
             }
 			currentStation = Util.roundToDecimals(currentStation, 1);
             currentDevice.getConnection().fmTuner.commands.setStation(currentStation);
-			if (!MainActivity.from(l()).isDeviceConnected()) {
+			if (!MainActivity.from(getActivity()).isDeviceConnected()) {
 				scheduleDisplayUpdate();
 			}
 		}
@@ -335,14 +335,14 @@ public class FmFragment extends BaseTabFragment {
             }
 
             highlightPreset(v);
-			Toast.makeText(t(), getString(R.string.presetSaved, currentStation), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), getString(R.string.presetSaved, currentStation), Toast.LENGTH_SHORT).show();
 		}
 	}
 
     @Override
     public void onResume() {
         super.onResume();
-		currentDevice = ((MainActivity) l()).settings.getPrimary();
+		currentDevice = ((MainActivity) getActivity()).settings.getPrimary();
 		if (currentDevice != null && connectionListener != null) currentDevice.getConnection().addListener(connectionListener);
     }
 
@@ -356,8 +356,8 @@ public class FmFragment extends BaseTabFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int themeId = ((MainActivity) l()).settings.getPrimary().getThemeResId();
-		Context themedContext = new ContextThemeWrapper(l(), themeId);
+		int themeId = ((MainActivity) getActivity()).settings.getPrimary().getThemeResId();
+		Context themedContext = new ContextThemeWrapper(getActivity(), themeId);
 		LayoutInflater localInflater = inflater.cloneInContext(themedContext);
 		View fragmentView = localInflater.inflate(R.layout.fragment_fm, container, false);
 

@@ -45,12 +45,12 @@ public class HomeFragment extends BaseTabFragment {
 	}
 
 	private void observeDevices() {
-		viewModel.getDeviceState().observe(R(), status -> onDeviceChanged(status));
+		viewModel.getDeviceState().observe(getViewLifecycleOwner(), status -> onDeviceChanged(status));
 	}
 
 	private void initViewModel() {
-		MainActivity activity = MainActivity.from(l());
-		DeviceViewModelFactory vmFactory = new DeviceViewModelFactory(activity.connectionManager, R());
+		MainActivity activity = MainActivity.from(getActivity());
+		DeviceViewModelFactory vmFactory = new DeviceViewModelFactory(activity.connectionManager, getViewLifecycleOwner());
 		viewModel = new ViewModelProvider(requireActivity(), vmFactory).get(SettingsViewModel.class);
 		observeDevices();
 	}
@@ -65,7 +65,7 @@ public class HomeFragment extends BaseTabFragment {
 		 * These are evaluated when the listener is built, so it must be created once the fragment
 		 * has a context.
 		 */
-		MainActivity activity = MainActivity.from(t());
+		MainActivity activity = MainActivity.from(getContext());
 		Intent intent = new Intent(activity, TutorialActivity.class);
 
 		@Override
@@ -89,8 +89,8 @@ public class HomeFragment extends BaseTabFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A primary device must exist here for its theme to be applied to the inflated layout.
-		int themeId = ((MainActivity) l()).settings.getPrimary().getThemeResId();
-		Context themedContext = new ContextThemeWrapper(l(), themeId);
+		int themeId = ((MainActivity) getActivity()).settings.getPrimary().getThemeResId();
+		Context themedContext = new ContextThemeWrapper(getActivity(), themeId);
 		LayoutInflater localInflater = inflater.cloneInContext(themedContext);
 		View fragmentView = localInflater.inflate(R.layout.fragment_home, container, false);
         initViewModel();

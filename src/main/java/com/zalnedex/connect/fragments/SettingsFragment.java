@@ -86,7 +86,7 @@ public class SettingsFragment extends BaseTabFragment {
 
     private void refreshActivity()
     {
-        MainActivity.from(t()).factoryReset();
+        MainActivity.from(getContext()).factoryReset();
     }
 
     /**
@@ -144,7 +144,7 @@ public class SettingsFragment extends BaseTabFragment {
 
         private void highlightSelected(View v) {
             TypedValue color = new TypedValue();
-            MainActivity.getThemeFor(l()).resolveAttribute(R.attr.buttonSelectedBackgroundTint, color, true);
+            MainActivity.getThemeFor(getActivity()).resolveAttribute(R.attr.buttonSelectedBackgroundTint, color, true);
             ColorStateList colorStateList = ColorStateList.valueOf(color.data);
             try {
                 for (TextView b : buttons) {
@@ -188,11 +188,11 @@ public class SettingsFragment extends BaseTabFragment {
             }
             // A zero here means the tag matched no case, so no dialog is shown.
             if (title > 0 && question > 0) {
-                final int theme = ((MainActivity)l()).settings.getPrimary().getThemeResId();
-                AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(l(), theme));
-                builder.m(getString(title));
+                final int theme = ((MainActivity)getActivity()).settings.getPrimary().getThemeResId();
+                AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), theme));
+                builder.setTitle(getString(title));
                 builder.setMessage(getString(question));
-                builder.i("OK", (dialog, which) -> dialog.dismiss());
+                builder.setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
                 builder.create().show();
             }
         }
@@ -210,7 +210,7 @@ public class SettingsFragment extends BaseTabFragment {
     private void openLinkFromTag(TextView t, View element) {
         // The button tag must hold a numeric product id; any other text throws
         // NumberFormatException.
-        final Uri uri = ProductFactory.createFromId(Integer.parseInt(t.getTag().toString()), t()).getManualUrl();
+        final Uri uri = ProductFactory.createFromId(Integer.parseInt(t.getTag().toString()), getContext()).getManualUrl();
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
@@ -222,8 +222,8 @@ public class SettingsFragment extends BaseTabFragment {
     }
 
     private void showFactoryResetDialog(View element) {
-        final Dialog dialog = new Dialog(l());
-        final View frv = View.inflate(l(), R.layout.master_simulation_question, null);
+        final Dialog dialog = new Dialog(getActivity());
+        final View frv = View.inflate(getActivity(), R.layout.master_simulation_question, null);
         ((TextView)frv.findViewById(R.id.master_simulation_question_text)).setText(R.string.bullfrog_settings_factory_reset);
         frv.findViewById(R.id.master_simulation_question_okay).setOnClickListener(view -> confirmFactoryReset(dialog, view));
         frv.findViewById(R.id.master_simulation_question_cancel).setOnClickListener(view -> { dialog.cancel(); });
@@ -294,7 +294,7 @@ public class SettingsFragment extends BaseTabFragment {
 
     private void setupViews(View v) {
         rows = new ArrayList<>();
-        MainActivity.from(t());
+        MainActivity.from(getContext());
 
         for (int id : settingsLayoutIds) {
             // rows.size() before the add equals the loop index, so the tags run 0 to 3 in
@@ -303,11 +303,11 @@ public class SettingsFragment extends BaseTabFragment {
         }
 
         try {
-            Resources r = G();
+            Resources r = getResources();
             // versionName must have at least two space-separated parts. For example, "2.1 345"
             // gives version "2.1" and build "345". With fewer parts, get(1) throws
             // IndexOutOfBoundsException.
-            List<String> p = Arrays.asList(t().getPackageManager().getPackageInfo(t().getPackageName(), 0).versionName.split(" "));
+            List<String> p = Arrays.asList(getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName.split(" "));
             versionTexts.add(r.getString(R.string.app_version, p.get(0)));
             versionTexts.add(r.getString(R.string.app_build, p.get(1)));
         } catch (PackageManager.NameNotFoundException e) {
@@ -332,7 +332,7 @@ public class SettingsFragment extends BaseTabFragment {
     }
 
     private void observeDevice() {
-        viewModel.getDeviceState().observe(R(), this::bindDevice);
+        viewModel.getDeviceState().observe(getViewLifecycleOwner(), this::bindDevice);
     }
 
     private void refreshRows() {
@@ -342,14 +342,14 @@ public class SettingsFragment extends BaseTabFragment {
         // The FM region row is hidden for product codes listed in fmRegionHiddenTypes. This code
         // never sets it visible again.
         if (device != null && fmRegionHiddenTypes.contains(device.getProductCode())) {
-            Q().findViewById(R.id.fmRegionLayout).setVisibility(View.GONE);
+            getView().findViewById(R.id.fmRegionLayout).setVisibility(View.GONE);
         }
     }
 
     private void initViewModel()
     {
-        MainActivity activity = MainActivity.from(l());
-        viewModel = new ViewModelProvider(requireActivity(), new DeviceViewModelFactory(activity.connectionManager, R())).get(SettingsViewModel.class);
+        MainActivity activity = MainActivity.from(getActivity());
+        viewModel = new ViewModelProvider(requireActivity(), new DeviceViewModelFactory(activity.connectionManager, getViewLifecycleOwner())).get(SettingsViewModel.class);
         observeDevice();
     }
 
@@ -361,7 +361,7 @@ public class SettingsFragment extends BaseTabFragment {
         super.onResume();
         // device is taken from the activity settings here and cleared to null in onPause, and its
         // listener is added here and removed there. While it is null, row refreshes do nothing.
-        device = ((MainActivity)l()).settings.getPrimary();
+        device = ((MainActivity)getActivity()).settings.getPrimary();
         if (device != null && connectionListener != null) device.getConnection().addListener(connectionListener);
     }
 
@@ -374,10 +374,10 @@ public class SettingsFragment extends BaseTabFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final int theme = ((MainActivity)l()).settings.getPrimary().getThemeResId();
+        final int theme = ((MainActivity)getActivity()).settings.getPrimary().getThemeResId();
         // Inflating through the product theme lets theme attributes in the layout resolve for that
         // product.
-        final LayoutInflater localInflater = inflater.cloneInContext(new androidx.appcompat.view.ContextThemeWrapper(l(), theme));
+        final LayoutInflater localInflater = inflater.cloneInContext(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), theme));
         View v = localInflater.inflate(R.layout.fragment_settings, container, false);
         setupViews(v);
 

@@ -1,5 +1,7 @@
 package com.zalnedex.connect.protocol;
 
+import com.google.common.primitives.Bytes;
+
 import java.nio.ByteBuffer;
 import java.util.Hashtable;
 import java.util.List;
@@ -31,12 +33,12 @@ public class AudioModule extends FeatureModule {
             case 0x30:
                 // Bytes 5..8 hold the level, and ByteBuffer reads it big-endian. The subList end
                 // index is exclusive.
-                byte[] rawBass = c.a.b.b.a_2.g(message.subList(5, 9));
+                byte[] rawBass = Bytes.toArray(message.subList(5, 9));
                 float bassLevel = ByteBuffer.wrap(rawBass).getFloat();
                 settings.setBassLevel(bassLevel);
                 break;
             case 0x33:
-                byte[] rawTreble = c.a.b.b.a_2.g(message.subList(5, 9));
+                byte[] rawTreble = Bytes.toArray(message.subList(5, 9));
                 float trebleLevel = ByteBuffer.wrap(rawTreble).getFloat();
                 settings.setTrebleLevel(trebleLevel);
                 break;
@@ -63,13 +65,13 @@ public class AudioModule extends FeatureModule {
         public void setBassLevel(float value) {
             // Length 4 covers the float, which ByteBuffer writes big-endian before it is appended.
             List<Byte> command = buildCommand((byte)0x2E, 0x04);
-            command.addAll(c.a.b.b.a_2.c(ByteBuffer.allocate(4).putFloat(value).array()));
+            command.addAll(Bytes.asList(ByteBuffer.allocate(4).putFloat(value).array()));
             connection.send(command);
         }
 
         public void setTrebleLevel(float value) {
             List<Byte> command = buildCommand((byte)0x31, 0x04);
-            command.addAll(c.a.b.b.a_2.c(ByteBuffer.allocate(4).putFloat(value).array()));
+            command.addAll(Bytes.asList(ByteBuffer.allocate(4).putFloat(value).array()));
             connection.send(command);
         }
 

@@ -1,5 +1,6 @@
 package com.zalnedex.connect.protocol;
 
+import com.google.common.primitives.Bytes;
 import com.zalnedex.connect.Util;
 
 import java.nio.ByteBuffer;
@@ -77,14 +78,14 @@ public class FmTunerModule extends FeatureModule {
             case 0x04:
                 // Bytes 5..8 hold the station as a 4-byte float, and ByteBuffer reads it
                 // big-endian. The subList end index is exclusive.
-                var station = c.a.b.b.a_2.g(command.subList(5, 9));
+                var station = Bytes.toArray(command.subList(5, 9));
                 var newStation = ByteBuffer.wrap(station).getFloat();
                 settings.setStation(newStation);
                 break;
 
             case 0x0A:
                 // Byte 5 is the preset index and bytes 6..9 are its frequency.
-                var frequency = c.a.b.b.a_2.g(command.subList(6, 10));
+                var frequency = Bytes.toArray(command.subList(6, 10));
                 var newFrequency = ByteBuffer.wrap(frequency).getFloat();
                 settings.setPresetFrequency(command.get(5), newFrequency);
                 break;
@@ -136,7 +137,7 @@ public class FmTunerModule extends FeatureModule {
             // Length 5 is one index byte plus a 4-byte float.
             var command = buildCommand((byte)0x08, 0x05);
             command.add((byte)index);
-            command.addAll(c.a.b.b.a_2.c(ByteBuffer.allocate(4).putFloat(frequency).array()));
+            command.addAll(Bytes.asList(ByteBuffer.allocate(4).putFloat(frequency).array()));
             if (!connection.send(command)) {
                 // Without a transport the preset is stored locally and the pending entries added
                 // above are removed again.
@@ -167,7 +168,7 @@ public class FmTunerModule extends FeatureModule {
             pendingValues.add(station);
 
             var command = buildCommand((byte)0x02, 0x04);
-            command.addAll(c.a.b.b.a_2.c(ByteBuffer.allocate(4).putFloat(station).array()));
+            command.addAll(Bytes.asList(ByteBuffer.allocate(4).putFloat(station).array()));
             if (!connection.send(command)) {
                 settings.setStation(station);
                 // This removes by value (the boxed Float), not by index, so the first equal entry

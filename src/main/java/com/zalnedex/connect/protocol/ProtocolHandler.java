@@ -2,6 +2,8 @@ package com.zalnedex.connect.protocol;
 
 import android.util.Log;
 
+import com.google.common.primitives.Bytes;
+
 import java.nio.ByteBuffer;
 import java.util.Hashtable;
 import java.util.List;
@@ -34,7 +36,7 @@ public class ProtocolHandler extends FeatureModule
 
                 // Payload bytes 5 and 6 become one short. ByteBuffer is big-endian by default, so
                 // bytes 0x01, 0x02 give 0x0102.
-                short productId = ByteBuffer.wrap(c.a.b.b.a_2.g(message.subList(5, 7))).getShort();
+                short productId = ByteBuffer.wrap(Bytes.toArray(message.subList(5, 7))).getShort();
 
                 state.setProductId(productId);
 
@@ -67,7 +69,7 @@ public class ProtocolHandler extends FeatureModule
 
 
                 // Payload bytes 5 to 8 are read as one big-endian IEEE 754 float.
-                float offDelayTime = ByteBuffer.wrap(c.a.b.b.a_2.g(message.subList(5, 9))).getFloat();
+                float offDelayTime = ByteBuffer.wrap(Bytes.toArray(message.subList(5, 9))).getFloat();
 
                 state.setOffDelayTime(offDelayTime);
                 break;
@@ -156,7 +158,7 @@ public class ProtocolHandler extends FeatureModule
         public void setOffDelay(float delayTimeMinutes){
             List<Byte> packet = buildCommand((byte) 46, 4);
 
-            packet.addAll(c.a.b.b.a_2.c(ByteBuffer.allocate(4).putFloat(delayTimeMinutes).array()));
+            packet.addAll(Bytes.asList(ByteBuffer.allocate(4).putFloat(delayTimeMinutes).array()));
             connection.send(packet);
         }
         public void setSource(int source) {

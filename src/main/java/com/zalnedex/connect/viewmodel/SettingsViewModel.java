@@ -69,7 +69,7 @@ public class SettingsViewModel extends ViewModel {
         // Every found device is appended with no address check, so a device reported twice gets
         // two items.
         deviceList.add(new DeviceItem(dev.getDevice().getName(), dev.getDevice().getAddress(), dev.getStateName(), dev.getState()));
-        devices.i(deviceList);
+        devices.setValue(deviceList);
     }
 
     private void updateDetails(HashMap details) {
@@ -84,24 +84,24 @@ public class SettingsViewModel extends ViewModel {
                     dev.updateState(d.getScannedDevice().getState(), d.getScannedDevice().getStateName());
                 }
                 // The list is emitted once per item, including items with no entry in details.
-                devices.i(deviceList);
+                devices.setValue(deviceList);
             }
         }
     }
 
-    private void postConnectionInfo(BleDevice i) { connectionInfo.i(i); }
+    private void postConnectionInfo(BleDevice i) { connectionInfo.setValue(i); }
 
     private void postDeviceState(ProductList s)
     {
-        deviceState.i(s);
+        deviceState.setValue(s);
     }
 
     private void postStatus(SpeakerConnection s)
     {
-        status.i(s);
+        status.setValue(s);
     }
     private void postEnabled(Boolean e) {
-        enabled.i(e);
+        enabled.setValue(e);
     }
 
 
@@ -116,7 +116,7 @@ public class SettingsViewModel extends ViewModel {
     public void resetDevices() {
         // The LiveData object stays, so observers that got it from getDevices see the empty list.
         deviceList = new ArrayList<>();
-        devices.i(deviceList);
+        devices.setValue(deviceList);
     }
 
     public void removeDisconnected() {
@@ -128,7 +128,7 @@ public class SettingsViewModel extends ViewModel {
             // A state of 0 or below counts as disconnected and the item is removed.
             if (item.getState() <= 0) {
                 deviceList.remove(item);
-                devices.g(deviceList);
+                devices.postValue(deviceList);
             }
         }
 
@@ -157,7 +157,7 @@ public class SettingsViewModel extends ViewModel {
     public void disconnectAll() {
         repository.saveSavedDevice(null);
         deviceList.clear();
-        devices.g(deviceList);
+        devices.postValue(deviceList);
     }
 
     public void forgetDevice(String address) {

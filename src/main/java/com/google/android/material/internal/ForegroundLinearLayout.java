@@ -9,13 +9,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.LinearLayoutCompat;
+
+import com.google.android.material.R;
 
 /**
  * Draws an optional foreground drawable over its children, placed by foregroundGravity inside
  * either the full view or the padded content area.
  */
-public class ForegroundLinearLayout extends g0 {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
 
     private final Rect selfBounds;
 
@@ -126,7 +128,7 @@ public class ForegroundLinearLayout extends g0 {
             if (current != null) {
                 // Detaches the old drawable so its invalidations and scheduled frames no longer
                 // reach this view.
-                current.setCallback((Drawable.Callback) null);
+                current.setCallback(null);
                 unscheduleDrawable(this.foreground);
             }
             this.foreground = drawable;
@@ -140,7 +142,7 @@ public class ForegroundLinearLayout extends g0 {
                     // for the next state change.
                     drawable.setState(getDrawableState());
                 }
-                if (this.foregroundGravity == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     drawable.getPadding(new Rect());
                 }
             } else {
@@ -156,14 +158,14 @@ public class ForegroundLinearLayout extends g0 {
         if (this.foregroundGravity != gravity) {
             // Each mask test adds a default only when all of that axis's bits are zero. Explicitly
             // set bits are kept as given.
-            if ((8388615 & gravity) == 0) {
-                gravity |= 8388611;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0) {
+                gravity |= Gravity.START;
             }
-            if ((gravity & 112) == 0) {
-                gravity |= 48;
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
             }
             this.foregroundGravity = gravity;
-            if (gravity == 119 && this.foreground != null) {
+            if (gravity == Gravity.FILL && this.foreground != null) {
                 this.foreground.getPadding(new Rect());
             }
             requestLayout();
@@ -180,19 +182,19 @@ public class ForegroundLinearLayout extends g0 {
         super(context, attributeSet, defStyleAttr);
         this.selfBounds = new Rect();
         this.overlayBounds = new Rect();
-        this.foregroundGravity = 119;
+        this.foregroundGravity = Gravity.FILL;
         this.foregroundInPadding = true;
         this.foregroundBoundsChanged = false;
         // Gravity is read before the drawable, so setForeground already sees the configured
         // gravity.
-        TypedArray attributes = j.h(context, attributeSet, c.a.a.a.l.L0, defStyleAttr, 0);
-        this.foregroundGravity = attributes.getInt(c.a.a.a.l.N0, this.foregroundGravity);
-        Drawable drawable = attributes.getDrawable(c.a.a.a.l.M0);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+        this.foregroundGravity = attributes.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
+        Drawable drawable = attributes.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
             setForeground(drawable);
         }
         // Defaults to true when the attribute is absent.
-        this.foregroundInPadding = attributes.getBoolean(c.a.a.a.l.O0, true);
+        this.foregroundInPadding = attributes.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         attributes.recycle();
     }
 }

@@ -55,12 +55,12 @@ public class AvailableDevicesFragment extends Fragment {
     }
 
     private void showDevices(ArrayList<DeviceItem> devices) {
-        DeviceListAdapter adapter = new DeviceListAdapter(t(), devices);
+        DeviceListAdapter adapter = new DeviceListAdapter(getContext(), devices);
         deviceList.setAdapter(adapter);
     }
 
     private void onCancelClicked(View view) {
-        ((MainActivity) t()).showDevicesFragment();
+        ((MainActivity) getContext()).showDevicesFragment();
     }
 
     private void onSettingsClicked(View view) {
@@ -81,14 +81,14 @@ public class AvailableDevicesFragment extends Fragment {
      * device goes home. Any other pick asks to connect to that address and shows the spinner.
      */
     private void onDeviceSelected(AdapterView parent, View v, int position, long id) {
-        ((MainActivity)l()).waitingForDevice = true;
+        ((MainActivity)getActivity()).waitingForDevice = true;
 
         DeviceItem selection = (DeviceItem) parent.getAdapter().getItem(position);
 
-        if (((MainActivity) l()).connectedDevice != null &&
-                selection.getAddress().equals(((MainActivity)l()).connectedDevice.getAddress())) {
+        if (((MainActivity) getActivity()).connectedDevice != null &&
+                selection.getAddress().equals(((MainActivity)getActivity()).connectedDevice.getAddress())) {
             // Go back to home
-            ((MainActivity) l()).showHomeView();
+            ((MainActivity) getActivity()).showHomeView();
         } else {
             deviceViewModel.forgetDevice(selection.getAddress());
             progressSpinner.setVisibility(View.VISIBLE);
@@ -103,15 +103,15 @@ public class AvailableDevicesFragment extends Fragment {
     }
 
     private void onConnectionChanged(BleDevice connection) {
-        ((MainActivity) l()).onConnectionChanged(connection);
+        ((MainActivity) getActivity()).onConnectionChanged(connection);
     }
 
     private void onSettingsChanged(ProductList settings) {
-        ((MainActivity) l()).onSettingsChanged(settings);
+        ((MainActivity) getActivity()).onSettingsChanged(settings);
     }
 
     private void onDeviceRefreshed(SpeakerConnection status) {
-        ((MainActivity) l()).onDeviceRefreshed(status);
+        ((MainActivity) getActivity()).onDeviceRefreshed(status);
     }
 
     private void bindViews(View root) {
@@ -123,19 +123,19 @@ public class AvailableDevicesFragment extends Fragment {
     }
 
     private void observeDevices() {
-        deviceViewModel.getDevices().observe(R(), this::onDevicesLoaded);
+        deviceViewModel.getDevices().observe(getViewLifecycleOwner(), this::onDevicesLoaded);
     }
 
     private void observeConnection() {
-        deviceViewModel.getConnectionInfo().observe(R(), this::onConnectionChanged);
+        deviceViewModel.getConnectionInfo().observe(getViewLifecycleOwner(), this::onConnectionChanged);
     }
 
     private void observeSettings() {
-        deviceViewModel.getDeviceState().observe(R(), this::onSettingsChanged);
+        deviceViewModel.getDeviceState().observe(getViewLifecycleOwner(), this::onSettingsChanged);
     }
 
     private void observeErrors() {
-        deviceViewModel.getStatus().observe(R(), this::onDeviceRefreshed);
+        deviceViewModel.getStatus().observe(getViewLifecycleOwner(), this::onDeviceRefreshed);
     }
 
     /**
@@ -143,7 +143,7 @@ public class AvailableDevicesFragment extends Fragment {
      */
     private void initViewModel() {
         final DeviceViewModelFactory deviceModelFactory = new DeviceViewModelFactory(
-                ((MainActivity)l()).connectionManager, R());
+                ((MainActivity)getActivity()).connectionManager, getViewLifecycleOwner());
         deviceViewModel = new ViewModelProvider(requireActivity(), deviceModelFactory)
                         .get(SettingsViewModel.class);
         observeDevices();

@@ -45,12 +45,12 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int theme = ((MainActivity)l()).settings.getPrimary().getThemeResId();
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(l(), theme);
+        int theme = ((MainActivity)getActivity()).settings.getPrimary().getThemeResId();
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getActivity(), theme);
         LayoutInflater themedInflater = inflater.cloneInContext(themedContext);
 
         View view = themedInflater.inflate(R.layout.fragment_double_kick, container, false);
-        mainActivity = MainActivity.from(l());
+        mainActivity = MainActivity.from(getActivity());
 
         // Views must be bound before showInitialState fills them. The listener is registered
         // there, before the countdown starts.
@@ -107,7 +107,7 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
     }
 
     private void showSuccess() {
-        Toast.makeText(t(), getString(R.string.double_kick_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.double_kick_success), Toast.LENGTH_SHORT).show();
         finishDoubleKick();
     }
 
@@ -137,10 +137,10 @@ public class DoubleKickFragment extends Fragment implements ConnectionListener  
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(this::showSuccess);
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage(R.string.double_kick_fail);
-            builder.d(false);
-            builder.k("OK",
+            builder.setCancelable(false);
+            builder.setNegativeButton("OK",
                     this::onFailDismissed
             );
             Dialog dialog = builder.create();

@@ -119,13 +119,13 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
     private void addFragments() {
         // All three fragments go into the same container in a single transaction.
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.i();
-        transaction.c(R.id.fragment_container, homeFragment, StatusOverviewFragment.TAG);
-        transaction.b(R.id.fragment_container, devicesFragment);
-        transaction.c(R.id.fragment_container, connectingFragment, MainControlsFragment.TAG);
-        transaction.n(connectingFragment);
-        transaction.n(devicesFragment);
-        transaction.j();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(R.id.fragment_container, homeFragment, StatusOverviewFragment.TAG);
+        transaction.add(R.id.fragment_container, devicesFragment);
+        transaction.add(R.id.fragment_container, connectingFragment, MainControlsFragment.TAG);
+        transaction.hide(connectingFragment);
+        transaction.hide(devicesFragment);
+        transaction.commit();
     }
 
     private void registerLocationReceiver() {
@@ -168,9 +168,9 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
 
     public void showDevicesFragment() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.i();
-        transaction.n(devicesFragment);
-        transaction.j();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.hide(devicesFragment);
+        transaction.commit();
     }
 
     /**
@@ -212,15 +212,15 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
             openTutorial();
         } else {
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction transaction = manager.i();
-            transaction.i(homeFragment);
-            transaction.n(connectingFragment);
-            transaction.r(connectingFragment);
-            transaction.c(R.id.fragment_container, connectingFragment = new MainControlsFragment(),
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.show(homeFragment);
+            transaction.hide(connectingFragment);
+            transaction.remove(connectingFragment);
+            transaction.add(R.id.fragment_container, connectingFragment = new MainControlsFragment(),
                     MainControlsFragment.TAG);
-            transaction.n(connectingFragment);
+            transaction.hide(connectingFragment);
             deviceConnected = false;
-            transaction.j();
+            transaction.commit();
         }
     }
 
@@ -248,29 +248,29 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
 
     public void showDeviceList() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.i();
-        transaction.i(devicesFragment);
-        transaction.j();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.show(devicesFragment);
+        transaction.commit();
     }
 
     public void showHomeView() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.i();
-        transaction.i(connectingFragment);
-        transaction.n(devicesFragment);
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.show(connectingFragment);
+        transaction.hide(devicesFragment);
 
-        transaction.j();
+        transaction.commit();
     }
 
     public void showConnectingFragment() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.i();
-        transaction.n(devicesFragment);
-        transaction.r(connectingFragment);
-        transaction.c(R.id.fragment_container, connectingFragment = new MainControlsFragment(),
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.hide(devicesFragment);
+        transaction.remove(connectingFragment);
+        transaction.add(R.id.fragment_container, connectingFragment = new MainControlsFragment(),
                 MainControlsFragment.TAG);
 
-        transaction.j();
+        transaction.commit();
     }
 
     public void showOverlay() {
@@ -278,10 +278,10 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
         if (overlayFragment == null) {
             overlayFragment = new DoubleKickFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.i();
-            transaction.b(R.id.fragment_container, overlayFragment);
-            transaction.h(null);
-            transaction.j();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, overlayFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
     }
 
     public void hideOverlay() {
-        getSupportFragmentManager().E0();
+        getSupportFragmentManager().popBackStack();
 
         if (overlayFragment != null) {
             overlayFragment = null;
@@ -351,9 +351,9 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
         // The listener is set before registering, so the first broadcast already has a target.
         registerLocationReceiver();
         this.registerReceiver(locationReceiver, locationFilter);
-        ProcessLifecycleOwner.k()
+        ProcessLifecycleOwner.get()
                 .getLifecycle()
-                .a(this);
+                .addObserver(this);
         checkPermissionsAndStart();
     }
 
@@ -363,7 +363,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
         Log.v(TAG, "On Destroy");
         Log.v(TAG, String.valueOf(locationEnabled));
         unregisterReceiver(locationReceiver);
-        ProcessLifecycleOwner.k().getLifecycle().removeObserver(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
 
         // The view model exists only after initUi, so it may still be null here.
         if (deviceViewModel != null) {

@@ -63,9 +63,9 @@ public class MainControlsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated with the primary device's theme, or with the activity's own while
         // there is no primary yet, so the host must be MainActivity.
-        Product primary = ((MainActivity) l()).settings.getPrimary();
+        Product primary = ((MainActivity) getActivity()).settings.getPrimary();
         LayoutInflater themedInflater = primary == null ? inflater
-                : inflater.cloneInContext(new ContextThemeWrapper(l(), primary.getThemeResId()));
+                : inflater.cloneInContext(new ContextThemeWrapper(getActivity(), primary.getThemeResId()));
 
         View root = themedInflater.inflate(R.layout.fragment_main_controls, container, false);
         initViewModel();
@@ -76,29 +76,29 @@ public class MainControlsFragment extends Fragment {
     }
 
     private void setupTabColors() {
-        // a tints the tab's drawable with the theme accent, b clears that tint and c does nothing.
-        // Tabs whose f() is null are skipped.
-        tabLayout.d(new TabLayout.d_2() {
+        // Selecting tints the tab's drawable with the theme accent, unselecting clears that tint
+        // and reselecting does nothing. Tabs whose getIcon() is null are skipped.
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                if (tab.f() == null) return;
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getIcon() == null) return;
                 TypedValue accent = new TypedValue();
                 // The accent is resolved on every call, so the tint follows whichever theme is
                 // current at that moment.
-                Resources.Theme current = MainActivity.getThemeFor(t());
+                Resources.Theme current = MainActivity.getThemeFor(getContext());
                 current.resolveAttribute(R.attr.colorAccent, accent, true);
                 int color = accent.data;
-                tab.f().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                tab.getIcon().setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                if (tab.f() == null) return;
-                tab.f().clearColorFilter();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                if (tab.getIcon() == null) return;
+                tab.getIcon().clearColorFilter();
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -111,7 +111,7 @@ public class MainControlsFragment extends Fragment {
      */
     private void onDeviceChanged(ProductList devices) {
         if (devices.getPrimary() != null) {
-            ((MainActivity)l()).onSettingsChanged(devices);
+            ((MainActivity)getActivity()).onSettingsChanged(devices);
         }
         if (device != devices.getPrimary()) {
             if (device != null) device.getConnection().removeListener(connectionListener);
@@ -183,7 +183,7 @@ public class MainControlsFragment extends Fragment {
         // Product code 258 keeps the label set in configureTab.
         if (device.getProductCode() != 258) {
             TabLayout.Tab radioTab = tabLayout.getTabAt(tabTypes.indexOf(FmFragment.class));
-            radioTab.s(station);
+            radioTab.setText(station);
         }
     }
 
@@ -193,12 +193,12 @@ public class MainControlsFragment extends Fragment {
      */
     private void configureTab(TabLayout.Tab tab, int position) {
         if (pagerAdapter.createFragment(position).getClass() == FmFragment.class) {
-            tab.s("93.7");
+            tab.setText("93.7");
         } else {
-            tab.p(pagerAdapter.getTabIconRes(position));
+            tab.setIcon(pagerAdapter.getTabIconRes(position));
         }
-        tab.l();
-        tabLayout.F(tabLayout.getTabAt(0));
+        tab.select();
+        tabLayout.selectTab(tabLayout.getTabAt(0));
     }
 
     private void bindViews(View root) {
@@ -208,7 +208,7 @@ public class MainControlsFragment extends Fragment {
     }
 
     private void observeDevice() {
-        viewModel.getDeviceState().observe(R(), this::onDeviceChanged);
+        viewModel.getDeviceState().observe(getViewLifecycleOwner(), this::onDeviceChanged);
     }
 
     /**
@@ -223,10 +223,10 @@ public class MainControlsFragment extends Fragment {
     }
 
     private void initViewModel() {
-        MainActivity activity = MainActivity.from(l());
+        MainActivity activity = MainActivity.from(getActivity());
         viewModel = new ViewModelProvider(
                 requireActivity(),
-                new DeviceViewModelFactory(activity.connectionManager, R())
+                new DeviceViewModelFactory(activity.connectionManager, getViewLifecycleOwner())
         ).get(SettingsViewModel.class);
         observeDevice();
     }

@@ -69,7 +69,7 @@ public class StatusOverviewFragment extends Fragment {
     }
 
     private void onConnectClicked(View v) {
-        ((MainActivity)l()).showDeviceList();
+        ((MainActivity)getActivity()).showDeviceList();
     }
 
     private void onDisconnectClicked(View v) {
@@ -77,7 +77,7 @@ public class StatusOverviewFragment extends Fragment {
     }
 
     private void onInfoClicked(View v) {
-        Activity activity = MainActivity.from(t());
+        Activity activity = MainActivity.from(getContext());
         Intent intent = new Intent(activity, TutorialActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("key", 1);
@@ -86,11 +86,11 @@ public class StatusOverviewFragment extends Fragment {
     }
 
     private void onBullfrogClicked(View v) {
-        ((MainActivity)l()).onDeviceStatus((short)0x100);
+        ((MainActivity)getActivity()).onDeviceStatus((short)0x100);
     }
 
     private void onTailgateClicked(View v) {
-        ((MainActivity)l()).onDeviceStatus((short)0x103);
+        ((MainActivity)getActivity()).onDeviceStatus((short)0x103);
     }
 
     private void toggleVersionText(TextView tv, View v) {
@@ -104,20 +104,20 @@ public class StatusOverviewFragment extends Fragment {
 
     private void onDeviceInfo(BleDevice device) {
        refreshDeviceInfo();
-       ((MainActivity)l()).onConnectionChanged(device);
+       ((MainActivity)getActivity()).onConnectionChanged(device);
        scheduleRowUpdate();
     }
 
     private void onStateChanged(ProductList list) {
         scheduleRowUpdate();
         if (list.getPrimary() != null) {
-            ((MainActivity)l()).onSettingsChanged(list);
+            ((MainActivity)getActivity()).onSettingsChanged(list);
             refreshDeviceInfo();
         }
     }
 
     private void onDeviceEvent(SpeakerConnection conn) {
-        ((MainActivity)l()).onDeviceRefreshed(conn);
+        ((MainActivity)getActivity()).onDeviceRefreshed(conn);
     }
 
     /**
@@ -126,7 +126,7 @@ public class StatusOverviewFragment extends Fragment {
      * tailgate row disabled. Each marker view is visible exactly when its row is disabled.
      */
     private void updateRowStates() {
-        MainActivity activity = MainActivity.from(t());
+        MainActivity activity = MainActivity.from(getContext());
         boolean quietLockEnabled;
         boolean autoTailgateEnabled;
 
@@ -152,8 +152,8 @@ public class StatusOverviewFragment extends Fragment {
      */
     private void setupVersionInfo(View v) {
         try {
-            Resources res = G();
-            PackageInfo pInfo = t().getPackageManager().getPackageInfo(t().getPackageName(), 0);
+            Resources res = getResources();
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             List<String> vParts = Arrays.asList(pInfo.versionName.split(" "));
             versionLines.add(res.getString(R.string.app_version, vParts.get(0)));
             versionLines.add(res.getString(R.string.app_build, vParts.get(1)));
@@ -185,7 +185,7 @@ public class StatusOverviewFragment extends Fragment {
     private void restoreSavedDevice() {
         String address = viewModel.getLastAddress();
         if (address != null) {
-            MainActivity activity = (MainActivity) l();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity.connectedDevice == null) {
                 connectedUuidText.setText(address);
                 viewModel.connectDevice(address);
@@ -195,15 +195,15 @@ public class StatusOverviewFragment extends Fragment {
     }
 
     private void observeDevice() {
-        viewModel.getConnectionInfo().observe(R(), this::onDeviceInfo);
+        viewModel.getConnectionInfo().observe(getViewLifecycleOwner(), this::onDeviceInfo);
     }
 
     private void observeState() {
-        viewModel.getDeviceState().observe(R(), this::onStateChanged);
+        viewModel.getDeviceState().observe(getViewLifecycleOwner(), this::onStateChanged);
     }
 
     private void observeEvents() {
-        viewModel.getStatus().observe(R(), this::onDeviceEvent);
+        viewModel.getStatus().observe(getViewLifecycleOwner(), this::onDeviceEvent);
     }
 
     /**
@@ -219,7 +219,7 @@ public class StatusOverviewFragment extends Fragment {
      * positive.
      */
     private void refreshDeviceInfo() {
-        BleDevice connection = ((MainActivity)l()).connectedDevice;
+        BleDevice connection = ((MainActivity)getActivity()).connectedDevice;
         if (connection != null) {
             statusText.setText(connection.getStateName());
             connectedUuidText.setText(connection.getState() > 0 ? connection.getAddress() : "---");
@@ -229,7 +229,7 @@ public class StatusOverviewFragment extends Fragment {
     private void initViewModel() {
         viewModel = new ViewModelProvider(
                 requireActivity(),
-                new DeviceViewModelFactory(((MainActivity) l()).connectionManager, R())
+                new DeviceViewModelFactory(((MainActivity) getActivity()).connectionManager, getViewLifecycleOwner())
         ).get(SettingsViewModel.class);
 
         observeDevice();
@@ -254,7 +254,7 @@ public class StatusOverviewFragment extends Fragment {
         showDisconnected();
         bindClickListeners();
         scheduleRowUpdate();
-        setConnectEnabled(((MainActivity)l()).locationEnabled);
+        setConnectEnabled(((MainActivity)getActivity()).locationEnabled);
         return root;
     }
 
@@ -262,7 +262,7 @@ public class StatusOverviewFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Restoring is attempted only while location is enabled.
-        if (((MainActivity)l()).locationEnabled) {
+        if (((MainActivity)getActivity()).locationEnabled) {
             restoreSavedDevice();
         }
     }
@@ -272,9 +272,9 @@ public class StatusOverviewFragment extends Fragment {
      */
     public void setConnectEnabled(boolean enabled) {
         connectButton.setEnabled(enabled);
-        connectButton.setTextColor(G().getColor(enabled
+        connectButton.setTextColor(getResources().getColor(enabled
                 ? R.color.blue_btn
-                : R.color.tgt_light_gray_alpha50, l().getTheme()));
+                : R.color.tgt_light_gray_alpha50, getActivity().getTheme()));
         locationWarningText.setVisibility(enabled ? View.GONE : View.VISIBLE);
     }
 }

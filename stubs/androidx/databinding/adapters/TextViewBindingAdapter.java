@@ -1,13 +1,13 @@
-// Stand-in for the data binding TextView adapter: sets a TextView's text only when it differs.
-package androidx.databinding.h;
+// Stand-in for the data binding TextViewBindingAdapter: sets a TextView's text only when it differs.
+package androidx.databinding.adapters;
 
 import android.text.TextUtils;
 import android.widget.TextView;
 
-public class a_2 {
+public class TextViewBindingAdapter {
 
     /** Sets the text unless the view already shows the same characters (null counts as empty). */
-    public static void b(TextView view, CharSequence text) {
+    public static void setText(TextView view, CharSequence text) {
         CharSequence old = view.getText();
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(old)) {
             return;

@@ -58,9 +58,9 @@ public class DeviceListAdapter extends BaseAdapter {
         final DeviceItem currentItem = (DeviceItem) getItem(i);
 
         // Views are looked up on every bind since no holder is cached.
-        TextView deviceName = (TextView) viewMine.findViewById(R.id.textview_bluetooth_name);
-        TextView deviceUUID = (TextView) viewMine.findViewById(R.id.textview_bluetooth_uuid);
-        TextView stateText = (TextView) viewMine.findViewById(R.id.textview_bluetooth_state_text);
+        TextView deviceName = viewMine.findViewById(R.id.textview_bluetooth_name);
+        TextView deviceUUID = viewMine.findViewById(R.id.textview_bluetooth_uuid);
+        TextView stateText = viewMine.findViewById(R.id.textview_bluetooth_state_text);
         deviceName.setText(currentItem.getName());
         deviceUUID.setText(currentItem.getAddress());
         stateText.setText(currentItem.getStateText());

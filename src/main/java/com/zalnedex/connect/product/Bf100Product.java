@@ -20,9 +20,7 @@ public class Bf100Product extends Product
 
     @Override
     public final Uri getManualUrl() {
-        Uri uri = Uri.parse("http://www.vendor.example/app/manuals/speaker_systems/bullfrogBF100/BF100.pdf");
-
-        return uri;
+        return Uri.parse("http://www.vendor.example/app/manuals/speaker_systems/bullfrogBF100/BF100.pdf");
     }
 
     /**

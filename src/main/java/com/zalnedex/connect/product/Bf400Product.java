@@ -18,9 +18,7 @@ public class Bf400Product extends Product
 
     @Override
     public final Uri getManualUrl() {
-        Uri uri = Uri.parse("http://www.vendor.example/app/manuals/speaker_systems/bullfrogBF400/BF400.pdf");
-
-        return uri;
+        return Uri.parse("http://www.vendor.example/app/manuals/speaker_systems/bullfrogBF400/BF400.pdf");
     }
 
     /**

@@ -18,9 +18,7 @@ public class TailgateAudioProduct extends Product
 
     @Override
     public final Uri getManualUrl() {
-        Uri uri = Uri.parse("https://www.vendor.example/app/manuals/nsntg.pdf");
-
-        return uri;
+        return Uri.parse("https://www.vendor.example/app/manuals/nsntg.pdf");
     }
 
     /**

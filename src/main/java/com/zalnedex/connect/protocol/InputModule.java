@@ -12,7 +12,7 @@ public class InputModule extends FeatureModule {
 
     @Override
     public byte moduleId() {
-        return (byte) 0x07;
+        return 0x07;
     }
 
     public void handleMessage(List<Byte> command) {

@@ -141,9 +141,9 @@ public final class TutorialActivity extends AppCompatActivity {
     }
 
     this.setContentView(R.layout.activity_tutorial);
-    this.pager = (ViewPager2)this.findViewById(R.id.tutorialPager);
+    this.pager = this.findViewById(R.id.tutorialPager);
     this.setupAdapter();
-    this.setPagerDots((TabLayout)this.findViewById(R.id.dot_layout));
+    this.setPagerDots(this.findViewById(R.id.dot_layout));
     TabLayout dots = this.getPagerDots();
 
     // The tabs only serve as page indicator dots

@@ -2,6 +2,7 @@ package com.zalnedex.connect.ui.view.tutorials;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,15 +22,15 @@ public final class TutorialBluetoothFragment extends Fragment {
 
    private final void openBluetoothSettings() {
       // Fire-and-forget. No result is read, and the user comes back to this page with back.
-      Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+      Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
       this.startActivity(intent);
    }
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View root = inflater.inflate(R.layout.fragment_tutorial_b_t, container, false);
-      this.setBluetoothLayout((ConstraintLayout)root.findViewById(R.id.bluetoothLayout));
-      this.setBluetoothButton((Button)root.findViewById(R.id.to_bluetooth));
+      this.setBluetoothLayout(root.findViewById(R.id.bluetoothLayout));
+      this.setBluetoothButton(root.findViewById(R.id.to_bluetooth));
       this.getBluetoothButton().setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View it) {

@@ -1,5 +1,7 @@
 package com.zalnedex.connect.ui.view.tutorials;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +27,7 @@ public final class TutorialPermissionsFragment extends Fragment {
       // Asks only when neither fine nor coarse location is held, so holding either one is enough.
       // This runs on every resume, so it starts PermissionHelper again after the user comes back
       // without granting.
-      if (!this.skipLocationCheck && ContextCompat.checkSelfPermission(this.requireContext(), "android.permission.ACCESS_FINE_LOCATION") == -1 && ContextCompat.checkSelfPermission(this.requireContext(), "android.permission.ACCESS_COARSE_LOCATION") == -1) {
+      if (!this.skipLocationCheck && ContextCompat.checkSelfPermission(this.requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED && ContextCompat.checkSelfPermission(this.requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
          PermissionHelper permissionHelper = new PermissionHelper(this.requireActivity());
          permissionHelper.start();
       }
@@ -46,7 +48,7 @@ public final class TutorialPermissionsFragment extends Fragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View root = inflater.inflate(R.layout.fragment_tutorial_permissions, container, false);
-      this.setPermissionLayout((ConstraintLayout)root.findViewById(R.id.permissionRequestLayout));
+      this.setPermissionLayout(root.findViewById(R.id.permissionRequestLayout));
       return root;
    }
 }

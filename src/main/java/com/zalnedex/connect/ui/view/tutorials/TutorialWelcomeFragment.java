@@ -91,7 +91,7 @@ public final class TutorialWelcomeFragment extends Fragment {
    }
 
    private final void openManual(int manual) {
-      Intent intent = new Intent("android.intent.action.VIEW", this.getManualUri(manual));
+      Intent intent = new Intent(Intent.ACTION_VIEW, this.getManualUri(manual));
       this.startActivity(intent);
    }
 
@@ -105,11 +105,11 @@ public final class TutorialWelcomeFragment extends Fragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View root = inflater.inflate(R.layout.fragment_tutorial_welcome, container, false);
-      this.setManualLayout((ConstraintLayout)root.findViewById(R.id.manualLayout));
-      this.setButton100((Button)root.findViewById(R.id.tutorial_100));
-      this.setButton200((Button)root.findViewById(R.id.tutorial_200));
-      this.setButton400((Button)root.findViewById(R.id.tutorial_400));
-      this.setButtonTgt((Button)root.findViewById(R.id.tutorial_tgt));
+      this.setManualLayout(root.findViewById(R.id.manualLayout));
+      this.setButton100(root.findViewById(R.id.tutorial_100));
+      this.setButton200(root.findViewById(R.id.tutorial_200));
+      this.setButton400(root.findViewById(R.id.tutorial_400));
+      this.setButtonTgt(root.findViewById(R.id.tutorial_tgt));
       this.getButton100().setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View it) {
@@ -134,14 +134,14 @@ public final class TutorialWelcomeFragment extends Fragment {
             TutorialWelcomeFragment.this.openManual(4);
          }
       });
-      this.setTextView((TextView)root.findViewById(R.id.manualText));
+      this.setTextView(root.findViewById(R.id.manualText));
       // True only on the first onCreateView of this instance, because showWelcomeText sets the
       // flag.
       if (!this.spansApplied) {
          this.applyBulletSpans();
       }
 
-      this.setButtonNote((TextView)root.findViewById(R.id.buttonNote));
+      this.setButtonNote(root.findViewById(R.id.buttonNote));
       this.getButtonNote().setText(this.noteText);
       // Must follow setTextView. The text it sets is what stays on screen.
       this.showWelcomeText();

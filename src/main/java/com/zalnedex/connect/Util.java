@@ -12,9 +12,10 @@ import android.view.View;
 
 public class Util {
     /**
-     * A single process-wide flag shared by every caller.
+     * A single process-wide flag shared by every caller: while set, packets are only logged, not
+     * written.
      */
-    public static boolean enabled;
+    public static boolean simulation;
 
     /**
      * Converts a byte array to a colon-separated hex string
@@ -31,7 +32,7 @@ public class Util {
             for (int i = 0; i < bytes.length; i++) {
                 // Masking with 0xff stops negative bytes from sign-extending, so -1 prints as FF.
                 output = String.format("%s%02X%s", output
-                        , (int)(bytes[i] & 0xff)
+                        , bytes[i] & 0xff
                         , i == bytes.length - 1 ? "" : ":"
                 );
             }
@@ -54,7 +55,7 @@ public class Util {
     {
         // For example, 3.14159 with 2 places uses multiplier 100: round(314.159) = 314, giving
         // 3.14. Math.round(float) returns an int, so products beyond the int range saturate.
-        float multiplier = (float) Math.pow(10, (float)decimalPlaces);
+        float multiplier = (float) Math.pow(10, decimalPlaces);
         return (float)Math.round(value * multiplier) / multiplier;
     }
 

@@ -80,7 +80,7 @@ public class ConnectJobTest {
         // the notifications are on: the transmitter starts and waits for a packet
         shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, null, 0);
         App.waitFor(() -> connection.getState() == 5);
-        Thread disconnect = new Thread(() -> connection.setNotifying(false));
+        Thread disconnect = new Thread(() -> connection.disconnect(false));
         disconnect.setDaemon(true);
         disconnect.start();
         disconnect.join(2000);

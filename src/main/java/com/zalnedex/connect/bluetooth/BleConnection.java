@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class BleConnection extends BleDevice {
 
-    private static final String TAG = "k";
+    private static final String TAG = BleConnection.class.getSimpleName();
     private DeviceCallback listener;
     private Transmitter transmitter;
 
@@ -56,7 +56,7 @@ public class BleConnection extends BleDevice {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             if (transmitter != null) {
-                // Ends the wait loops in writePacket and setNotifying. Every completed write
+                // Ends the wait loops in writePacket and disconnect. Every completed write
                 // signals here, whatever its status.
                 transmitter.done = true;
             }
@@ -165,18 +165,18 @@ public class BleConnection extends BleDevice {
     }
 
     /**
-     * Notifications are switched off before the link goes down. With completely true, only
+     * Notifications are switched off before the link goes down. With standby true, only
      * disconnect() is called and gatt is kept. Otherwise the client is closed and gatt is cleared,
      * so the next connect creates a new one.
      */
-    private void disconnectGatt(boolean completely) {
+    private void disconnectGatt(boolean standby) {
         if (rxCharacteristic != null) {
             gatt.setCharacteristicNotification(rxCharacteristic, false);
             BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }
-        if (completely) {
+        if (standby) {
             gatt.disconnect();
         } else {
             gatt.close();
@@ -192,10 +192,10 @@ public class BleConnection extends BleDevice {
     }
 
     @Override
-    public void setNotifying(boolean completely) {
-        // Ends at 0 when completely is true (standby), and at -1 otherwise.
+    public void disconnect(boolean standby) {
+        // Ends at 0 when standby is true, and at -1 otherwise.
         int state = -1;
-        Log.d(device.getAddress(), completely ? "disconnecting to standby" : "finalize disconnect");
+        Log.d(device.getAddress(), standby ? "disconnecting to standby" : "finalize disconnect");
         if (readThread != null) {
             if (readThread.isAlive() && !readThread.isInterrupted()) {
                 readThread.interrupt();
@@ -215,9 +215,9 @@ public class BleConnection extends BleDevice {
         }
         if (gatt != null) {
             Log.d(TAG, String.valueOf(gatt));
-            disconnectGatt(completely);
+            disconnectGatt(standby);
         }
-        if (completely) {
+        if (standby) {
             state = 0;
         }
         setState(state);
@@ -274,7 +274,7 @@ public class BleConnection extends BleDevice {
         /**
          * Writes one chunk and busy-waits up to 300 ms for onCharacteristicWrite to set done. An
          * interrupt also ends the wait. On a timeout or an exception, done is set so the loop in
-         * setNotifying can finish.
+         * disconnect can finish.
          */
         public void writePacket(Collection<Byte> p) {
             done = false;
@@ -326,8 +326,8 @@ public class BleConnection extends BleDevice {
                 }
                 if (p != null) {
                     Log.d(device.getAddress(), String.format("transmit packet :> %s", Util.toHexString(Bytes.toArray(p))));
-                    // With Util.enabled set, nothing is written and the packet is only logged.
-                    if (!Util.enabled) {
+                    // With Util.simulation set, nothing is written and the packet is only logged.
+                    if (!Util.simulation) {
                         // Packets longer than 18 bytes are sent in chunks of 18 bytes
                         if (p.size() > 18) {
                             // For example, 40 bytes gives floor(40/18) = 2 full chunks, [0,18) and

@@ -43,7 +43,7 @@ public abstract class BleDevice extends BaseDevice {
 
     public abstract void write(List<Byte> data);
 
-    public abstract void setNotifying(boolean state);
+    public abstract void disconnect(boolean standby);
 
     public abstract void connect(Context context);
 

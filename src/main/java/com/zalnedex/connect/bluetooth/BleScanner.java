@@ -26,7 +26,7 @@ import java.util.List;
 public abstract class BleScanner {
 
     public interface DeviceFoundListener {
-        void onDeviceFound(BluetoothDevice device, BleDevice kdevice);
+        void onDeviceFound(BluetoothDevice device, BleDevice scannedDevice);
     }
 
     public interface ScanListener extends DeviceFoundListener
@@ -34,7 +34,7 @@ public abstract class BleScanner {
         void onScanStateChanged(boolean state);
     }
 
-    private static final String TAG = "g";
+    private static final String TAG = BleScanner.class.getSimpleName();
     /**
      * Static, so it is shared by all scanner instances. It is nulled on a match, so the early stop
      * fires once per assignment.
@@ -108,7 +108,7 @@ public abstract class BleScanner {
     private void onScanTimeout()
     {
         //stop the scan if it is still running
-        this.stopScan2();
+        this.stopScan();
     }
 
     /**
@@ -143,7 +143,7 @@ public abstract class BleScanner {
         }
     }
 
-    public void startScan2(final Context context)
+    public void startScan(final Context context)
     {
         if(this.bluetoothAdapter == null) {
             this.open(context);
@@ -155,7 +155,7 @@ public abstract class BleScanner {
         if(!this.ensureBluetoothEnabled(context)) return;
         if(!this.ensureLocationEnabled(context)) return;
         //restart the scan if one is already running
-        if(this.scanning) this.stopScan2();
+        if(this.scanning) this.stopScan();
 
         // Takes a snapshot before clearing, so still-connected devices can be put back.
         BleDevice[] existing = this.devicesByAddress.values().toArray(new BleDevice[this.devicesByAddress.size()]);
@@ -164,13 +164,13 @@ public abstract class BleScanner {
             if(existing.length > 0)
             {
                 for(int i=0; i<existing.length; i++)
-                {//keep devices that are still connected, turn notifications off for the rest
+                {//keep devices that are still connected, disconnect the rest
                     // isConnected is true from the connecting state onward, so devices still
                     // connecting are kept too.
                     if(existing[i].isConnected() && existing[i].getAddress() != null)
                         this.devicesByAddress.put(existing[i].getAddress(), existing[i]);
                     else
-                        existing[i].setNotifying(false);
+                        existing[i].disconnect(false);
                 }
             }
         }
@@ -213,7 +213,7 @@ public abstract class BleScanner {
                     if(pendingAddress != null && pendingAddress.equals(dev.getAddress()))
                     {
                         pendingAddress = null;
-                        stopScan2();
+                        stopScan();
                     }
                     for(ScanListener listener : listeners)
                     {
@@ -226,7 +226,7 @@ public abstract class BleScanner {
         bluetoothAdapter.getBluetoothLeScanner().startScan(this.scanCallback);
 
         scanTimeoutTask = () -> onScanTimeout();
-        // The scan times out after 20000 ms. stopScan2 does nothing if the scan already stopped.
+        // The scan times out after 20000 ms. stopScan does nothing if the scan already stopped.
         handler.postDelayed(scanTimeoutTask, 20000);
 
         this.scanning = true;
@@ -236,7 +236,7 @@ public abstract class BleScanner {
         Log.d(TAG, "---Scanning Started---");
     }
 
-    public void stopScan2()
+    public void stopScan()
     {
         // Does nothing when no scan is active, so repeated stops are harmless.
         if(!this.scanning) return;

@@ -25,7 +25,6 @@ public class ConnectedDevice {
      * index it need both entries.
      */
     private transient List<SpeakerConnection> connections = new ArrayList<SpeakerConnection>();
-;
     private transient BluetoothDevice device;
     private BleDevice scannedDevice;
 
@@ -219,9 +218,9 @@ public class ConnectedDevice {
 
     public void release(){
 
-        // Clears both slots and resets the selection to the primary; the BLE device itself is only
-        // told to stop notifying.
-        scannedDevice.setNotifying(false);
+        // Clears both slots and resets the selection to the primary; the BLE device itself is
+        // disconnected.
+        scannedDevice.disconnect(false);
         connections.clear();
         selectedIndex = 0;
     }

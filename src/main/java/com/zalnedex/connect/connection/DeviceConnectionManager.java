@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DeviceConnectionManager extends BleScanner {
 
-    private static final String TAG2 = "c";
+    private static final String TAG = DeviceConnectionManager.class.getSimpleName();
     // ==================== Observed Data ===========================
 
     private MutableLiveData<HashMap<String, ConnectedDevice>> devices = new MutableLiveData<HashMap<String, ConnectedDevice>>();
@@ -37,17 +37,17 @@ public class DeviceConnectionManager extends BleScanner {
     private MutableLiveData<ProductList> setupState = new MutableLiveData<ProductList>();
 
     private MutableLiveData<BleDevice> scannedDevices = new MutableLiveData<BleDevice>();
-    private MutableLiveData<Boolean> scanning2 = new MutableLiveData<Boolean>();
+    private MutableLiveData<Boolean> scanning = new MutableLiveData<Boolean>();
 
     // ================= System Objects =============================
 
-    private HashMap<String, ConnectedDevice> devicesByAddress2 = new HashMap<String, ConnectedDevice>();
+    private HashMap<String, ConnectedDevice> knownDevices = new HashMap<String, ConnectedDevice>();
     private Context context;
 
     /**
      * Address to connect to once it appears in a scan; null when no auto-connect is pending.
      */
-    private String pendingAddress2;
+    private String autoConnectAddress;
 
 
     private MutableLiveData<BleDevice> deviceUpdates = new MutableLiveData<BleDevice>();
@@ -65,11 +65,11 @@ public class DeviceConnectionManager extends BleScanner {
         // Connects only after the pending address has been scanned and its state is 0 or below
         // (not connecting or connected). Otherwise the address stays pending for the next found
         // device.
-        if (this.devicesByAddress2.containsKey(this.pendingAddress2)) {
-            BleDevice d = devicesByAddress2.get(pendingAddress2).getScannedDevice();
+        if (this.knownDevices.containsKey(this.autoConnectAddress)) {
+            BleDevice d = knownDevices.get(autoConnectAddress).getScannedDevice();
             if(d.getState() <= 0) {
-                this.connect(this.pendingAddress2);
-                this.pendingAddress2 = null;
+                this.connect(this.autoConnectAddress);
+                this.autoConnectAddress = null;
             }
         }
     }
@@ -81,29 +81,29 @@ public class DeviceConnectionManager extends BleScanner {
      */
     public void requestAutoConnect(String autoConnectAddress){
         this.resetScan();
-        this.pendingAddress2 = autoConnectAddress;
+        this.autoConnectAddress = autoConnectAddress;
     }
 
     // Scan Callback Methods
 
 
-    private ScanListener scanCallback2 = (new ScanListener() {
+    private ScanListener scanListener = (new ScanListener() {
 
         @Override
         public void onDeviceFound(BluetoothDevice newDevice, BleDevice scannedDevice) {
             // Repeat reports of a known address are ignored, so the first BleDevice seen for an
             // address is kept until resetScan removes it.
-            if (!devicesByAddress2.containsKey(newDevice.getAddress())) {
+            if (!knownDevices.containsKey(newDevice.getAddress())) {
 
-                Log.v(TAG2, "************  New Device Added");
+                Log.v(TAG, "************  New Device Added");
                 ConnectedDevice newConnectionDevice = new ConnectedDevice(newDevice, scannedDevice);
 
-                devicesByAddress2.put(newDevice.getAddress(), newConnectionDevice);
+                knownDevices.put(newDevice.getAddress(), newConnectionDevice);
 
                 scannedDevices.postValue(scannedDevice);
 
                 // Each newly found device gets a chance to satisfy a pending auto-connect.
-                if(pendingAddress2 != null) {
+                if(autoConnectAddress != null) {
                     connectPendingDevice();
                 }
 
@@ -112,7 +112,7 @@ public class DeviceConnectionManager extends BleScanner {
 
         @Override
         public void onScanStateChanged(boolean scanInProgress) {
-            scanning2.postValue(scanInProgress);
+            scanning.postValue(scanInProgress);
         }
 
     });
@@ -130,7 +130,7 @@ public class DeviceConnectionManager extends BleScanner {
     private void removeIfDisconnected(String address, ConnectedDevice connectedDevice){
         // only drop devices that are not connecting or connected
         if(connectedDevice.getScannedDevice().getState() <= 0){
-            devicesByAddress2.remove(address);
+            knownDevices.remove(address);
         }
     }
 
@@ -138,15 +138,15 @@ public class DeviceConnectionManager extends BleScanner {
 
         // An existing primary setup is torn down first; disconnect also clears primarySetup.
         if (primarySetup.getPrimary() != null){
-            Log.v(TAG2, "Disconnecting from device");
+            Log.v(TAG, "Disconnecting from device");
             this.disconnect();
         }
 
-        Log.v(TAG2, "Connecting to device...");
+        Log.v(TAG, "Connecting to device...");
 
         // Unknown addresses are ignored: nothing is connected and no timer starts.
-        if ((devicesByAddress2.size() > 0) && (devicesByAddress2.containsKey(address))) {
-            ConnectedDevice cd = devicesByAddress2.get(address);
+        if ((knownDevices.size() > 0) && (knownDevices.containsKey(address))) {
+            ConnectedDevice cd = knownDevices.get(address);
 
             // ConnectedDevice callbacks call the listener without a null check, so it is set
             // before the connection attempt starts.
@@ -163,7 +163,7 @@ public class DeviceConnectionManager extends BleScanner {
      * state 3 (connected), then stops the timer.
      */
     private void checkConnection(){
-        Log.d(TAG2, "Starting connection timer");
+        Log.d(TAG, "Starting connection timer");
         if(connectedDevice.getScannedDevice().getState() != 3){
             connectedDevice.getScannedDevice().connect(context);
         }else {
@@ -182,7 +182,7 @@ public class DeviceConnectionManager extends BleScanner {
     }
 
     private void stopConnectionTimer(){
-        Log.d(TAG2, "Stopping connection timer.");
+        Log.d(TAG, "Stopping connection timer.");
         // cancel(true) interrupts a running check. The fields are nulled so the next
         // startConnectionTimer creates a new executor.
         if(timerFuture != null) {
@@ -196,13 +196,13 @@ public class DeviceConnectionManager extends BleScanner {
     public void connect(String address){
 
         // Scanning stops before any connection attempt, including the already-connected case.
-        this.stopScan2();
+        this.stopScan();
 
         // The same address as the current device does nothing, so the existing listener and timer
         // are left as they are.
         if (connectedDevice != null && connectedDevice.getAddress().equals(address)){
 
-            Log.v(TAG2, "Already Connected To Device");
+            Log.v(TAG, "Already Connected To Device");
         } else{
             this.connectTo(address);
         }
@@ -216,10 +216,10 @@ public class DeviceConnectionManager extends BleScanner {
     }
 
     public LiveData<Boolean> getScanning(){
-        if (this.scanning2 == null){
-            this.scanning2 = new MutableLiveData<Boolean>();
+        if (this.scanning == null){
+            this.scanning = new MutableLiveData<Boolean>();
         }
-        return this.scanning2;
+        return this.scanning;
     }
 
     public LiveData<ProductList> getSetupState(){
@@ -247,7 +247,7 @@ public class DeviceConnectionManager extends BleScanner {
 
     public String readSavedDevice(){
 
-        Log.v(TAG2, "Reading Saved Devices...");
+        Log.v(TAG, "Reading Saved Devices...");
 
         SharedPreferences sharedPref = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
@@ -270,10 +270,10 @@ public class DeviceConnectionManager extends BleScanner {
     }
 
     public void resetScan(){
-        // Iterates a copy because removeIfDisconnected removes from devicesByAddress2. Removing
+        // Iterates a copy because removeIfDisconnected removes from knownDevices. Removing
         // during forEach on the map itself would throw ConcurrentModificationException.
         HashMap<String, ConnectedDevice> tempList = new HashMap<String, ConnectedDevice>();
-        tempList.putAll(this.devicesByAddress2);
+        tempList.putAll(this.knownDevices);
 
         if (tempList.size() > 0) {
             tempList.forEach((address, device) -> removeIfDisconnected(address, device));
@@ -281,8 +281,8 @@ public class DeviceConnectionManager extends BleScanner {
 
         // Entries still connecting or connected stay in the map, so the restarted scan does not
         // report them as new.
-        this.addListener(scanCallback2);
-        this.startScan2(this.context);
+        this.addListener(scanListener);
+        this.startScan(this.context);
     }
 
     public void setContext(Context context) {
@@ -309,13 +309,13 @@ public class DeviceConnectionManager extends BleScanner {
         editor.putString(context.getString(R.string.saved_device_prim), deviceAddress);
         editor.apply();
 
-        Log.v(TAG2, "Updating Shared Preferences...");
+        Log.v(TAG, "Updating Shared Preferences...");
 
         // A null address means the saved device is forgotten. All known devices are dropped,
         // observers get the empty map, and any current connection is released.
         if(deviceAddress == null) {
-            devicesByAddress2.clear();
-            this.devices.postValue(this.devicesByAddress2);
+            knownDevices.clear();
+            this.devices.postValue(this.knownDevices);
 
             if (this.connectedDevice != null){
                 this.disconnect();
@@ -333,7 +333,7 @@ public class DeviceConnectionManager extends BleScanner {
         // The primary product id comes from connection 0. connectedDevice must be non-null with at
         // least one connection here.
         if(primary == null) {
-            Log.v(TAG2, "Setup Primary Device...");
+            Log.v(TAG, "Setup Primary Device...");
             int primaryId = connectedDevice.getConnections().get(0).system.state.getProductId();
             primarySetup.setProduct(ProductFactory.createFromId(primaryId, context), 0);
             primarySetup.getPrimary().attach(connectedDevice.getConnections().get(0), connectedDevice.getSelectedIndex());
@@ -347,7 +347,7 @@ public class DeviceConnectionManager extends BleScanner {
                 connectedDevice.setMode(1);
                 connectedDevice.initSecondary();
             }else{
-                Log.v(TAG2, "Setup secondary device...");
+                Log.v(TAG, "Setup secondary device...");
                 int secondaryId = connectedDevice.getSecondaryId();
                 if(secondaryId > 0){
                     primarySetup.setProduct(ProductFactory.createFromId(secondaryId, context), 1);
@@ -378,13 +378,13 @@ public class DeviceConnectionManager extends BleScanner {
 
             String addr = d.getAddress();
 
-            if (devicesByAddress2.containsKey(addr)) {
+            if (knownDevices.containsKey(addr)) {
                 // Replacing with the same object leaves the map unchanged. The map is re-sent so
                 // observers see the updated device state.
-                ConnectedDevice item = devicesByAddress2.get(addr);
-                devicesByAddress2.replace(addr, item);
-                Log.v(TAG2, "***************" + devicesByAddress2.size());
-                devices.postValue(devicesByAddress2);
+                ConnectedDevice item = knownDevices.get(addr);
+                knownDevices.replace(addr, item);
+                Log.v(TAG, "***************" + knownDevices.size());
+                devices.postValue(knownDevices);
             }
         }
 

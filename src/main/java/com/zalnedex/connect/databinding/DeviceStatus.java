@@ -37,16 +37,16 @@ public abstract class DeviceStatus extends ViewDataBinding {
      */
     protected DeviceStatus(Object componentParam,
                                  View root,
-                                 int index,
-                                 MaskButton btnPower,
+                                 int localFieldCount,
                                  MaskButton btnMenu,
+                                 MaskButton btnPower,
                                  HorizontalScrollViewWithListener controlScrollContainer,
                                  MaskButton btnAudioMute,
                                  MaskButton btnVolumeDown,
                                  MaskButton btnVolumeUp,
                                  FrameLayout buttons,
                                  Guideline guideButtonLandscape,
-                                 Guideline hasLabel,
+                                 Guideline hGuideline,
                                  ImageView imageview_source_status,
                                  AppCompatTextView lblBy,
                                  TextView primaryLabel,
@@ -54,16 +54,16 @@ public abstract class DeviceStatus extends ViewDataBinding {
                                  MaskButton lblTutorialButton,
                                  LinearLayout tailgateAudioContainerLayout,
                                  ConstraintLayout tailgateAudioLogos,
-                                 ImageView tailgateAudioTitle,
-                                 TabLayout tgtKickerLogo,
-                                 AppCompatTextView tgtTutorialButton,
-                                 AppCompatImageView tgtTutorialContainerLayout,
-                                 MaskButton vLeftGuideline,
-                                 Guideline viewPager,
+                                 ImageView productLogo,
+                                 TabLayout tabLayout,
+                                 AppCompatTextView tailgateAudioTitle,
+                                 AppCompatImageView tgtKickerLogo,
+                                 MaskButton tgtTutorialButton,
+                                 Guideline vGuideline,
                                  ViewPager2 pager) {
         // The third argument is ViewDataBinding's count of observed local fields. The
         // implementation shown passes 1.
-        super(componentParam, root, index);
+        super(componentParam, root, localFieldCount);
         // Both labels are stored so that executeBindings in the subclass can set their text and
         // color.
         this.primaryLabel = primaryLabel;

@@ -19,7 +19,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.zalnedex.connect.R;
-import com.zalnedex.connect.viewmodel2.DeviceViewModelFactory;
+import com.zalnedex.connect.viewmodel.DeviceViewModelFactory;
 import com.zalnedex.connect.viewmodel.SettingsViewModel;
 import com.zalnedex.connect.product.Product;
 import com.zalnedex.connect.product.ProductList;
@@ -73,17 +73,17 @@ public class EqualizerFragment extends BaseTabFragment {
 			refreshSliders();
 			currentDevice.getConnection().addListener(connectionListener = new ConnectionListener() {
 				@Override
-				public void onRead(Byte b, Byte b1, Byte b2) {
+				public void onRead(Byte module, Byte command, Byte value) {
 
 				}
 
 				@Override
-				public void onWrite(Byte b, Byte b1, Byte b2) {
+				public void onWrite(Byte module, Byte command, Byte status) {
 
 				}
 
 				@Override
-				public void onMessage(Byte b, Byte b1, List<Byte> list) {
+				public void onMessage(Byte module, Byte command, List<Byte> message) {
 					refreshSliders();
 				}
 			});
@@ -165,8 +165,8 @@ public class EqualizerFragment extends BaseTabFragment {
 			highlightPreset(presetView);
 
 			// get current values from EQ
-			bassSlider.setProgress((int) currentDevice.getVolume() + 3);
-			trebleSlider.setProgress((int) currentDevice.getChargeLevel() + 3);
+			bassSlider.setProgress((int) currentDevice.getBassLevel() + 3);
+			trebleSlider.setProgress((int) currentDevice.getTrebleLevel() + 3);
 		}
 	}
 

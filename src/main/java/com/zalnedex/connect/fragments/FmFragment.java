@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.zalnedex.connect.R;
 import com.zalnedex.connect.Util;
-import com.zalnedex.connect.viewmodel2.DeviceViewModelFactory;
+import com.zalnedex.connect.viewmodel.DeviceViewModelFactory;
 import com.zalnedex.connect.viewmodel.SettingsViewModel;
 import com.zalnedex.connect.product.Product;
 import com.zalnedex.connect.product.ProductList;
@@ -96,22 +96,22 @@ public class FmFragment extends BaseTabFragment {
 			scheduleDisplayUpdate();
 			currentDevice.getConnection().addListener(connectionListener = new ConnectionListener() {
 				@Override
-				public void onRead(Byte b, Byte b1, Byte b2) {
+				public void onRead(Byte module, Byte command, Byte value) {
 
 				}
 
 				@Override
-				public void onWrite(Byte b, Byte b1, Byte b2) {
+				public void onWrite(Byte module, Byte command, Byte status) {
 
 				}
 
 				@Override
-				public void onMessage(Byte b, Byte b1, List<Byte> list) {
+				public void onMessage(Byte module, Byte command, List<Byte> message) {
 					scheduleDisplayUpdate();
 					// Element 5 is read only for messages whose first two bytes are 0x03 and 0x10.
 					// Such a list must then hold at least six bytes.
-					if (b == 0x03 && b1 == 0x10) {
-						byte level = list.get(5);
+					if (module == 0x03 && command == 0x10) {
+						byte level = message.get(5);
 						onSignalByte(level);
 					}
 				}

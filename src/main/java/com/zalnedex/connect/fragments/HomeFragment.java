@@ -11,7 +11,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.zalnedex.connect.R;
-import com.zalnedex.connect.viewmodel2.DeviceViewModelFactory;
+import com.zalnedex.connect.viewmodel.DeviceViewModelFactory;
 import com.zalnedex.connect.viewmodel.SettingsViewModel;
 import com.zalnedex.connect.product.ProductList;
 import com.zalnedex.connect.ui.view.DeviceView;

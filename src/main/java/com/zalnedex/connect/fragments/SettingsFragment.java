@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.zalnedex.connect.R;
 import com.zalnedex.connect.Util;
 import com.zalnedex.connect.viewmodel.SettingsViewModel;
-import com.zalnedex.connect.viewmodel2.DeviceViewModelFactory;
+import com.zalnedex.connect.viewmodel.DeviceViewModelFactory;
 import com.zalnedex.connect.product.Product;
 import com.zalnedex.connect.product.ProductFactory;
 import com.zalnedex.connect.product.ProductList;
@@ -251,15 +251,15 @@ public class SettingsFragment extends BaseTabFragment {
                 refreshRows();
                 device.getConnection().addListener(connectionListener = new ConnectionListener() {
                     @Override
-                    public void onRead(Byte cmd, Byte arg, Byte arg2) {
-                        // A read makes the matching current value get requested again. cmd 0 with
-                        // arg2 2 posts the refresh, and arg2 46 requests standby time. cmd 2 with
-                        // arg2 19 or 25 requests auto connect or auto play. cmd 2 or 3 with arg2
-                        // 14 requests FM region.
-                        switch (cmd) {
+                    public void onRead(Byte module, Byte command, Byte value) {
+                        // A read makes the matching current value get requested again. module 0
+                        // with value 2 posts the refresh, and value 46 requests standby time.
+                        // module 2 with value 19 or 25 requests auto connect or auto play. module
+                        // 2 or 3 with value 14 requests FM region.
+                        switch (module) {
                             default: break;
                             case 0:
-                                switch (arg2) {
+                                switch (value) {
                                     default: break;
                                     // Posting to the main looper makes factoryReset run on the
                                     // main thread, not inside this callback.
@@ -269,22 +269,22 @@ public class SettingsFragment extends BaseTabFragment {
                                 break;
 
                             case 2:
-                                switch (arg2) {
+                                switch (value) {
                                     case 19: device.getConnection().settings.commands.requestState(); break;
                                     case 25: device.getConnection().settings.commands.requestFirmwareVersion(); break;
                                 }
                                 // falls through to the FM region check
                             case 3:
-                                if (arg2 == 14) device.getConnection().fmTuner.commands.requestRegion();
+                                if (value == 14) device.getConnection().fmTuner.commands.requestRegion();
                                 break;
                         }
                     }
 
                     @Override
-                    public void onWrite(Byte arg, Byte arg1, Byte arg2) { }
+                    public void onWrite(Byte module, Byte command, Byte status) { }
 
                     @Override
-                    public void onMessage(Byte arg, Byte arg1, List<Byte> list) {
+                    public void onMessage(Byte module, Byte command, List<Byte> message) {
                         refreshRows();
                     }
                 });

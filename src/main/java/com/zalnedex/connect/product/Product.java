@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public abstract class Product
 {
-    public static final String TAG = "i0";
+    public static final String TAG = Product.class.getSimpleName();
 
     private SpeakerConnection connection = new SpeakerConnection();
 
@@ -169,7 +169,7 @@ public abstract class Product
 
     public int getThemeResId(){return R.style.BullFrogTheme;}
 
-    public float getVolume()
+    public float getBassLevel()
     {
         if (connection != null) {
             return connection.audio.settings.getBassLevel();
@@ -190,7 +190,7 @@ public abstract class Product
         return 10;
     }
 
-    public float getChargeLevel()
+    public float getTrebleLevel()
     {
         if (connection != null) {
             return connection.audio.settings.getTrebleLevel();
@@ -261,17 +261,17 @@ public abstract class Product
     }
 
 
-    private void requestChargeStatus()
+    private void requestPairingCancel()
     {
         connection.settings.commands.requestPairingCancel();
     }
 
-    private void requestSystemColor()
+    private void requestFmRegion()
     {
         connection.fmTuner.commands.requestRegion();
     }
 
-    private void requestOffDelay()
+    private void requestProductInfo()
     {
         connection.system.commands.requestProductInfo();
     }
@@ -294,7 +294,7 @@ public abstract class Product
 
     }
 
-    private void queryProductId()
+    private void requestChargeStatus()
     {
         connection.system.commands.requestChargeStatus();
     }
@@ -322,62 +322,32 @@ public abstract class Product
         connection.device.commands.requestStatus();
     }
 
-    private void requestFirmwareVersion()
+    private void requestBatteryLevel()
     {
-        connection.system.commands.requestHardwareRev();
-    }
-
-    private void requestHardwareRev()
-    {
-        connection.system.commands.requestFirmwareVersion();
-    }
-
-    private void requestProductInfo()
-    {
-        connection.system.commands.requestSystemColor();
+        connection.system.commands.requestBatteryLevel();
     }
 
     private void requestSourceState()
     {
-        connection.system.commands.requestBatteryLevel();
-    }
-
-    private void queryProductInfo()
-    {
-        connection.system.commands.requestChargeStatus();
-    }
-
-    private void requestBatteryLevel()
-    {
-        connection.settings.commands.requestPairingCancel();
-    }
-
-    private void requestSourceInfo()
-    {
-        connection.system.commands.requestBatteryLevel();
-    }
-
-    private void requestVersion()
-    {
         connection.system.commands.requestSourceState();
     }
 
-    private void requestHardware()
+    private void requestHardwareRev()
     {
         connection.system.commands.requestHardwareRev();
     }
 
-    private void queryVersion()
+    private void requestSystemColor()
     {
         connection.system.commands.requestSystemColor();
     }
 
-    private void requestPowerState()
+    private void requestFirmwareVersion()
     {
         connection.system.commands.requestFirmwareVersion();
     }
 
-    private void queryPowerStatus()
+    private void requestPowerState()
     {
         connection.system.commands.requestPowerState();
     }
@@ -387,32 +357,32 @@ public abstract class Product
         connection.system.commands.requestOffDelayTime();
     }
 
-    private void requestChargeStatus2()
+    private void requestBass()
     {
         connection.audio.commands.requestBass();
     }
 
-    private void requestSource()
+    private void requestTreble()
     {
         connection.audio.commands.requestTreble();
     }
 
-    private void queryBattery()
+    private void requestMute()
     {
         connection.audio.commands.requestMute();
     }
 
-    private void queryColor()
+    private void requestInputState()
     {
         connection.input.commands.requestState();
     }
 
-    private void queryActiveSource()
+    private void requestSettingsState()
     {
         connection.settings.commands.requestState();
     }
 
-    private void requestSourceChange()
+    private void requestBtFirmwareVersion()
     {
         connection.settings.commands.requestFirmwareVersion();
     }
@@ -446,23 +416,23 @@ public abstract class Product
      */
     public List<Runnable> primaryTasks =
             Arrays.asList(
-                    () -> queryVersion(),
-                    () -> queryPowerStatus(),
-                    () -> queryProductId(),
-                    () -> requestSourceInfo(),
-                    () -> requestVersion(),
-                    () -> requestHardware(),
-                    () -> requestPowerState(),
-                    () -> requestOffDelayTime(),
-                    () -> requestChargeStatus2(),
-                    () -> requestSource(),
-                    () -> queryBattery(),
-                    () -> queryColor(),
-                    () -> queryActiveSource(),
-                    () -> requestSourceChange(),
-                    () -> requestChargeStatus(),
                     () -> requestSystemColor(),
-                    () -> requestOffDelay(),
+                    () -> requestPowerState(),
+                    () -> requestChargeStatus(),
+                    () -> requestBatteryLevel(),
+                    () -> requestSourceState(),
+                    () -> requestHardwareRev(),
+                    () -> requestFirmwareVersion(),
+                    () -> requestOffDelayTime(),
+                    () -> requestBass(),
+                    () -> requestTreble(),
+                    () -> requestMute(),
+                    () -> requestInputState(),
+                    () -> requestSettingsState(),
+                    () -> requestBtFirmwareVersion(),
+                    () -> requestPairingCancel(),
+                    () -> requestFmRegion(),
+                    () -> requestProductInfo(),
                     () -> setSourceZero(),
                     () -> setSourceOne(),
                     () -> setSourceTwo(),
@@ -484,12 +454,12 @@ public abstract class Product
 
     public List<Runnable> secondaryTasks =
             Arrays.asList(
-                    () -> requestFirmwareVersion(),
                     () -> requestHardwareRev(),
-                    () -> requestProductInfo(),
-                    () -> requestSourceState(),
-                    () -> queryProductInfo(),
-                    () -> requestBatteryLevel()
+                    () -> requestFirmwareVersion(),
+                    () -> requestSystemColor(),
+                    () -> requestBatteryLevel(),
+                    () -> requestChargeStatus(),
+                    () -> requestPairingCancel()
             );
 
 

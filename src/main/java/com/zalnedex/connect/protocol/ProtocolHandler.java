@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class ProtocolHandler extends FeatureModule
 {
-    public static final String TAG = "k";
+    public static final String TAG = ProtocolHandler.class.getSimpleName();
 
     public DeviceState state = new DeviceState();
 

@@ -52,9 +52,9 @@ public class SettingsModule extends FeatureModule {
                 break;
             case 0x1D:
                 // Builds the Bluetooth firmware version; trailing zero parts are left out
-                var subversion = command.get(8).byteValue() != 0 ?  String.format(".%d", command.get(8)) : "";
-                var subversion2 = (!subversion.isEmpty() || command.get(7).byteValue() != 0) ?  String.format(".%d", command.get(7)) : "";
-                var firmwareVersion = String.format("%d.%d%s%s", command.get(5), command.get(6), subversion2, subversion);
+                var buildPart = command.get(8).byteValue() != 0 ?  String.format(".%d", command.get(8)) : "";
+                var patchPart = (!buildPart.isEmpty() || command.get(7).byteValue() != 0) ?  String.format(".%d", command.get(7)) : "";
+                var firmwareVersion = String.format("%d.%d%s%s", command.get(5), command.get(6), patchPart, buildPart);
                 settings.setFirmwareVersion(firmwareVersion);
                 break;
         }

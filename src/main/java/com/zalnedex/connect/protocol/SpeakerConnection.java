@@ -10,7 +10,7 @@ import java.util.Timer;
  * replies to the modules and listeners.
  */
 public class SpeakerConnection extends ModuleRegistry {
-    public final static String TAG = "e";
+    public final static String TAG = SpeakerConnection.class.getSimpleName();
 
     private boolean waiting = false;
     private ResponseTimer responseTimer = new ResponseTimer(750);
@@ -121,10 +121,9 @@ public class SpeakerConnection extends ModuleRegistry {
         // Byte 4 is incremented here, so a length built as 1 goes out as 2 and sendCommand's 0
         // goes out as 1.
         command.set(4, (byte)(command.get(4) + 1));
-        var commandBytes = command;
 
         // The caller's list itself gets the checksum appended.
-        commandBytes.add(checksum(commandBytes));
+        command.add(checksum(command));
 
         if (transport == null) {
             return false;
@@ -132,13 +131,13 @@ public class SpeakerConnection extends ModuleRegistry {
         waiting = false;
         // A command is sent directly only when nothing is queued. Otherwise it waits behind
         // earlier commands.
-        if (queue.isEmpty() && transport.trySend(commandBytes)) {
+        if (queue.isEmpty() && transport.trySend(command)) {
             if (!responseTimer.pending && !waiting) {
                 responseTimer.start();
-                currentCommand = new ArrayList<Byte>(commandBytes);
+                currentCommand = new ArrayList<Byte>(command);
             }
         } else {
-            queue.add(new ArrayList<Byte>(commandBytes));
+            queue.add(new ArrayList<Byte>(command));
             if (!responseTimer.pending) {
                 sendNext();
             }

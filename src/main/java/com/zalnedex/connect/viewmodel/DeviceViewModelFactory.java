@@ -1,11 +1,10 @@
-package com.zalnedex.connect.viewmodel2;
+package com.zalnedex.connect.viewmodel;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.zalnedex.connect.connection.DeviceConnectionManager;
-import com.zalnedex.connect.viewmodel.SettingsViewModel;
 
 public class DeviceViewModelFactory implements ViewModelProvider.Factory {
 

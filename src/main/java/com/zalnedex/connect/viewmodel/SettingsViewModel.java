@@ -23,7 +23,7 @@ import java.util.HashMap;
  * given to the constructor. Nothing is observed until init calls observeAll.
  */
 public class SettingsViewModel extends ViewModel {
-    private static final String TAG = "g";
+    private static final String TAG = SettingsViewModel.class.getSimpleName();
     private LifecycleOwner lifecycleOwner;
     private DeviceConnectionManager repository;
 
@@ -160,7 +160,7 @@ public class SettingsViewModel extends ViewModel {
         devices.postValue(deviceList);
     }
 
-    public void forgetDevice(String address) {
+    public void connect(String address) {
         repository.connect(address);
     }
 

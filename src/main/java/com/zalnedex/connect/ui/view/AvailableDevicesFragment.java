@@ -20,7 +20,7 @@ import com.zalnedex.connect.bluetooth.BleDevice;
 import com.zalnedex.connect.adapter.DeviceListAdapter;
 import com.zalnedex.connect.presentation.model.DeviceItem;
 import com.zalnedex.connect.viewmodel.SettingsViewModel;
-import com.zalnedex.connect.viewmodel2.DeviceViewModelFactory;
+import com.zalnedex.connect.viewmodel.DeviceViewModelFactory;
 import com.zalnedex.connect.product.ProductList;
 import com.zalnedex.connect.protocol.SpeakerConnection;
 
@@ -90,7 +90,7 @@ public class AvailableDevicesFragment extends Fragment {
             // Go back to home
             ((MainActivity) getActivity()).showHomeView();
         } else {
-            deviceViewModel.forgetDevice(selection.getAddress());
+            deviceViewModel.connect(selection.getAddress());
             progressSpinner.setVisibility(View.VISIBLE);
         }
     }

@@ -30,7 +30,7 @@ import com.zalnedex.connect.bluetooth.AdapterStateReceiver;
 import com.zalnedex.connect.bluetooth.BleDevice;
 import com.zalnedex.connect.connection.DeviceConnectionManager;
 import com.zalnedex.connect.viewmodel.SettingsViewModel;
-import com.zalnedex.connect.viewmodel2.DeviceViewModelFactory;
+import com.zalnedex.connect.viewmodel.DeviceViewModelFactory;
 import com.zalnedex.connect.product.ProductList;
 import com.zalnedex.connect.protocol.SpeakerConnection;
 import com.zalnedex.connect.ui.view.tutorials.TutorialActivity;
@@ -367,7 +367,7 @@ public class MainActivity extends FragmentActivity implements LifecycleObserver 
 
         // The view model exists only after initUi, so it may still be null here.
         if (deviceViewModel != null) {
-            connectionManager.stopScan2();
+            connectionManager.stopScan();
         }
     }
 

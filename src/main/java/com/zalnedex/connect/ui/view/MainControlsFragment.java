@@ -22,7 +22,7 @@ import com.zalnedex.connect.R;
 import com.zalnedex.connect.product.Product;
 import com.zalnedex.connect.product.ProductList;
 import com.zalnedex.connect.tutorial.adapters.TabPagerAdapter;
-import com.zalnedex.connect.viewmodel2.DeviceViewModelFactory;
+import com.zalnedex.connect.viewmodel.DeviceViewModelFactory;
 import com.zalnedex.connect.fragments.BaseTabFragment;
 import com.zalnedex.connect.fragments.EqualizerFragment;
 import com.zalnedex.connect.fragments.FmFragment;

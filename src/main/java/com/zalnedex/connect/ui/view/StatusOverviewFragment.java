@@ -21,8 +21,9 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.zalnedex.connect.R;
 import com.zalnedex.connect.bluetooth.BleDevice;
+import com.zalnedex.connect.product.ProductFactory.ProductId;
 import com.zalnedex.connect.product.ProductList;
-import com.zalnedex.connect.viewmodel2.DeviceViewModelFactory;
+import com.zalnedex.connect.viewmodel.DeviceViewModelFactory;
 import com.zalnedex.connect.viewmodel.SettingsViewModel;
 import com.zalnedex.connect.protocol.SpeakerConnection;
 import com.zalnedex.connect.ui.view.tutorials.TutorialActivity;
@@ -86,11 +87,11 @@ public class StatusOverviewFragment extends Fragment {
     }
 
     private void onBullfrogClicked(View v) {
-        ((MainActivity)getActivity()).onDeviceStatus((short)0x100);
+        ((MainActivity)getActivity()).onDeviceStatus(ProductId._BF400.code);
     }
 
     private void onTailgateClicked(View v) {
-        ((MainActivity)getActivity()).onDeviceStatus((short)0x103);
+        ((MainActivity)getActivity()).onDeviceStatus(ProductId._TGT_AUDIO.code);
     }
 
     private void toggleVersionText(TextView tv, View v) {

@@ -54,7 +54,7 @@ public class SettingsFragment extends BaseTabFragment {
 
     // product codes whose devices have no FM region setting
     private final static List<Short> fmRegionHiddenTypes = new ArrayList<Short>() {{
-        add((short) 0x0102);
+        add(ProductFactory.ProductId._BF100.code);
     }};
     /**
      * The position in this array becomes the row tag (0 auto connect, 1 auto play, 2 FM region, 3

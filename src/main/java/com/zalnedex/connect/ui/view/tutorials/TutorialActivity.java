@@ -2,6 +2,7 @@ package com.zalnedex.connect.ui.view.tutorials;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -105,7 +106,7 @@ public final class TutorialActivity extends AppCompatActivity {
   public final void goToMain() {
     this.finish();
     Intent intent = new Intent(this, MainActivity.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     this.startActivity(intent);
   }
 
@@ -161,7 +162,7 @@ public final class TutorialActivity extends AppCompatActivity {
             handled = false;
             break;
 
-          case 0:
+          case MotionEvent.ACTION_DOWN:
             TutorialActivity activity = TutorialActivity.this;
             int x = (int)event.getX();
             DisplayMetrics metrics = new DisplayMetrics();
@@ -199,7 +200,7 @@ public final class TutorialActivity extends AppCompatActivity {
       Log.v("PERMISSIONS", String.valueOf(requestCode));
       if (grantResults.length != 0) {
         boolean locationGranted = false;
-        if (grantResults[1] == 0) {
+        if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
           locationGranted = true;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for the data binding TextViewBindingAdapter: sets a TextView's text only when it differs.
+// Stand-in for data binding's TextViewBindingAdapter: sets a TextView's text only when it differs.
 package androidx.databinding.adapters;
 
 import android.text.TextUtils;

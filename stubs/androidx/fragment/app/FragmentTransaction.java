@@ -48,7 +48,10 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** Puts this transaction on the back stack when it runs, so FragmentManager.popBackStack() can undo it. */
+    /**
+     * Puts this transaction on the back stack when it runs, so FragmentManager.popBackStack() can
+     * undo it.
+     */
     public FragmentTransaction addToBackStack(String name) {
         addToBackStack = true;
         return this;

@@ -9,9 +9,9 @@ public final class R {
     public static final class styleable {
 
         /**
-         * android:foreground, android:foregroundGravity and the framework's foregroundInsidePadding,
-         * sorted by id. The last is a private framework attribute with no android.R.attr constant,
-         * so its id is read from the framework's View styleable.
+         * android:foreground, android:foregroundGravity and the framework's
+         * foregroundInsidePadding, sorted by id. The last is a private framework attribute with no
+         * android.R.attr constant, so its id is read from the framework's View styleable.
          */
         public static final int[] ForegroundLinearLayout = {
                 android.R.attr.foreground,

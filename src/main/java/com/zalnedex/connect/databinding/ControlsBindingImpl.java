@@ -152,8 +152,8 @@ public class ControlsBindingImpl extends DeviceStatus {
         updateRegistration(0, viewModel);
         this.viewModel = viewModel;
         synchronized(this) {
-            // Bit 0x1 matches both masks in executeBindings(), so text and color are both recomputed
-            // for the new view model.
+            // Bit 0x1 matches both masks in executeBindings(), so text and color are both
+            // recomputed for the new view model.
             dirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(2);
@@ -211,8 +211,8 @@ public class ControlsBindingImpl extends DeviceStatus {
     @Override
     public boolean hasPendingBindings() {
         synchronized(this) {
-            // True until executeBindings() clears the flags. Because the initial value is -1L, this is
-            // true before the first pass.
+            // True until executeBindings() clears the flags. Because the initial value is -1L, this
+            // is true before the first pass.
             if (dirtyFlags != 0) {
                 return true;
             }

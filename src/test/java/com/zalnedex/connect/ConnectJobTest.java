@@ -24,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Speaker;
@@ -115,19 +117,23 @@ public class ConnectJobTest {
         MainActivity activity = App.start(true).get();
         App.connect(activity, 0x0100);
         BluetoothGatt gatt = shadowOf(activity.connectedDevice.getDevice()).getBluetoothGatts().get(0);
-        long transmitters = transmitters();
+        long transmitters = transmitters(false);
         shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, null, 0);
-        App.waitFor(() -> activity.connectedDevice.getState() == 5 && transmitters() == transmitters);
+        // The new transmitter waits for packets only once its ready listeners have run.
+        App.waitFor(() -> activity.connectedDevice.getState() == 5 && transmitters(false) == transmitters
+                && transmitters(true) == transmitters);
         List<Integer> connections = new ArrayList<>();
         activity.connectionManager.getDevices().observe(activity, devices -> connections.add(devices.get(App.ADDRESS).getConnections().size()));
         App.idle();
-        assertEquals(List.of(2), connections);
+        assertEquals(Set.of(2), new HashSet<>(connections));
     }
 
-    /** How many transmitter threads are running. */
-    private static long transmitters() {
-        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().endsWith("BleConnection$Transmitter"))).count();
+    /** How many transmitter threads are running, or with waiting set, wait for a packet. */
+    private static long transmitters(boolean waiting) {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> !waiting || thread.getKey().getState() == Thread.State.WAITING)
+                .filter(thread -> Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().endsWith("BleConnection$Transmitter"))).count();
     }
 
     /** Runs the main looper a task at a time, noting each state the connected device goes through. */

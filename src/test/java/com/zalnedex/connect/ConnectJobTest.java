@@ -24,9 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Speaker;
@@ -122,10 +120,11 @@ public class ConnectJobTest {
         // The new transmitter waits for packets only once its ready listeners have run.
         App.waitFor(() -> activity.connectedDevice.getState() == 5 && transmitters(false) == transmitters
                 && transmitters(true) == transmitters);
+        App.idle();
         List<Integer> connections = new ArrayList<>();
         activity.connectionManager.getDevices().observe(activity, devices -> connections.add(devices.get(App.ADDRESS).getConnections().size()));
         App.idle();
-        assertEquals(Set.of(2), new HashSet<>(connections));
+        assertEquals(List.of(2), connections);
     }
 
     /** How many transmitter threads are running, or with waiting set, wait for a packet. */
